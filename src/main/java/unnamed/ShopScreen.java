@@ -1,0 +1,381 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shop scene for buying from itemIds or selling owned items. The menu's four lists are, in order,
+ * items, quantity, buy confirm and sell confirm. update and drawOverlay switch on attribute 0 in
+ * that same order.
+ */
+public final class ShopScreen extends Scene {
+
+	public boolean buyMode;
+	public int unitCount;
+	public int[] itemIds;
+
+	private Vector itemList = new Vector();
+	private Vector buyOptions = new Vector();
+	private Vector sellOptions = new Vector();
+	private Vector quantityItems = new Vector();
+	private int minQuantity;
+	private int maxQuantity;
+	private int quantity;
+	private ItemData selectedItem;
+	private boolean quantityPicked;
+	private Vector displayedItems;
+	private int listBottom;
+	private int detailY;
+	private int scrollY;
+	private int anchorY;
+	private int panelWidth;
+	private int panelTop;
+	private int screenHeight;
+	private int rowCount;
+	private CommandMenu menu;
+	private short[] itemTypeIndices;
+	private int tickCount;
+
+	public ShopScreen(StoryEngine canvas) {
+		super(canvas);
+		// Item types that can appear in the sell list; 8 and 9 are not in it.
+		itemTypeIndices = new short[] { 0, 1, 2, 3, 4, 5, 6, 7, 10, 11, 12, 13, 14 };
+		buyMode = true;
+		unitCount = 1;
+		minQuantity = 0;
+		maxQuantity = 0;
+		quantity = 0;
+		selectedItem = null;
+		quantityPicked = false;
+		// Layout runs upward from the bottom. With a 240-pixel screen and 20-pixel rows:
+		// listBottom 180, detailY 130, panelTop 120, rowCount 6.
+		listBottom = Metrics.SCREEN_HEIGHT - 60;
+		detailY = listBottom - 2 * Metrics.ROW_HEIGHT - 10;
+		scrollY = 0;
+		anchorY = 0;
+		panelWidth = Metrics.SCREEN_WIDTH;
+		panelTop = Metrics.SCREEN_HEIGHT - detailY + 10;
+		screenHeight = Metrics.SCREEN_HEIGHT;
+		rowCount = (Metrics.SCREEN_HEIGHT - panelTop) / Metrics.ROW_HEIGHT;
+		menu = new CommandMenu(new Vector[] { itemList, quantityItems, buyOptions, sellOptions }, new int[][] {
+				{ panelWidth - 16, rowCount, 2, 1, 0, 10, 8, 13 }, { 104, 1, 0, 1, 0, -1, -1, 0 },
+				{ 51, 2, 0, 0, 1, -1, -1, 21 }, { 51, 2, 0, 0, 1, -1, -1, 21 } });
+		tickCount = 0;
+		RandomUtil.fillMenu(buyOptions, new String[] { "\u8d2d\u4e70", "\u53d6\u6d88" }, null, null);
+		RandomUtil.fillMenu(sellOptions, new String[] { "\u5356\u51fa", "\u53d6\u6d88" }, null, null);
+		// Overrides the row count given in the layout table above.
+		menu.visibleRows = 5;
+	}
+
+	/**
+	 * The list is rebuilt on every activation. Deactivation drops it and frees the coin sprite
+	 * that drawOverlay loads.
+	 */
+	public final void onActiveChanged(boolean flag) {
+		if (flag) {
+			menu.clear();
+			displayedItems = new Vector();
+			if (buyMode)
+				fillBuyList();
+			else
+				fillSellList();
+			menu.setValue(0, 0);
+			return;
+		} else {
+			displayedItems = null;
+			GameData.releaseSprite(GameData.SPRITE_COIN);
+			return;
+		}
+	}
+
+	/**
+	 * Each entry's index points back into displayedItems. values[2] holds the unreserved count,
+	 * and values[4] is set only for types 10 to 14.
+	 */
+	private void fillBuyList() {
+		displayedItems.removeAllElements();
+		itemList.removeAllElements();
+		for (int i = 0; i < itemIds.length; i++) {
+			ItemData item = GameData.getItem(itemIds[i]);
+			displayedItems.addElement(item);
+			MenuEntry entry;
+			(entry = new MenuEntry(item.name, item.detail, 1)).index = i;
+			int n = GameData.ownerId;
+			int n3 = 0;
+			MenuEntry menuEntry = entry;
+			menuEntry.values[n3] = n;
+			short n2 = item.attrs[0];
+			int n4 = 1;
+			MenuEntry menuEntry2 = entry;
+			menuEntry2.values[n4] = n2;
+			int n5 = item.count - item.reserved;
+			int n6 = 2;
+			MenuEntry menuEntry3 = entry;
+			menuEntry3.values[n6] = n5;
+			if (item.type >= 10 && item.type <= 14) {
+				int n7 = Painter.valueTable[item.attrs[2]];
+				int n8 = 4;
+				MenuEntry menuEntry4 = entry;
+				menuEntry4.values[n8] = n7;
+			}
+			itemList.addElement(entry);
+		}
+
+	}
+
+	/**
+	 * An entry gets state 1 when hasItemType(id, 2) holds and state 3 otherwise.
+	 */
+	private void fillSellList() {
+		GameData.fillItemOrder(itemTypeIndices, displayedItems);
+		RandomUtil.fillOrder(itemTypeIndices, displayedItems, itemList, 1);
+		for (int i = 0; i < itemList.size(); i++) {
+			MenuEntry entry = (MenuEntry) itemList.elementAt(i);
+			ItemData item;
+			if (GameData.hasItemType((item = (ItemData) displayedItems
+					.elementAt(entry.index)).id, 2))
+				entry.state = 1;
+			else
+				entry.state = 3;
+		}
+
+	}
+
+	public final void update() {
+		tickCount++;
+		if (canvas.isIdle()) {
+			int i = menu.count();
+			CommandMenu commandMenu;
+			int j = (commandMenu = menu).selected;
+			int k = menu.attr(j, (byte) 0);
+			int l = menu.attr(j, (byte) 1);
+			ItemData item = null;
+			if (menu.itemAt(0) != null)
+				item = (ItemData) displayedItems.elementAt(menu.itemAt(0).index);
+			switch (k) {
+			default:
+				break;
+
+			case 0:
+				// Count 2 opens the quantity step; count 3 loads controller 4.
+				if (i == 2) {
+					if (buyMode)
+						if (canvas.money < item.price * unitCount) {
+							CommandMenu menuRef = menu;
+							int pending = 1;
+							CommandMenu menuAlias = menuRef;
+							menuRef.pendingAction = pending;
+							canvas.showMessage(-1, 0, "\u4f59\u989d\u4e0d\u8db3",
+									null, true);
+						} else if (item.count >= 99) {
+							CommandMenu menuRef = menu;
+							int pending = 1;
+							CommandMenu menuAlias = menuRef;
+							menuRef.pendingAction = pending;
+							canvas.showMessage(-1, 0, GameData
+									.text(GameData.TEXT_MAX_STOCK), null, true);
+						}
+					selectedItem = item;
+					quantity = 1;
+					quantityPicked = false;
+					// When selling a single unit, the quantity step is skipped, so quantityPicked
+					// stays false and quantity is 1.
+					if (buyMode
+							|| !buyMode && selectedItem.count - selectedItem.reserved > 1) {
+						ItemData item2 = selectedItem;
+						boolean flag = buyMode;
+						ItemData itemdata1;
+						ItemData item1 = itemdata1 = item2;
+						ShopScreen shopScreen = this;
+						shopScreen.quantityItems.removeAllElements();
+						shopScreen.quantityPicked = true;
+						if (flag) {
+							shopScreen.minQuantity = 1;
+							// Room left under 99, capped by what money covers. For example, count
+							// 90, price 15 and money 100 give room 9, which costs 135, so the max
+							// is 100/15 = 6.
+							int temp = 99 - item1.count;
+							if (shopScreen.canvas.money < temp
+									* item1.price)
+								shopScreen.maxQuantity = shopScreen.canvas.money
+										/ item1.price;
+							else
+								shopScreen.maxQuantity = temp;
+						} else {
+							shopScreen.minQuantity = 1;
+							shopScreen.maxQuantity = item1.count
+									- item1.reserved;
+						}
+						shopScreen.quantity = 1;
+						MenuEntry menuEntry = new MenuEntry(
+								Integer.toString(1),
+								"",
+								flag ? 2 : 3);
+						shopScreen.quantityItems.addElement(menuEntry);
+					}
+				}
+				if (i == 3)
+					canvas.loadController(4, 0);
+				break;
+
+			case 1:
+				// Keys 4 and 5 step quantity within [minQuantity, maxQuantity].
+				if (InputHandler.isHeld(4)) {
+					if (quantity > minQuantity)
+						quantity--;
+				} else if (InputHandler.isHeld(5) && quantity < maxQuantity)
+					quantity++;
+				break;
+
+			case 2:
+			case 3:
+				if (i == 2) {
+					// Option 0 is the first confirm entry. Any other choice only backs out.
+					if (l == 0) {
+						if (buyMode) {
+							canvas.money -= item.price * unitCount
+									* quantity;
+							GameData.addItemCount(item.id, quantity);
+						} else {
+							// The 60 percent is floored per unit before multiplying: price 25
+							// gives 15, and 3 units give 45.
+							int i1 = item.price * 60 / 100 * quantity;
+							canvas.addMoney(i1, true, true);
+							GameData.addItemCount(item.id, -quantity);
+							// Rebuild so the list shows the reduced counts.
+							fillSellList();
+						}
+						// Backs out two levels when the quantity step was opened, one otherwise.
+						if (quantityPicked) {
+							CommandMenu menuRef = menu;
+							int pending = 2;
+							CommandMenu menuAlias = menuRef;
+							menuRef.pendingAction = pending;
+						} else {
+							CommandMenu menuRef = menu;
+							int pending = 1;
+							CommandMenu menuAlias = menuRef;
+							menuRef.pendingAction = pending;
+						}
+					} else if (quantityPicked) {
+						CommandMenu menuRef = menu;
+						int pending = 2;
+						CommandMenu menuAlias = menuRef;
+						menuRef.pendingAction = pending;
+					} else {
+						CommandMenu menuRef = menu;
+						int pending = 1;
+						CommandMenu menuAlias = menuRef;
+						menuRef.pendingAction = pending;
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	public final void paint(Graphics g) {
+		Painter.beginFrame(g, tickCount % 52, true);
+		g.setClip(0, 0, Metrics.SCREEN_WIDTH, Metrics.SCREEN_HEIGHT);
+		menu.drawAll(this, g);
+		Painter.endFrame(g);
+		Painter.drawBorder(g, Metrics.CANVAS_HEIGHT);
+	}
+
+	public final boolean drawOverlay(Graphics g, int i) {
+		switch (menu.attr(i, (byte) 0)) {
+		case 0:
+			MenuEntry entry = menu.itemAt(i);
+			ItemData item = null;
+			if (entry != null)
+				item = (ItemData) displayedItems.elementAt(entry.index);
+			// Lines frame the price row. k1 + 27 below it is the row for the player's money.
+			int i1 = detailY - 4;
+			int j1 = menu.originX;
+			int k1 = listBottom - 2;
+			int l1 = panelWidth + 12;
+			Painter.openPanel(g, 0, 0, panelWidth, screenHeight, 0);
+			Sprite sprite = GameData.sprite(GameData.SPRITE_COIN);
+			if (item != null) {
+				g.setColor(0x856d18);
+				g.drawLine(-4, i1, l1, i1);
+				g.drawLine(-4, k1, l1, k1);
+				String s;
+				int i2;
+				if (buyMode) {
+					s = GameData.text(GameData.TEXT_BUY_COST);
+					i2 = item.price * unitCount;
+				} else {
+					s = GameData.text(GameData.TEXT_SELL_GAIN);
+					// Per-unit sale value, floored the same way as in update.
+					i2 = (item.price * 60) / 100;
+				}
+				Painter.drawText(s, 100, 0, 1, g,
+						j1 + sprite.width() + 6, k1
+								+ ((24 - Metrics.LINE_HEIGHT)), Metrics.FONT);
+				Painter.drawNumber(i2, false, 2, g, panelWidth - 8,
+						k1 + 5);
+			}
+			k1 += 27;
+			sprite.draw(g, j1 + 2, k1 + 22 - sprite.height());
+			Painter.drawText(GameData.text(GameData.TEXT_MONEY), 100, 0, 1, g,
+					j1 + sprite.width() + 6, k1
+							+ ((24 - Metrics.LINE_HEIGHT)), Metrics.FONT);
+			Painter.drawNumber(canvas.money, false, 2, g, panelWidth - 8,
+					k1 + 5);
+			Painter.closePanel(g, 0, 0, panelWidth, screenHeight, 0);
+			return false;
+
+		case 2:
+		case 3:
+			return false;
+
+		case 1:
+			// An 80x25 quantity box centred on screen; a 240-wide screen puts it at x 80.
+			int j = Metrics.SCREEN_WIDTH / 2 - 40;
+			int k = (Metrics.SCREEN_HEIGHT - 24) / 2;
+			Sprite sprite1 = GameData.sprite(GameData.SPRITE_ARROWS);
+			int l = (25 - sprite1.height()) / 2;
+			Painter.openPanel(g, j, k, 80, 25, 0);
+			Painter.fillBox(g, j + 23, k + 3, 34, 18, 0x5f4931);
+			Painter.fillBox(g, j + 24, k + 4, 32, 16, 0xedebd7);
+			sprite1.drawFrame(g, 1, j + 6, k + l);
+			sprite1.drawFrame(g, 0, (j + 80) - 6 - sprite1.width(), k
+					+ l);
+			Painter.drawNumber(quantity, false, 1, g, j + 40, k + 3);
+			Painter.closePanel(g, j, k, 80, 25, 0);
+			return false;
+		}
+		return false;
+	}
+
+	public final void onDragDone(Graphics g, int i, MenuEntry entry, int x, int y) {
+		int k;
+		if ((k = menu.attr(i, (byte) 0)) == 0 && entry != null) {
+			ItemData item = (ItemData) displayedItems
+					.elementAt(entry.index);
+			// In sell mode, the unreserved count is drawn right-aligned in the row.
+			if (!buyMode)
+				Painter.drawNumber(item.count - item.reserved, false, 2, g,
+						x + (menu.width - menu.cellWidth - 6), y);
+		}
+	}
+
+	public final boolean drawHover(Graphics g, MenuEntry entry) {
+		Painter.drawTextBox(g, entry.value, 10, detailY, panelWidth - 16, 2);
+		return true;
+	}
+
+	public final boolean handleKey(int i) {
+		int j;
+		// Keys go to the item list and to whichever list is selected.
+		if ((j = menu.attr(i, (byte) 0)) == 0)
+			return true;
+		else if (i == menu.selected)
+			return true;
+		else
+			return false;
+	}
+
+}
