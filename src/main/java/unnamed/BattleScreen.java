@@ -42,7 +42,7 @@ public final class BattleScreen extends Scene {
 	private final short menuY;
 
 	// 命令菜单
-	private ActionGrid commandMenu = null;
+	private CommandMenu commandMenu = null;
 
 	private int panelHeight = 52;
 
@@ -50,10 +50,10 @@ public final class BattleScreen extends Scene {
 	private int[] enemyPositions = null, allyPositions = null;
 
 	// 当前操作单位
-	private Member activeUnit;
+	private Combatant activeUnit;
 
 	// 当前行动单位
-	private Member currentActor;
+	private Combatant currentActor;
 
 	// 是否已逃跑
 	private boolean fled;
@@ -171,20 +171,20 @@ public final class BattleScreen extends Scene {
 		// with the next column each one opens: attack goes straight to targets (3), skills to 1,
 		// items to 2, flee opens nothing (-1).
 		menuLabels = new String[] { "\u653b\u51fb", "\u62db\u5f0f", "\u7269\u54c1", "\u9003\u8dd1" };
-		menuY = (short) (ScreenConfig.height - 3 * ScreenConfig.lineHeight - 10 + 2);
+		menuY = (short) (Metrics.SCREEN_H - 3 * Metrics.LINE_HEIGHT - 10 + 2);
 		menuBottom = menuY - 8;
 		int[][] gridLayout = new int[][] { { 34, 4, 0, 1, 1, 8, menuY, 0 },
-				{ ScreenConfig.width - 10 - 18 - 80, 3, 0, 1, 0, 91, menuY, 31 },
-				{ ScreenConfig.width - 10 - 18 - 80, 3, 0, 1, 0, 91, menuY, 31 }, { 127, 3, 0, 1, 0, 125, menuY, 0 } };
-		commandMenu = new ActionGrid(
+				{ Metrics.SCREEN_W - 10 - 18 - 80, 3, 0, 1, 0, 91, menuY, 31 },
+				{ Metrics.SCREEN_W - 10 - 18 - 80, 3, 0, 1, 0, 91, menuY, 31 }, { 127, 3, 0, 1, 0, 125, menuY, 0 } };
+		commandMenu = new CommandMenu(
 				new Vector[] { attackList, skillList, itemList, escapeList }, gridLayout);
-		SaveManager.buildMenu(attackList, menuLabels, null, new int[] { 3, 1, 2, -1 });
+		RandomUtil.fillMenu(attackList, menuLabels, null, new int[] { 3, 1, 2, -1 });
 		// Spacing scales from a 240-wide play area (width minus the 80-pixel side panel) and a
 		// 220-high screen. For example, width 320 gives 32 * 240 / 240 = 32 pixels per step.
-		int enemyStepX = 32 * (ScreenConfig.width - 80) / 240;
-		int enemyStepY = 46 * ScreenConfig.height / 220;
-		int allyStepX = 28 * (ScreenConfig.width - 80) / 240;
-		int allyStepY = 46 * ScreenConfig.height / 220;
+		int enemyStepX = 32 * (Metrics.SCREEN_W - 80) / 240;
+		int enemyStepY = 46 * Metrics.SCREEN_H / 220;
+		int allyStepX = 28 * (Metrics.SCREEN_W - 80) / 240;
+		int allyStepY = 46 * Metrics.SCREEN_H / 220;
 		// Six x,y pairs grouped by side size: pair 0 for one unit, pairs 1-2 for two, pairs 3-5
 		// for three. A side of more than three units would index past the table.
 		enemyPositions = new int[] { enemyStepX + 33 - 23 + 80, 194 - enemyStepY - 11,
@@ -193,12 +193,12 @@ public final class BattleScreen extends Scene {
 				33 + enemyStepX * 2 + 80, 194 - enemyStepY * 2,
 				enemyStepX + 33 - 23 + 80, 194 - enemyStepY - 11,
 				113, 194 };
-		allyPositions = new int[] { ScreenConfig.width - 30 - allyStepX + 23, allyStepY + 122 + 10,
-				ScreenConfig.width - 30, 122,
-				ScreenConfig.width - 30 - allyStepX * 2, 122 + (allyStepY << 1),
-				ScreenConfig.width - 30, 122,
-				ScreenConfig.width - 30 - allyStepX + 23, allyStepY + 122 + 10,
-				ScreenConfig.width - 30 - allyStepX * 2, 122 + (allyStepY << 1) };
+		allyPositions = new int[] { Metrics.SCREEN_W - 30 - allyStepX + 23, allyStepY + 122 + 10,
+				Metrics.SCREEN_W - 30, 122,
+				Metrics.SCREEN_W - 30 - allyStepX * 2, 122 + (allyStepY << 1),
+				Metrics.SCREEN_W - 30, 122,
+				Metrics.SCREEN_W - 30 - allyStepX + 23, allyStepY + 122 + 10,
+				Metrics.SCREEN_W - 30 - allyStepX * 2, 122 + (allyStepY << 1) };
 	}
 
 	public final void onActiveChanged(boolean active) {
@@ -210,10 +210,10 @@ public final class BattleScreen extends Scene {
 		if (active) {
 			// stageId must be a decimal string. The backdrop is sprite 2000 + stageId and is
 			// released again once drawBackground has copied it into the buffer.
-			Strings.loadSprite(2000 + Integer.parseInt(stageId));
+			GameData.sprite(2000 + Integer.parseInt(stageId));
 			if (Strings.effectData == null) {
 				SaveManager.openResource("/", "effect.bin");
-				Strings.loadEffects(SaveManager.resourceData);
+				Strings.loadEffects(SaveManager.data);
 				SaveManager.closeResource();
 			}
 			System.gc();
@@ -229,7 +229,7 @@ public final class BattleScreen extends Scene {
 			int allyIndex = 0, enemyIndex = 0;
 			int viewOffset;
 			for (int i = 0; i < units.size; i++) {
-				Member u = (Member) units.peekAt(i);
+				Combatant u = (Combatant) units.peekAt(i);
 				if (u.isAlly) {
 					// count*count - count + 2*index picks the pair group for the side size. For
 					// example, with 3 units: 9 - 3 = 6, so units use offsets 6, 8 and 10 (pairs 3
@@ -276,14 +276,14 @@ public final class BattleScreen extends Scene {
 
 			itemDefs = new Vector();
 
-			Strings.collectItems(itemKinds, itemDefs);
+			GameData.collectItems(itemKinds, itemDefs);
 			for (int i = 0; i < canvas.players.size(); i++) {
-				Member m = (Member) canvas.players.elementAt(i);
-				Strings.collectSkills(m.skillIds, itemDefs, skillFilter);
+				Combatant m = (Combatant) canvas.players.elementAt(i);
+				GameData.collectSkills(m.skillIds, itemDefs, skillFilter);
 			}
 		} else {
 			loadedSpriteIds.clear();
-			Strings.releaseSprite(2000 + Integer.parseInt(stageId));
+			GameData.releaseSprite(2000 + Integer.parseInt(stageId));
 			stageId = null;
 			System.gc();
 
@@ -300,13 +300,13 @@ public final class BattleScreen extends Scene {
 
 		backgroundPending = true;
 		for (int i = 0; i < units.size; i++) {
-			Member m = (Member) units.peekAt(i);
+			Combatant m = (Combatant) units.peekAt(i);
 
 			if (active) {
-				Strings.loadSprite(m.networkId);
+				GameData.sprite(m.networkId);
 			} else {
-				Strings.releaseSprite(m.networkId);
-				Strings.releaseSprite(3000 + m.networkId + 20);
+				GameData.releaseSprite(m.networkId);
+				GameData.releaseSprite(3000 + m.networkId + 20);
 			}
 			System.gc();
 
@@ -346,7 +346,7 @@ public final class BattleScreen extends Scene {
 	/**
 	 * 添加成员到战斗
 	 */
-	public final void addUnit(Member m) {
+	public final void addUnit(Combatant m) {
 		// flags holds the unit's index in units. Targets are addressed by it everywhere, so units
 		// are only ever cleared as a whole, never removed one by one.
 		m.flags = units.size;
@@ -365,12 +365,12 @@ public final class BattleScreen extends Scene {
 	private void fillMenu(Vector v, boolean ally, boolean dead) {
 		v.removeAllElements();
 		for (int i = 0; i < units.size; i++) {
-			Member m = (Member) units.peekAt(i);
+			Combatant m = (Combatant) units.peekAt(i);
 			if (m.isAlly != ally || m.dead != dead || m.hidden)
 				continue;
 
-			MenuItem e = new MenuItem(m.name, "", 0);
-			e.index = i;
+			MenuEntry e = new MenuEntry(m.name, "", 0);
+			e.refIndex = i;
 			v.addElement(e);
 		}
 	}
@@ -382,9 +382,9 @@ public final class BattleScreen extends Scene {
 		// pick must stay below the number of live, non-hidden units on that side. That holds only
 		// while the counts match units, and update refreshes them between actions.
 		int n = ally ? allyCount : enemyCount;
-		int pick = SaveManager.random(n), cnt = 0;
+		int pick = RandomUtil.next(n), cnt = 0;
 		for (int i = 0; i < units.size; i++) {
-			Member m = (Member) units.peekAt(i);
+			Combatant m = (Combatant) units.peekAt(i);
 			if (m.isAlly == ally && !m.hidden && !m.dead) {
 				if (cnt++ == pick)
 					return m.flags;
@@ -397,7 +397,7 @@ public final class BattleScreen extends Scene {
 	/**
 	 * Returns -1 for a unit not in the party. Callers index damageTable with the result.
 	 */
-	private int indexOfUnit(Member unit) {
+	private int indexOfUnit(Combatant unit) {
 		for (int i = 0; i < canvas.players.size(); i++) {
 			if (canvas.players.elementAt(i) == unit)
 				return i;
@@ -413,7 +413,7 @@ public final class BattleScreen extends Scene {
 		viewMode = 0;
 		selectedUnits.removeAllElements();
 
-		ItemDef item = Strings.getItem(itemId);
+		ItemData item = GameData.getItem(itemId);
 		switch (resultKind) {
 		case 2:
 			messageQueue.push(item.name);
@@ -423,7 +423,7 @@ public final class BattleScreen extends Scene {
 			break;
 		}
 		for (int i = 0; i < units.size; i++) {
-			Member m = (Member) units.peekAt(i);
+			Combatant m = (Combatant) units.peekAt(i);
 
 			// target -1 selects the actor's own side, -2 the other side, and any other value the
 			// unit whose flags equals it. dead chooses between living and fallen units.
@@ -445,8 +445,8 @@ public final class BattleScreen extends Scene {
 				if (resultKind == 1) {
 					// A hit needs a roll above the target's stat 12. A hit then turns critical
 					// when a roll falls below the attacker's stat 11.
-					if (SaveManager.random(100) > v) {
-						if (resultKind == 1 && SaveManager.random(100) < activeUnit.getStatTotal(11)) {
+					if (RandomUtil.next(100) > v) {
+						if (resultKind == 1 && RandomUtil.next(100) < activeUnit.getStatTotal(11)) {
 							// 暴击
 							actions[idx] = activeUnit.isAlly ? 3 : 2;
 						} else {
@@ -460,7 +460,7 @@ public final class BattleScreen extends Scene {
 					}
 
 				} else {
-					if (item.type >= 24 && SaveManager.random(100) <= v) {
+					if (item.kind >= 24 && RandomUtil.next(100) <= v) {
 						actions[idx] = 0;
 					} else {
 						actions[idx] = 1;
@@ -478,7 +478,7 @@ public final class BattleScreen extends Scene {
 			int dy = activeUnit.isAlly ? 22 : -22;
 
 			// An attack needs at least one selected target, or this throws.
-			Member target1 = (Member) selectedUnits.elementAt(0);
+			Combatant target1 = (Combatant) selectedUnits.elementAt(0);
 			int v;
 			if (activeUnit.isAlly) {
 				if (partyScoped) {
@@ -523,15 +523,15 @@ public final class BattleScreen extends Scene {
 
 		// 自动战斗开关
 		if (eventLog.size == 0 && pendingScripts.size == 0) {
-			if (Input.isPressed(8)) {
-				Input.reset();
+			if (Keys.isPressed(8)) {
+				Keys.reset();
 				// Keys 8 and 9 switch between manual and auto battle or auto retreat. Pressing
 				// either one while any auto mode is on returns to manual.
 				autoMode = (autoMode == 0) ? 1 : 0;
 				banner = null;
 			}
-			if (Input.isPressed(9)) {
-				Input.reset();
+			if (Keys.isPressed(9)) {
+				Keys.reset();
 				autoMode = (autoMode == 0) ? 2 : 0;
 				banner = null;
 			}
@@ -567,8 +567,8 @@ public final class BattleScreen extends Scene {
 		// 事件日志优先显示，按键一次翻过 3 条
 		if (eventLog.size > 0) {
 			// Paging removes three entries, matching the three rows paint shows.
-			if (Input.isPressed(6)) {
-				Input.reset();
+			if (Keys.isPressed(6)) {
+				Keys.reset();
 				for (int j = 0; j < 3 && eventLog.size > 0; j++)
 					eventLog.pop();
 			}
@@ -583,7 +583,7 @@ public final class BattleScreen extends Scene {
 		if (activeUnit == null && phase == 0) {
 			// 按死亡、离场状态更新双方可行动数
 			for (int i = 0; i < units.size; i++) {
-				Member u = (Member) units.peekAt(i);
+				Combatant u = (Combatant) units.peekAt(i);
 				// canAct records whether a unit is counted in allyCount or enemyCount. Fallen or
 				// hidden units leave the count, and revived ones rejoin it.
 				if (u.canAct && (u.dead || u.hidden)) {
@@ -628,17 +628,17 @@ public final class BattleScreen extends Scene {
 				} else if (turnCounter == 1) {
 					if (canvas.isIdle()) {
 						turnCounter = 0;
-						if (canvas.eventAccepted || SkillRules.isActive((byte) 5, 0)) {
-							activeUnit = (Member) canvas.players.elementAt(0);
+						if (canvas.costPending || SkillRules.isActive((byte) 5, 0)) {
+							activeUnit = (Combatant) canvas.players.elementAt(0);
 							autoMode = 0;
 							banner = null;
-							for (int gs = 0; gs < StageTable.itemIds.length; gs++) {
-								Strings.addItemCount(StageTable.itemIds[gs], StageTable.itemCounts[gs]);
+							for (int gs = 0; gs < Tables.reviveItems.length; gs++) {
+								GameData.addItemCount(Tables.reviveItems[gs], Tables.reviveCounts[gs]);
 							}
-							Strings.collectItems(itemKinds, itemDefs);
+							GameData.collectItems(itemKinds, itemDefs);
 							for (int gs = 0; gs < canvas.players.size(); gs++) {
-								Member m = (Member) canvas.players.elementAt(gs);
-								Strings.collectSkills(m.skillIds, itemDefs, skillFilter);
+								Combatant m = (Combatant) canvas.players.elementAt(gs);
+								GameData.collectSkills(m.skillIds, itemDefs, skillFilter);
 							}
 							// Item 5 is applied to the fallen units on the first party member's
 							// side.
@@ -669,12 +669,12 @@ public final class BattleScreen extends Scene {
 					Vector learned = new Vector();
 					for (int i = 0; i < units.size; i++) {
 						learned.removeAllElements();
-						Member m = (Member) units.peekAt(i);
+						Combatant m = (Combatant) units.peekAt(i);
 						// The loop stops at the first unit with isAlly set, so it relies on units
 						// without isAlly being added first.
 						if (m.isAlly)
 							break;
-						int[] li = Tables.growthTables[m.templateId - 1];
+						int[] li = Tables.levelTable[m.templateId - 1];
 						// For example, li[0] = 3 with 81 entries gives 3 + 80 / 8 = 13 stat rows,
 						// so the maximum level is 12.
 						int statsLen = li[0] + (li.length - 1) / 8;
@@ -687,8 +687,8 @@ public final class BattleScreen extends Scene {
 								eventLog.push(m.name + "(\u7b49\u7ea7\u63d0\u5347");
 								for (int j = 0; j < learned.size(); j++) {
 									int sid = ((Integer) learned.elementAt(j)).intValue();
-									ItemDef skillDef = Strings.getItem(sid);
-									canvas.setEquip(m.templateId, true, sid);
+									ItemData skillDef = GameData.getItem(sid);
+									canvas.setSkill(m.templateId, true, sid);
 									eventLog.push("\u9886\u609f(" + skillDef.name);
 								}
 							}
@@ -722,15 +722,15 @@ public final class BattleScreen extends Scene {
 
 				// 统计经验、金钱和掉落
 				for (int i = 0; i < units.size; i++) {
-					Member m = (Member) units.peekAt(i);
+					Combatant m = (Combatant) units.peekAt(i);
 					if (m.isAlly && !m.hidden) {
 						int change = m.getStat(1, 0);
 						// Rule 2 takes precedence over rule 7. For example, 40 experience with a
 						// value of 150 gives 60.
 						if (SkillRules.isActive((byte) 2, 0)) {
-							totalExp += change * SkillRules.getValue(2, 0) / 100;
+							totalExp += change * SkillRules.amountOf(2, 0) / 100;
 						} else if (SkillRules.isActive((byte) 7, 0)) {
-							totalExp += change * SkillRules.getValue(7, 0) / 100;
+							totalExp += change * SkillRules.amountOf(7, 0) / 100;
 						} else {
 							totalExp += change;
 						}
@@ -738,7 +738,7 @@ public final class BattleScreen extends Scene {
 						totalGold += bty;
 						// sprites holds pairs of drop item id and percent chance.
 						for (int j = 0; m.sprites != null && j < m.sprites.length; j += 2) {
-							int p = SaveManager.random(100);
+							int p = RandomUtil.next(100);
 							if (p < m.sprites[j + 1]) {
 								drops.add(m.sprites[j]);
 							}
@@ -755,18 +755,18 @@ public final class BattleScreen extends Scene {
 				Vector candidate = new Vector();
 				for (int i = 0; i < units.size; i++) {
 					candidate.removeAllElements();
-					Member m = (Member) units.peekAt(i);
+					Combatant m = (Combatant) units.peekAt(i);
 					if (!m.isAlly) {
 						int lv = m.getStat(0, 0);
-						int[] li = Tables.growthTables[m.templateId - 1];
+						int[] li = Tables.levelTable[m.templateId - 1];
 						int statsLen = li[0] + (li.length - 1) / 8;
 						int maxLevel = statsLen - 1;
 						boolean skip = false;
 						// The scan stops at the first unit at or past its cap. needPick is set
 						// only when that cap came from a SkillRules slot.
-						int si = SkillRules.findSlot(0, -1, lv, 2);
+						int si = SkillRules.find(0, -1, lv, 2);
 						if (si != -1) {
-							maxLevel = SkillRules.getValue(0, si);
+							maxLevel = SkillRules.amountOf(0, si);
 							skip = true;
 							targetSlot = si;
 						}
@@ -782,13 +782,13 @@ public final class BattleScreen extends Scene {
 
 				int added = canvas.addMoney(totalGold, true, false);
 				for (int j = 0; j < drops.size; j++) {
-					ItemDef it = Strings.getItem(drops.get(j));
+					ItemData it = GameData.getItem(drops.get(j));
 					eventLog.push("\u83b7\u5f97(" + it.name);
 					// Items already at 99 are not added, but the drop is still logged.
 					if (it.count >= 99) {
 						eventLog.push("\u5df2\u8fbe\u8be5\u7269\u54c1\u4e0a\u9650");
 					} else {
-						Strings.addItemCount(it.id, 1);
+						GameData.addItemCount(it.id, 1);
 					}
 				}
 
@@ -820,13 +820,13 @@ public final class BattleScreen extends Scene {
 		case 0:
 			if (activeUnit != null && activeUnit.isStatusActive(15)) {
 				// 混乱：随机攻击任一其他存活单位
-				Member curr = activeUnit;
+				Combatant curr = activeUnit;
 				int cnt = 0;
 				// The range leaves out the acting unit itself. It relies on the counts matching
 				// units, or the throw below is reached.
-				int csel = SaveManager.random(allyCount + enemyCount - 1);
+				int csel = RandomUtil.next(allyCount + enemyCount - 1);
 				for (int i = 0; i < units.size; i++) {
-					Member m = (Member) units.peekAt(i);
+					Combatant m = (Combatant) units.peekAt(i);
 					if (m.flags == curr.flags || m.hidden || m.dead)
 						continue;
 					if (cnt++ == csel) {
@@ -842,8 +842,8 @@ public final class BattleScreen extends Scene {
 			}
 			if (activeUnit != null && activeUnit.isAlly) {
 				// 电脑控制单位按招式表行动
-				Member actor = activeUnit;
-				if (canvas.fightX == 1 && SaveManager.random(100) < actor.getStatTotal(13)) {
+				Combatant actor = activeUnit;
+				if (canvas.fightX == 1 && RandomUtil.next(100) < actor.getStatTotal(13)) {
 					actor.hidden = true;
 					messageQueue.push(actor.name + "\u9003\u8d70\u4e86");
 					activeUnit = null;
@@ -862,7 +862,7 @@ public final class BattleScreen extends Scene {
 					}
 					// 负值表示从其后若干项中随机选一个
 					int span = -skill;
-					int pick = actor.skillCursor + SaveManager.random(span) + 1;
+					int pick = actor.skillCursor + RandomUtil.next(span) + 1;
 					actor.skillCursor += span;
 					skill = actor.skillIds[pick];
 				}
@@ -870,16 +870,16 @@ public final class BattleScreen extends Scene {
 				int kind = skill == 0 ? 1 : 2;
 				int target = pickUnitIndex(false);
 				if (kind == 2) {
-					ItemDef def;
+					ItemData def;
 					// If stat 5 cannot cover the cost in params[2], the skill becomes a plain
 					// attack on the target already picked.
-					if ((def = Strings.getItem(skill)).params[2] <= actor.getStat(5, 0)) {
+					if ((def = GameData.getItem(skill)).params[2] <= actor.getStat(5, 0)) {
 						// Types below 22 aim at units with isAlly set, and the rest at the other
 						// side. An even type hits one unit, an odd type hits the whole side.
-						if (def.type < 22) {
-							target = def.type % 2 == 0 ? pickUnitIndex(true) : -1;
+						if (def.kind < 22) {
+							target = def.kind % 2 == 0 ? pickUnitIndex(true) : -1;
 						} else {
-							target = def.type % 2 == 0 ? pickUnitIndex(false) : -2;
+							target = def.kind % 2 == 0 ? pickUnitIndex(false) : -2;
 						}
 					} else {
 						kind = 1;
@@ -897,13 +897,13 @@ public final class BattleScreen extends Scene {
 					if (canvas.isTextFinished()) {
 						if (autoMode == 0) {
 							// 玩家通过命令菜单选择行动
-							commandMenu.rootLevel = commandMenu.column == 0;
-							int input = commandMenu.update();
-							int column = commandMenu.column;
-							int operation = commandMenu.getValue(column, (byte) 0);
-							int row = commandMenu.getValue(column, (byte) 1);
-							MenuItem selected = commandMenu.getSelected(column);
-							Member actor = activeUnit;
+							commandMenu.wrap = commandMenu.cursor == 0;
+							int input = commandMenu.status();
+							int column = commandMenu.cursor;
+							int operation = commandMenu.get(column, (byte) 0);
+							int row = commandMenu.get(column, (byte) 1);
+							MenuEntry selected = commandMenu.itemAt(column);
+							Combatant actor = activeUnit;
 							switch (operation) {
 							case 0:
 								if (input == 2) {
@@ -913,29 +913,29 @@ public final class BattleScreen extends Scene {
 										break;
 									case 1:
 										if (activeUnit.skillIds.length < 1) {
-											commandMenu.stepBack = 1;
+											commandMenu.nextStep = 1;
 											break;
 										}
-										SaveManager.buildSkillMenu(activeUnit.skillIds, itemDefs, skillList, 3);
+										RandomUtil.fillSkillEntries(activeUnit.skillIds, itemDefs, skillList, 3);
 										for (int i = 0; i < skillList.size(); i++) {
-											MenuItem entry = (MenuItem) skillList.elementAt(i);
-											ItemDef def;
-											if ((def = (ItemDef) itemDefs.elementAt(entry.index)).params[2]
+											MenuEntry entry = (MenuEntry) skillList.elementAt(i);
+											ItemData def;
+											if ((def = (ItemData) itemDefs.elementAt(entry.refIndex)).params[2]
 													> activeUnit.getStat(5, 0)) {
 												// 魔法值不足的招式置灰
-												entry.next = -1;
-												entry.colors[4] = 5693665;
+												entry.kind = -1;
+												entry.params[4] = 5693665;
 											}
 										}
 										break;
 									case 2:
-										SaveManager.buildItemMenu(itemKinds, itemDefs, itemList, 3);
+										RandomUtil.fillOrder(itemKinds, itemDefs, itemList, 3);
 										break;
 									case 3:
 										// Fleeing only works when fightX is 1. Otherwise the
 										// choice does nothing.
 										if (canvas.fightX == 1) {
-											if (SaveManager.random(100) < activeUnit.getStatTotal(13)) {
+											if (RandomUtil.next(100) < activeUnit.getStatTotal(13)) {
 												fled = true;
 												enemyCount = 0;
 											} else {
@@ -951,18 +951,18 @@ public final class BattleScreen extends Scene {
 							case 2:
 								if (input == 2) {
 									if (selected != null) {
-										if (selected.next != -1) {
-											ItemDef def = (ItemDef) itemDefs.elementAt(selected.index);
+										if (selected.kind != -1) {
+											ItemData def = (ItemData) itemDefs.elementAt(selected.refIndex);
 											// Skill types carry an offset of 20, while item types
 											// are used as stored. Kinds 2 and 3 target fallen
 											// units, kinds above 3 target units with isAlly set,
 											// and odd kinds hit a whole side. The same mapping is
 											// used in case 3 below.
-											int kind = operation == 1 ? def.type - 20 : def.type;
+											int kind = operation == 1 ? def.kind - 20 : def.kind;
 											fillMenu(escapeList, kind > 3, kind == 2 || kind == 3);
-											commandMenu.allTargets[commandMenu.column + 1] = def.type % 2 > 0;
+											commandMenu.allTargets[commandMenu.cursor + 1] = def.kind % 2 > 0;
 											if (escapeList.size() < 1) {
-												commandMenu.stepBack = 1;
+												commandMenu.nextStep = 1;
 											}
 										} else {
 											canvas.showMessage(-1, 0, "\u9b54\u6cd5\u503c\u4e0d\u8db3", null, true);
@@ -981,16 +981,16 @@ public final class BattleScreen extends Scene {
 								if (input == 2) {
 									// The main-column row tells the source: 0 attack, 1 skill, 2
 									// item. Skills run as result kind 2 and items as 3.
-									int source = commandMenu.getValue(0, (byte) 1);
+									int source = commandMenu.get(0, (byte) 1);
 									if (source == 0) {
-										chooseTargets(1, ((Member) units.peekAt(selected.index)).flags, false, 0,
+										chooseTargets(1, ((Combatant) units.peekAt(selected.refIndex)).flags, false, 0,
 												false);
 									} else {
-										MenuItem chosen;
-										if (source > 0 && (chosen = commandMenu.getSelected(column - 1)) != null) {
-											ItemDef def = (ItemDef) itemDefs.elementAt(chosen.index);
-											int kind = source == 1 ? def.type - 20 : def.type;
-											int target = ((Member) units.peekAt(selected.index)).flags;
+										MenuEntry chosen;
+										if (source > 0 && (chosen = commandMenu.itemAt(column - 1)) != null) {
+											ItemData def = (ItemData) itemDefs.elementAt(chosen.refIndex);
+											int kind = source == 1 ? def.kind - 20 : def.kind;
+											int target = ((Combatant) units.peekAt(selected.refIndex)).flags;
 											if (kind % 2 == 1) {
 												target = kind > 3 ? -2 : -1;
 											}
@@ -1009,14 +1009,14 @@ public final class BattleScreen extends Scene {
 								int player = indexOfUnit(actor);
 								if (input == 2) {
 									int next;
-									if ((next = selected.next) < 0) {
+									if ((next = selected.kind) < 0) {
 										next = 0;
 									}
 									if (damageTable[player][operation] != row) {
 										damageTable[player][operation] = row;
-										commandMenu.setCursor(next, 0);
+										commandMenu.set(next, 0);
 									} else {
-										commandMenu.setCursor(next, damageTable[player][next]);
+										commandMenu.set(next, damageTable[player][next]);
 									}
 								}
 								if (input == 3) {
@@ -1034,7 +1034,7 @@ public final class BattleScreen extends Scene {
 								if (i >= units.size) {
 									throw new RuntimeException();
 								}
-								Member m = (Member) units.peekAt(i);
+								Combatant m = (Combatant) units.peekAt(i);
 								if (m.isAlly && !m.hidden && !m.dead) {
 									chooseTargets(1, m.flags, false, 0, false);
 									break;
@@ -1044,7 +1044,7 @@ public final class BattleScreen extends Scene {
 							break turn;
 						}
 						if (canvas.fightX == 1) {
-							if (SaveManager.random(100) < activeUnit.getStatTotal(13)) {
+							if (RandomUtil.next(100) < activeUnit.getStatTotal(13)) {
 								fled = true;
 								enemyCount = 0;
 							} else {
@@ -1075,13 +1075,13 @@ public final class BattleScreen extends Scene {
 			break;
 		}
 		case 2: {
-			ItemDef itemDef = Strings.getItem(selectedItemId);
+			ItemData itemDef = GameData.getItem(selectedItemId);
 			int type = itemDef.params[1];
 			actionId = type;
 			break;
 		}
 		case 3: {
-			ItemDef item = Strings.getItem(selectedItemId);
+			ItemData item = GameData.getItem(selectedItemId);
 			actionId = item.params[1];
 			break;
 		}
@@ -1109,7 +1109,7 @@ public final class BattleScreen extends Scene {
 		}
 
 		for (int i = 0; i < selectedUnits.size(); i++) {
-			Member m = (Member) selectedUnits.elementAt(i);
+			Combatant m = (Combatant) selectedUnits.elementAt(i);
 			if (!m.view.step())
 				effectFinished = false;
 		}
@@ -1118,7 +1118,7 @@ public final class BattleScreen extends Scene {
 		if (phase == 4 && effectFinished) {
 			// 行动结束，标记倒下的单位
 			for (int i = 0; i < units.size; i++) {
-				Member u = (Member) units.peekAt(i);
+				Combatant u = (Combatant) units.peekAt(i);
 				u.mpDelta = 0;
 				u.hpDelta = 0;
 				if (u.getStat(3, 0) <= 0 && !u.dead) {
@@ -1154,8 +1154,8 @@ public final class BattleScreen extends Scene {
 					continue;
 				for (int j = 0; j < row.length; j += 5) {
 					byte id = row[j];
-					if (!Strings.isSpriteLoaded(id + 4000)) {
-						Strings.loadEffectSprite(id);
+					if (!GameData.isSpriteLoaded(id + 4000)) {
+						GameData.loadEffectSprite(id);
 						loadedSpriteIds.push(new Integer(id + 4000));
 					}
 				}
@@ -1173,7 +1173,7 @@ public final class BattleScreen extends Scene {
 			switch (phase) {
 			case 1:
 				if (actions[0] > 0) {
-					Member target = (Member) selectedUnits.elementAt(0);
+					Combatant target = (Combatant) selectedUnits.elementAt(0);
 					// Only the first target takes the attack. actions[0] also picks the critical
 					// handling.
 					target.applyHit(currentActor, actions[0]);
@@ -1206,7 +1206,7 @@ public final class BattleScreen extends Scene {
 
 			if (m < 0) {
 				for (int j = 0; j < selectedUnits.size(); j++) {
-					Member target = (Member) selectedUnits.elementAt(j);
+					Combatant target = (Combatant) selectedUnits.elementAt(j);
 					if (actions[j] > 0) {
 						target.view.play(-m);
 					} else {
@@ -1227,12 +1227,12 @@ public final class BattleScreen extends Scene {
 	 * 选出行动值最高的单位行动；都为 0 时为所有单位重新充满行动值。
 	 */
 	private void selectNextActor() {
-		Member actor;
+		Combatant actor;
 		// The loop ends only if some living unit has a positive stat 10 total.
 		do {
-			actor = (Member) units.peekAt(0);
+			actor = (Combatant) units.peekAt(0);
 			for (int i = 1; i < units.size; i++) {
-				Member m = (Member) units.peekAt(i);
+				Combatant m = (Combatant) units.peekAt(i);
 				if (m.dead || m.hidden)
 					continue;
 				// The comparison is strict, so on a tie the earlier unit in the list acts.
@@ -1243,7 +1243,7 @@ public final class BattleScreen extends Scene {
 			// Refilling everyone also advances status timers, one tick per round.
 			if (actor.getStat(10, 4) == 0) {
 				for (int i = 0; i < units.size; i++) {
-					Member m = (Member) units.peekAt(i);
+					Combatant m = (Combatant) units.peekAt(i);
 					m.setStat(10, 4, m.getStatTotal(10), true);
 					m.updateStatusTimers(false);
 				}
@@ -1269,7 +1269,7 @@ public final class BattleScreen extends Scene {
 			activeUnit = actor;
 			// 恢复该队员上次的菜单光标
 			commandMenu.reset();
-			commandMenu.setCursor(0, damageTable[indexOfUnit(activeUnit)][0]);
+			commandMenu.set(0, damageTable[indexOfUnit(activeUnit)][0]);
 
 			if (activeUnit.isStatusActive(14) && !activeUnit.view.frozen) {
 				activeUnit.applyBackfire(14);
@@ -1284,9 +1284,9 @@ public final class BattleScreen extends Scene {
 	 * 对命中的目标施加招式效果，并扣除行动者的魔法值。
 	 */
 	private void applyItemEffects() {
-		ItemDef item = Strings.getItem(selectedItemId);
+		ItemData item = GameData.getItem(selectedItemId);
 		for (int i = 0; i < selectedUnits.size(); i++) {
-			Member target = (Member) selectedUnits.elementAt(i);
+			Combatant target = (Combatant) selectedUnits.elementAt(i);
 			if (actions[i] > 0) {
 				target.applySkill(currentActor, item);
 				target.view.play(5);
@@ -1300,15 +1300,15 @@ public final class BattleScreen extends Scene {
 	 * 对目标使用物品，并减少一个持有量。
 	 */
 	private void applyTargetEffects() {
-		ItemDef item = Strings.getItem(selectedItemId);
+		ItemData item = GameData.getItem(selectedItemId);
 		for (int i = 0; i < selectedUnits.size(); i++) {
-			Member target = (Member) selectedUnits.elementAt(i);
+			Combatant target = (Combatant) selectedUnits.elementAt(i);
 			target.applyItem(item);
 			target.view.play(5);
 		}
 		// Items apply to every selected unit without a hit check, and one is used up whatever the
 		// number of targets.
-		Strings.addItemCount(item.id, -1);
+		GameData.addItemCount(item.id, -1);
 	}
 
 	/**
@@ -1322,11 +1322,11 @@ public final class BattleScreen extends Scene {
 			if (effectScript[i * 5 + 4] != layer)
 				continue;
 
-			Member target = (Member) selectedUnits.elementAt(0);
+			Combatant target = (Combatant) selectedUnits.elementAt(0);
 			int x = effectScript[i * 5 + 2];
 			int y = effectScript[i * 5 + 3] + 6;
 			if (effectKind == 0) {
-				Sprite body = Strings.loadSprite(target.networkId);
+				Sprite body = GameData.sprite(target.networkId);
 				if (effectFrame == 0) {
 					x += target.view.x + target.view.targetX;
 					y += target.view.y + target.view.targetX - body.height() / 2;
@@ -1345,16 +1345,16 @@ public final class BattleScreen extends Scene {
 						x += 200;
 						y += 112;
 					} else {
-						x += ScreenConfig.width - 120;
+						x += Metrics.SCREEN_W - 120;
 						y += 120;
 					}
 				}
 			}
 
 			Sprite sprite;
-			if ((sprite = Strings.loadEffectSprite(effectScript[i * 5])) == null)
+			if ((sprite = GameData.loadEffectSprite(effectScript[i * 5])) == null)
 				continue;
-			sprite.drawFrame(g, effectScript[i * 5 + 1], x, y);
+			sprite.draw(g, effectScript[i * 5 + 1], x, y);
 		}
 	}
 
@@ -1363,7 +1363,7 @@ public final class BattleScreen extends Scene {
 	 */
 	private void drawUnits(Graphics g, int layer, boolean allies) {
 		for (int i = units.size - 1; i >= 0; i--) {
-			Member m = (Member) units.peekAt(i);
+			Combatant m = (Combatant) units.peekAt(i);
 			// viewMode 1 hides the current actor, and 2 hides the actor's whole side.
 			if (m.view.layer != layer || (viewMode >= 2 && currentActor.isAlly == m.isAlly)
 					|| (viewMode == 1 && m == currentActor)) {
@@ -1377,18 +1377,18 @@ public final class BattleScreen extends Scene {
 
 				// 当前操作单位头顶的指示箭头
 				if (m == activeUnit && phase == 0) {
-					Sprite arrow = Strings.loadSprite(Strings.cursorSprite);
+					Sprite arrow = GameData.sprite(GameData.SPR_POINTER);
 					// The arrow cycles four frames, each held for 4 ticks.
 					int frame = animTick / 4 % 4;
 					int w = arrow.width() / 2;
-					arrow.drawFrame(g, frame, m.view.x + m.view.offsetX - w,
+					arrow.draw(g, frame, m.view.x + m.view.offsetX - w,
 							m.view.y - m.view.offsetY - arrow.height() + 2);
 				}
 			}
 		}
 
 		for (int i = units.size - 1; i >= 0; i--) {
-			Member m = (Member) units.peekAt(i);
+			Combatant m = (Combatant) units.peekAt(i);
 			if ((viewMode >= 2 && currentActor.isAlly == m.isAlly) || (viewMode == 1 && m == currentActor))
 				continue;
 			m.view.paintStatus(g);
@@ -1401,12 +1401,12 @@ public final class BattleScreen extends Scene {
 	private void drawBackground(Graphics g, int x, int y) {
 		// 背景图只需画入缓冲一次
 		if (backgroundPending) {
-			Sprite background = Strings.loadSprite(2000 + Integer.parseInt(stageId));
+			Sprite background = GameData.sprite(2000 + Integer.parseInt(stageId));
 			if (background != null) {
-				Draw.clearBuffer();
+				Draw.clearRect(Draw.bufferGraphics, 0, 0, Draw.bufferWidth, Draw.bufferHeight);
 				background.draw(Draw.bufferGraphics, x + 80, y);
 
-				Strings.releaseSprite(2000 + Integer.parseInt(stageId));
+				GameData.releaseSprite(2000 + Integer.parseInt(stageId));
 				System.gc();
 			}
 			// x and y matter only on the pass that fills the buffer. Later frames copy the buffer
@@ -1414,8 +1414,8 @@ public final class BattleScreen extends Scene {
 			backgroundPending = false;
 		}
 
-		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
-		Draw.drawBuffer(g, 80, 0, ScreenConfig.width - 80, ScreenConfig.height);
+		g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
+		Draw.copyBuffer(g, 80, 0, 80, 0, Metrics.SCREEN_W - 80, Metrics.SCREEN_H);
 	}
 
 	/**
@@ -1432,39 +1432,39 @@ public final class BattleScreen extends Scene {
 	}
 
 	public final boolean drawOverlay(Graphics g, int p2) {
-		int column = commandMenu.column;
-		int operation = commandMenu.getValue(column, (byte) 0);
+		int column = commandMenu.cursor;
+		int operation = commandMenu.get(column, (byte) 0);
 		commandMenu.rowGap = 2;
-		commandMenu.marginX = 5;
-		commandMenu.marginY = 5;
+		commandMenu.hPad = 5;
+		commandMenu.vPad = 5;
 
 		if (p2 == 0) {
-			int offset = commandMenu.getValue(0, (byte) 1);
-			Draw.drawCommandRing(g, selectionCursor, offset, (ScreenConfig.width - 80 - 104) / 2 + 80,
-					(ScreenConfig.height - panelHeight - 111) / 2);
+			int offset = commandMenu.get(0, (byte) 1);
+			Painter.drawCommandRing(g, selectionCursor, offset, (Metrics.SCREEN_W - 80 - 104) / 2 + 80,
+					(Metrics.SCREEN_H - panelHeight - 111) / 2);
 			return true;
 		}
 
 		if (operation == 2 || operation == 1) {
 			int l = menuY - 2;
-			Draw.fillPanel(g, 82, l, ScreenConfig.width - 83, ScreenConfig.height, 0);
-			MenuItem e = commandMenu.getSelected(p2);
+			Painter.fillPanel(g, 82, l, Metrics.SCREEN_W - 83, Metrics.SCREEN_H, 0);
+			MenuEntry e = commandMenu.itemAt(p2);
 			if (e == null)
 				return false;
-			ItemDef ssd = (ItemDef) itemDefs.elementAt(e.index);
+			ItemData ssd = (ItemData) itemDefs.elementAt(e.refIndex);
 			if (ssd != null) {
-				Draw.drawTitleBar(g, 81, 0, ScreenConfig.width - 81);
+				Painter.drawTitleBar(g, 81, 0, Metrics.SCREEN_W - 81);
 
 				// 描述先静止显示一段时间，然后滚动
-				int textY = 1 + (20 - ScreenConfig.fontHeight - 2) / 2;
+				int textY = 1 + (20 - Metrics.FONT_H - 2) / 2;
 
 				if (textActive) {
-					Draw.drawText(ssd.description, ScreenConfig.width - 80 - 16, 0, 1, g, 90, textY,
-							ScreenConfig.font);
+					Draw.drawText(ssd.description, Metrics.SCREEN_W - 80 - 16, 0, 1, g, 90, textY,
+							Metrics.FONT);
 
 					// The text stays still for frameRate << 1 frames, which is two seconds at the
 					// configured rate.
-					if (textTimer >= (ScreenConfig.frameRate << 1))
+					if (textTimer >= (Metrics.FPS << 1))
 						textActive = false;
 				} else {
 					// Every 5 frames, either the first shown character advances or the text slides
@@ -1474,64 +1474,64 @@ public final class BattleScreen extends Scene {
 						if (textScroll == 10) {
 							if (++textIndex >= ssd.description.length()) {
 								textIndex = 0;
-								textScroll = ScreenConfig.width - 80 - 16 - ScreenConfig.charWidth - 3;
+								textScroll = Metrics.SCREEN_W - 80 - 16 - Metrics.CHAR_W - 3;
 							}
 						} else {
-							textScroll -= ScreenConfig.charWidth + 3;
+							textScroll -= Metrics.CHAR_W + 3;
 							if (textScroll <= 10) {
 								textScroll = 10;
 							}
 						}
 					}
-					Draw.drawScrollingText(ssd.description, ScreenConfig.width - 80 - 6 - textScroll, textIndex, 0, 1,
-							g, textScroll + 80, textY, ScreenConfig.font);
+					Draw.drawScrollingText(ssd.description, Metrics.SCREEN_W - 80 - 6 - textScroll, textIndex, 0, 1,
+							g, textScroll + 80, textY, Metrics.FONT);
 				}
 			}
 
 			return false;
 		} else if (operation == 3) {
-			MenuItem e = commandMenu.getSelected(column);
-			Member m = (Member) units.peekAt(e.index);
+			MenuEntry e = commandMenu.itemAt(column);
+			Combatant m = (Combatant) units.peekAt(e.refIndex);
 			if (m == null)
 				return false;
 			// 标出被选中的目标
-			int offset = commandMenu.getValue(column, (byte) 1);
+			int offset = commandMenu.get(column, (byte) 1);
 			for (int i = 0; i < escapeList.size(); i++) {
 				Sprite s;
 				if (m.isAlly) {
-					s = Strings.loadSprite(Strings.allyMarkerSprite);
+					s = GameData.sprite(GameData.SPR_MARK_ENEMY);
 				} else {
-					s = Strings.loadSprite(Strings.enemyMarkerSprite);
+					s = GameData.sprite(GameData.SPR_MARK_HERO);
 				}
-				MenuItem e2 = (MenuItem) escapeList.elementAt(i);
-				Member m2 = (Member) units.peekAt(e2.index);
+				MenuEntry e2 = (MenuEntry) escapeList.elementAt(i);
+				Combatant m2 = (Combatant) units.peekAt(e2.refIndex);
 				// All markers are drawn when the column targets a whole side; otherwise only the
 				// one at the cursor row.
 				if (commandMenu.allTargets[column] || i == offset) {
-					Sprite sm = Strings.loadSprite(m2.networkId);
+					Sprite sm = GameData.sprite(m2.networkId);
 					int shift = m.isAlly ? 0 : animTick / 2 % 4;
-					s.drawFrame(g, m.isAlly ? animTick / 3 % 4 : 0,
+					s.draw(g, m.isAlly ? animTick / 3 % 4 : 0,
 							m.isAlly ? m2.view.x + shift : m2.view.x - 10 - s.width() - shift,
 							m2.view.y - sm.height() / 2);
 				}
 			}
-			g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+			g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 
 			if (m.isAlly) {
 				boolean all = commandMenu.allTargets[p2];
 				String name = all ? "\u5168\u4f53\u6cd5\u672f" : m.name;
 				Vector v = commandMenu.getItems(p2);
 				int sq = Draw.textWidth("\u4e00\u4e8c\u4e09\u56db\u4e94") + 6;
-				int barY = ScreenConfig.lineHeight + 4;
+				int barY = Metrics.LINE_HEIGHT + 4;
 
-				Draw.drawTitleBar(g, 82, 1, sq - 3);
+				Painter.drawTitleBar(g, 82, 1, sq - 3);
 
-				Draw.drawText(name, 0, 0, 0, g, 85, 2, ScreenConfig.font);
+				Draw.drawText(name, 0, 0, 0, g, 85, 2, Metrics.FONT);
 
 				if (all) {
 					for (int i = 0; i < v.size(); i++) {
-						MenuItem entry = (MenuItem) v.elementAt(i);
-						Member enem = (Member) units.peekAt(entry.index);
+						MenuEntry entry = (MenuEntry) v.elementAt(i);
+						Combatant enem = (Combatant) units.peekAt(entry.refIndex);
 						int max = enem.getStat(2, 3);
 						int cur = enem.getStat(3, 0);
 						// Stat 2 sub 3 must be positive here. For example, cur 30, max 120 and sq
@@ -1543,7 +1543,7 @@ public final class BattleScreen extends Scene {
 					int cur = m.getStat(3, 0);
 					drawBar(g, cur * (sq - 1) / max, sq - 1, 82, barY + 1);
 				}
-				g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+				g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 			}
 			return true;
 		}
@@ -1551,7 +1551,7 @@ public final class BattleScreen extends Scene {
 	}
 
 	public final boolean handleKey(int key) {
-		int p2 = commandMenu.column;
+		int p2 = commandMenu.cursor;
 		if (p2 != key)
 			return false;
 
@@ -1573,7 +1573,7 @@ public final class BattleScreen extends Scene {
 			setState(0);
 		}
 
-		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+		g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 		switch (flashColorId) {
 		case 7:
 			g.setColor(0x000000);
@@ -1589,7 +1589,7 @@ public final class BattleScreen extends Scene {
 			break;
 
 		}
-		g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
+		g.fillRect(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 		if (!screenFlash) {
 			// 状态 2 时背景按偏移表震动
 			if (state == 2) {
@@ -1614,7 +1614,7 @@ public final class BattleScreen extends Scene {
 
 			// Outside phase 0 at least one unit is selected.
 			if (phase != 0) {
-				Member target1 = (Member) selectedUnits.elementAt(0);
+				Combatant target1 = (Combatant) selectedUnits.elementAt(0);
 				if (effectFrame == 0) {
 					// Offsetting by the target's layer puts effect layer 0 just behind the first
 					// target and layer 1 just in front of it.
@@ -1625,49 +1625,49 @@ public final class BattleScreen extends Scene {
 			}
 		}
 
-		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+		g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 
 		// 左侧队员状态栏
-		Draw.fillPanel(g, 0, 0, 82, ScreenConfig.height, 0);
+		Painter.fillPanel(g, 0, 0, 82, Metrics.SCREEN_H, 0);
 
 		int sY = 25;
-		Sprite digitSprite = Strings.loadSprite(Strings.digitSprite);
-		Sprite barSprite = Strings.loadSprite(Strings.barSprite);
+		Sprite digitSprite = GameData.sprite(GameData.SPR_DIGITS);
+		Sprite barSprite = GameData.sprite(GameData.SPR_GAUGE);
 		for (int i = 0; i < canvas.players.size(); i++) {
-			Member target1 = (Member) canvas.players.elementAt(i);
+			Combatant target1 = (Combatant) canvas.players.elementAt(i);
 
 			int hp = target1.getStat(3, 0), maxHp = target1.getStat(2, 3);
 			// 头像
-			Sprite sMem = Strings.loadSprite(3000 + target1.id + 20);
+			Sprite sMem = GameData.sprite(3000 + target1.id + 20);
 
 			sMem.draw(g, 7 + ((barSprite.width() - sMem.width()) / 2) + 2, sY);
-			barSprite.drawFrame(g, 0, 7, sY + 45);
-			barSprite.drawFrame(g, 1, 7, sY + 45 + barSprite.height());
+			barSprite.draw(g, 0, 7, sY + 45);
+			barSprite.draw(g, 1, 7, sY + 45 + barSprite.height());
 			if (hp > 0) {
 				// 生命低于 30% 时闪烁
 				int pc = hp * 100 / maxHp;
 				if (pc < 30 && animTick / 4 % 2 == 1) {
-					Draw.drawHpBarBlink(target1, g, 19, sY + 45 + 2, 50, 4);
+					Painter.drawHpBarBlink(target1, g, 19, sY + 45 + 2, 50, 4);
 				} else {
-					Draw.drawStatBar(target1, true, g, 19, sY + 45 + 2, 50, 4);
+					Painter.drawStatBar(target1, true, g, 19, sY + 45 + 2, 50, 4);
 				}
 			}
 			// Counts digits (1 to 4) so the value ends at x 65. For example, hp 250 gives 3 digits
 			// starting at 65 - 3 * digit width.
 			int nlen = hp / 1000 > 0 ? 4 : hp / 100 > 0 ? 3 : hp / 10 > 0 ? 2 : 1;
-			Draw.drawStatValue(target1, true, true, g, digitSprite, 65 - digitSprite.width() * nlen, sY + 45 - 5);
+			Painter.drawStatNumber(target1, true, true, g, digitSprite, 65 - digitSprite.width() * nlen, sY + 45 - 5);
 
 			int mp21 = target1.getStat(5, 0);
 
-			Draw.drawStatBar(target1, false, g, 19, sY + 45 + barSprite.height() + 2, 50, 4);
+			Painter.drawStatBar(target1, false, g, 19, sY + 45 + barSprite.height() + 2, 50, 4);
 
 			nlen = mp21 / 1000 > 0 ? 4 : mp21 / 100 > 0 ? 3 : mp21 / 10 > 0 ? 2 : 1;
-			Draw.drawStatValue(target1, false, true, g, digitSprite, 65 - digitSprite.width() * nlen,
+			Painter.drawStatNumber(target1, false, true, g, digitSprite, 65 - digitSprite.width() * nlen,
 					sY + 45 + barSprite.height() - 3);
 			sY += 62;
 		}
-		Draw.drawPanelBorder(g, 0, 0, 82, ScreenConfig.height, 2);
-		g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
+		Painter.drawBorder(g, 0, 0, 82, Metrics.SCREEN_H, 2);
+		g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 
 		// In auto modes the banner is rewritten every frame. Toggling a mode clears it.
 		if (autoMode == 1)
@@ -1675,27 +1675,27 @@ public final class BattleScreen extends Scene {
 		else if (autoMode == 2)
 			banner = "\u81ea\u52a8\u64a4\u9000";
 		if (banner != null) {
-			Draw.drawTitleBar(g, 81, 0, ScreenConfig.width - 81);
-			Draw.drawText(banner, ScreenConfig.width - 88, 0, 1, g,
-					(ScreenConfig.width - 2 - 80 - Draw.textWidth(banner)) / 2 + 80,
-					1 + (20 - ScreenConfig.fontHeight - 2) / 2, ScreenConfig.font);
+			Painter.drawTitleBar(g, 81, 0, Metrics.SCREEN_W - 81);
+			Draw.drawText(banner, Metrics.SCREEN_W - 88, 0, 1, g,
+					(Metrics.SCREEN_W - 2 - 80 - Draw.textWidth(banner)) / 2 + 80,
+					1 + (20 - Metrics.FONT_H - 2) / 2, Metrics.FONT);
 		}
 		// 底部事件日志，最多显示 3 行
 		if (eventLog.size > 0) {
-			Draw.fillPanel(g, 81, menuBottom, ScreenConfig.width + 81, ScreenConfig.height - menuBottom, 0);
+			Painter.fillPanel(g, 81, menuBottom, Metrics.SCREEN_W + 81, Metrics.SCREEN_H - menuBottom, 0);
 
 			g.setColor(Draw.textColor);
 			for (int i = 0; i < 3 && i < eventLog.size; i++) {
 				String message = (String) eventLog.peekAt(i);
 
-				Draw.drawText(message, ScreenConfig.width - 80 - 40, 0, 1, g, 100,
-						menuBottom + 8 + i * ScreenConfig.lineHeight, ScreenConfig.font);
+				Draw.drawText(message, Metrics.SCREEN_W - 80 - 40, 0, 1, g, 100,
+						menuBottom + 8 + i * Metrics.LINE_HEIGHT, Metrics.FONT);
 			}
 
-			Draw.drawPanelBorder(g, 81, menuBottom, ScreenConfig.width - 81, ScreenConfig.height - menuBottom, 2);
+			Painter.drawBorder(g, 81, menuBottom, Metrics.SCREEN_W - 81, Metrics.SCREEN_H - menuBottom, 2);
 			// 继续箭头
-			Sprite f2 = Strings.loadSprite(Strings.moreSprite);
-			f2.draw(g, (ScreenConfig.width - 80) / 2 - 5 + 80, ScreenConfig.height - 12 + animTick % 4);
+			Sprite f2 = GameData.sprite(GameData.SPR_MORE);
+			f2.draw(g, (Metrics.SCREEN_W - 80) / 2 - 5 + 80, Metrics.SCREEN_H - 12 + animTick % 4);
 		}
 		// The command menu is only shown for active units without isAlly, in manual mode.
 		if (activeUnit != null && !activeUnit.isAlly && autoMode == 0 && showCommandMenu) {
@@ -1726,13 +1726,13 @@ public final class BattleScreen extends Scene {
 		// States 3 to 6 flash for a single frame, then clear.
 		if (flash) {
 			g.setColor(flashColor);
-			g.setClip(0, 0, ScreenConfig.width, ScreenConfig.height);
-			g.fillRect(0, 0, ScreenConfig.width, ScreenConfig.height);
+			g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
+			g.fillRect(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 			setState(0);
 		}
 		tick++;
 
-		Draw.finishFrame(g, ScreenConfig.height);
+		Painter.drawFooter(g, Metrics.SCREEN_H);
 
 	}
 }

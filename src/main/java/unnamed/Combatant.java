@@ -50,7 +50,7 @@ public final class Combatant {
         int[] stage;
         if (!isAlly) {
             int count2 = getStat(0, 0);
-            stage = Tables.stages[count - 1];
+            stage = Tables.levelTable[count - 1];
             // Stage tables hold 8 entries per level after a leading start level; e.g. level 3 with
             // start 1 reads index (2 << 3) + 1 = 17.
             setStat(1, 0, stage[(count2 - stage[0] << 3) + 1], true);
@@ -213,21 +213,21 @@ public final class Combatant {
         int hp;
         int mp;
         short dmg;
-        if ((dmg = skill.stats[5]) != 0) {
+        if ((dmg = skill.params[5]) != 0) {
             // Same side means healing: flat if stats[4] is 1, otherwise a percent of max HP.
             if (attacker.isAlly == isAlly) {
-                if (skill.stats[4] == 1) {
+                if (skill.params[4] == 1) {
                     hp = dmg;
                 } else {
                     hp = getStat(2, 3) * dmg / 100;
                 }
 
                 // Some skill categories also revive the target.
-                if ((skill.category - 20) % 4 > 1) {
+                if ((skill.kind - 20) % 4 > 1) {
                     dead = false;
                 }
             } else {
-                if (skill.stats[4] == 1) {
+                if (skill.params[4] == 1) {
                     hp = -dmg;
                 } else {
                     int a1;
@@ -250,7 +250,7 @@ public final class Combatant {
 
                     // stats[3], if nonzero, names a stat whose effective value raises damage by
                     // that percent.
-                    if ((dmg = skill.stats[3]) != 0) {
+                    if ((dmg = skill.params[3]) != 0) {
                         hp += hp * getStat(dmg, 3) / 100;
                     }
                 }
@@ -264,13 +264,13 @@ public final class Combatant {
         }
 
         int amount;
-        if ((amount = skill.stats[7]) != 0) {
+        if ((amount = skill.params[7]) != 0) {
             // MP change is negated when used on the other side.
             if (attacker.isAlly != isAlly) {
                 amount = -amount;
             }
 
-            if (skill.stats[6] == 1) {
+            if (skill.params[6] == 1) {
                 hp = RandomUtil.clamp(getStat(5, 0) + amount, getStat(4, 3));
             } else {
                 mp = getStat(4, 3);
@@ -310,14 +310,14 @@ public final class Combatant {
     public final void applyItem(ItemData item) {
         int hp;
         // Categories 2 and 3 revive and clear every status timer before the other effects apply.
-        if (item.category == 2 || item.category == 3) {
+        if (item.kind == 2 || item.kind == 3) {
             dead = false;
             updateStatusTimers(true);
         }
 
         short s;
-        if ((s = item.stats[3]) != 0) {
-            if (item.stats[2] == 1) {
+        if ((s = item.params[3]) != 0) {
+            if (item.params[2] == 1) {
                 hp = RandomUtil.clamp(getStat(3, 0) + s, getStat(2, 3));
             } else {
                 int mp = getStat(2, 3);
@@ -330,8 +330,8 @@ public final class Combatant {
             hpDelta = 0;
         }
 
-        if ((s = item.stats[5]) != 0) {
-            if (item.stats[4] == 1) {
+        if ((s = item.params[5]) != 0) {
+            if (item.params[4] == 1) {
                 hp = RandomUtil.clamp(getStat(5, 0) + s, getStat(4, 3));
             } else {
                 int mp = getStat(4, 3);
@@ -347,9 +347,9 @@ public final class Combatant {
         int idx;
         // From index 6, pairs of stat index and base delta; the effective value is recomputed for
         // each.
-        for (idx = 6; idx < item.stats.length; idx += 2) {
-            setStat(item.stats[idx], 0, item.stats[idx + 1], false);
-            setStat(item.stats[idx], 3, (getStat(item.stats[idx], 0) + getStat(item.stats[idx], 1)) * getStat(item.stats[idx], 2) / 100, true);
+        for (idx = 6; idx < item.params.length; idx += 2) {
+            setStat(item.params[idx], 0, item.params[idx + 1], false);
+            setStat(item.params[idx], 3, (getStat(item.params[idx], 0) + getStat(item.params[idx], 1)) * getStat(item.params[idx], 2) / 100, true);
         }
 
         // Item effects use groups of four, with no chance roll.
@@ -386,19 +386,19 @@ public final class Combatant {
         int mod = -1;
         if (on) {
             // unequip whatever currently occupies the slot first
-            if (equipSlots[item.category - 10] > 0) {
-                applyBuff(GameData.getItem(equipSlots[item.category - 10]), false);
+            if (equipSlots[item.kind - 10] > 0) {
+                applyBuff(GameData.getItem(equipSlots[item.kind - 10]), false);
             }
 
             mod = 1;
         }
 
-        item.quantity += mod;
-        int idx = item.category - 10;
+        item.reserved += mod;
+        int idx = item.kind - 10;
         // Equipping adds the id to the slot just emptied; unequipping subtracts it back to 0.
         equipSlots[idx] += mod * item.id;
 
-        short[] raw = item.stats;
+        short[] raw = item.params;
         // Groups of three: stat index, column, amount; mod -1 reverses them exactly.
         for (int i = 4; raw != null && i < raw.length; i += 3) {
             setStat(raw[i], raw[i + 1], raw[i + 2] * mod, false);
@@ -427,7 +427,7 @@ public final class Combatant {
 
         for (int step = 0; step < steps; step++) {
             next++;
-            int[] stage = Tables.stages[templateId - 1];
+            int[] stage = Tables.levelTable[templateId - 1];
             int at = (next - stage[0] << 3) + 1;
             setStat(0, 0, next, true);
             // Must run before column 0 is replaced below, since the remainder is taken against the

@@ -49,7 +49,7 @@ public final class GameMenuScreen extends Scene {
      * One instance stands for every empty equipment slot. handleDrop finds empty slots by
      * comparing labels with it.
      */
-    private final MenuEntry blankItem       = new MenuEntry(GameData.text(GameData.TEXT_EMPTY), GameData.text(GameData.TEXT_EMPTY), -1);
+    private final MenuEntry blankItem       = new MenuEntry(Strings.getText(Strings.emptyText), Strings.getText(Strings.emptyText), -1);
 
     private int equipSlot                   = 0;
     private int tick;
@@ -78,7 +78,7 @@ public final class GameMenuScreen extends Scene {
         super(host);
         equipNames = new String[] { "(\u6b66\u5668)", "(\u8863\u7269)", "(\u9996\u9970)"};
         menuLabels = new String[] { "\u4efb\u52a1", "\u5c5e\u6027", "\u88c5\u5907", "\u9b54\u6cd5", "\u9053\u5177", "\u7cfb\u7edf", "\u97f3\u91cf", "\u9000\u51fa" };
-        emptyItem = new MenuEntry(GameData.text(GameData.TEXT_TITLE), GameData.text(GameData.TEXT_EMPTY), -1);
+        emptyItem = new MenuEntry(Strings.getText(Strings.titleText), Strings.getText(Strings.emptyText), -1);
         emptyItem.params[0] = GameData.ICON_MENU;
         emptyItem.params[1] = 0;
         columns = new Vector[12];
@@ -104,12 +104,12 @@ public final class GameMenuScreen extends Scene {
                 new int[] {104, 3, 0, 1, 0, -1, -1, 53},
                 new int[] {48, 3, 0, 1, 1, -1, -1, 21},
                 new int[] {48, 2, 0, 0, 1, -1, -1, 21} };
-        RandomUtil.initMenu(columns[0], menuLabels, null, new int[] {8, 7, 1, 3, 2, 10, 11, 6});
-        RandomUtil.initMenu(columns[6], new String[] {"\u786e\u5b9a", "\u53d6\u6d88"}, null, null);
-        RandomUtil.initMenu(columns[7], new String[] {GameData.text(GameData.TEXT_EMPTY)}, null, new int[] {-1});
-        RandomUtil.initMenu(columns[9], new String[] {"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"}, null, new int[] {6, 6, 6});
-        RandomUtil.initMenu(columns[10], new String[] {"\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927"}, null, null);
-        RandomUtil.initMenu(columns[11], new String[] {"\u5b58\u6863", "\u8bfb\u6863"}, null, new int[] {9, 9});
+        RandomUtil.fillMenu(columns[0], menuLabels, null, new int[] {8, 7, 1, 3, 2, 10, 11, 6});
+        RandomUtil.fillMenu(columns[6], new String[] {"\u786e\u5b9a", "\u53d6\u6d88"}, null, null);
+        RandomUtil.fillMenu(columns[7], new String[] {Strings.getText(Strings.emptyText)}, null, new int[] {-1});
+        RandomUtil.fillMenu(columns[9], new String[] {"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"}, null, new int[] {6, 6, 6});
+        RandomUtil.fillMenu(columns[10], new String[] {"\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927"}, null, null);
+        RandomUtil.fillMenu(columns[11], new String[] {"\u5b58\u6863", "\u8bfb\u6863"}, null, new int[] {9, 9});
         menu = new CommandMenu(columns, layout);
         menu.columnCount = 2;
         visible = false;
@@ -120,7 +120,7 @@ public final class GameMenuScreen extends Scene {
         // The party may have shrunk while the menu was closed, so each remembered hero index is
         // pulled back into range before anything reads it.
         if (active) {
-            menu.update();
+            menu.reset();
             int size = canvas.players.size();
             if (statusPlayer >= size)
                 statusPlayer = size - 1;
@@ -154,10 +154,10 @@ public final class GameMenuScreen extends Scene {
     private void rebuildLists() {
         // The positions in itemDefs become the refIndex of every item entry.
         itemDefs.removeAllElements();
-        GameData.fillList(null, itemDefs);
+        GameData.collectItems(null, itemDefs);
         for (int p = 0; p < canvas.players.size(); p++) {
             Combatant hero = (Combatant) canvas.players.elementAt(p);
-            GameData.fillSkills(hero.skillIds, magicItems, new short[0]);
+            GameData.collectSkills(hero.skillIds, magicItems, new short[0]);
         }
     }
 
@@ -166,8 +166,8 @@ public final class GameMenuScreen extends Scene {
         // empty slots keep whatever they showed before.
         for (int i = 0; i < 3; i++) {
             MenuEntry entry = (MenuEntry) columns[9].elementAt(i);
-            if (RandomUtil.slotBytes(i + 1) > 0L) {
-                entry.detail = RandomUtil.slotLabel(i + 1);
+            if (SaveManager.slotBytes(i + 1) > 0L) {
+                entry.detail = SaveManager.slotLabel(i + 1);
                 entry.params[3] = 10;
             }
         }
@@ -219,7 +219,7 @@ public final class GameMenuScreen extends Scene {
         for (int i = 0; i < col.size(); i++) {
             MenuEntry entry = (MenuEntry) col.elementAt(i);
             ItemData def = (ItemData) itemDefs.elementAt(entry.refIndex);
-            if (def.count == def.limit) {
+            if (def.count == def.reserved) {
                 // The index is stepped back so the element that slid into position i is not
                 // skipped.
                 col.removeElementAt(i--);
@@ -267,7 +267,7 @@ public final class GameMenuScreen extends Scene {
             ItemData def = (ItemData) itemDefs.elementAt(i);
             // Null slots are stock that has been used up (see update). Items whose count equals
             // their limit are left out as well.
-            if (def != null && def.name != null && def.count != def.limit)
+            if (def != null && def.name != null && def.count != def.reserved)
                 for (int j = 0; j < kinds.length; j++)
                     if (def.kind == kinds[j]) {
                         MenuEntry entry = new MenuEntry(def.name, def.description, -1);
@@ -276,7 +276,7 @@ public final class GameMenuScreen extends Scene {
                         entry.params[1] = def.params[0];
                         // params[2] holds count minus limit, worked out once when the list is
                         // built. It is not refreshed when stock changes until the list is rebuilt.
-                        entry.params[2] = def.count - def.limit;
+                        entry.params[2] = def.count - def.reserved;
                         target.addElement(entry);
                         // The break keeps an item to one entry even if its kind appears twice in
                         // kinds.
@@ -293,7 +293,7 @@ public final class GameMenuScreen extends Scene {
             ItemData def = (ItemData) itemDefs.elementAt(entry.refIndex);
             short rank = def.params[1];
             // A rank of 0 fits any hero. Any other rank must equal the hero's.
-            if (((rank != 0) && (rank != who.rank)) || def.count == def.limit)
+            if (((rank != 0) && (rank != who.rank)) || def.count == def.reserved)
                 target.removeElementAt(i--);
             else
                 entry.params[4] = Painter.RARITY_COLORS[def.params[2]];
@@ -423,7 +423,7 @@ public final class GameMenuScreen extends Scene {
                         else if (assignDef.kind == 6) {
                             MenuEntry targetEntry = menu.itemAt(menu.cursor - 1);
                             Combatant target = (Combatant) canvas.players.elementAt(targetEntry.refIndex);
-                            canvas.setEquip(target.templateId, true, assignDef.params[3]);
+                            canvas.setSkill(target.templateId, true, assignDef.params[3]);
                             canvas.showMessage(-1, 0, "(" + target.name + ")\u9886\u609f(" + assignDef.name, null, false);
                             reloadRequired = true;
                         } else {
@@ -434,7 +434,7 @@ public final class GameMenuScreen extends Scene {
                         // The stock is decremented before the count is checked. A used-up item's
                         // slot is set to null rather than removed, so every other entry's refIndex
                         // into itemDefs still points at the right item.
-                        GameData.adjustStock(assignDef.id, -1);
+                        GameData.addItemCount(assignDef.id, -1);
                         if (assignDef.count <= 0)
                             itemDefs.setElementAt(null, assignEntry.refIndex);
                         if (assignDef.id == 101)
@@ -451,7 +451,7 @@ public final class GameMenuScreen extends Scene {
                         // nothing and queues no reset.
                         int mode = menu.get(menu.cursor - 2, (byte) 1);
                         if (mode == 0) {
-                            String saveInfo = RandomUtil.saveTo(saveSlot, (DataOutputStream) null);
+                            String saveInfo = SaveManager.save(saveSlot, (DataOutputStream) null);
                             if (saveInfo == null) {
                                 canvas.showMessage(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
                             } else {
@@ -460,7 +460,7 @@ public final class GameMenuScreen extends Scene {
                             menu.nextStep = 3;
                             menu.status();
                         } else if (mode == 1) {
-                            String loadInfo = RandomUtil.loadFrom(saveSlot, (DataInputStream) null);
+                            String loadInfo = SaveManager.loadFrom(saveSlot, (DataInputStream) null);
                             if (loadInfo != null) {
                                 canvas.showMessage(-1, 0, loadInfo, null, true);
                                 canvas.queueCommands(new String[] {"reset"}, false);
@@ -485,23 +485,23 @@ public final class GameMenuScreen extends Scene {
                         // Entries are written newest first and separated by "|". Type-2 entries
                         // also count toward the lines hidden at first.
                         msg.append("# ");
-                        switch (logEntry.kind) {
+                        switch (logEntry.state) {
                         case 0:
-                            msg.append(GameData.text(GameData.TEXT_UNKNOWN));
+                            msg.append(Strings.getText(Strings.unknownText));
                             linesTotal++;
                             break;
                         case 1:
                             msg.append('(');
                             msg.append(logEntry.text);
                             msg.append(')');
-                            linesTotal += Painter.measureText(logEntry.text, textWidth);
+                            linesTotal += Draw.measureText(logEntry.text, textWidth);
                             break;
                         case 2:
                             msg.append('[');
                             msg.append(logEntry.text);
                             msg.append(')');
-                            linesSkip += Painter.measureText(logEntry.text, textWidth);
-                            linesTotal += Painter.measureText(logEntry.text, textWidth);
+                            linesSkip += Draw.measureText(logEntry.text, textWidth);
+                            linesTotal += Draw.measureText(logEntry.text, textWidth);
                             break;
                         }
                         if (j > 0)
@@ -528,7 +528,7 @@ public final class GameMenuScreen extends Scene {
                     buildSkillMenu(learnRow);
                     break;
                 case 6:
-                    menu.set(10, Settings.volume);
+                    menu.set(10, Settings.volumeLevel);
                     break;
                 }
             } else if (state == 3) {
@@ -539,19 +539,19 @@ public final class GameMenuScreen extends Scene {
         case 1:
             // Keys 4 and 5 cycle the hero with wrap-around, and the key is consumed so it is not
             // handled again this frame.
-            if (InputHandler.isPressed(4)) {
+            if (Keys.isPressed(4)) {
                 if (--equipPlayer < 0) {
                     equipPlayer = canvas.players.size() - 1;
                 }
                 dirty = true;
-            } else if (InputHandler.isPressed(5)) {
+            } else if (Keys.isPressed(5)) {
                 if (++equipPlayer >= canvas.players.size()) {
                     equipPlayer = 0;
                 }
                 dirty = true;
             }
             if (dirty) {
-                InputHandler.consume();
+                Keys.reset();
                 buildEquipMenu((Combatant) canvas.players.elementAt(equipPlayer));
             }
             if (state == 2) {
@@ -561,19 +561,19 @@ public final class GameMenuScreen extends Scene {
             }
             break;
         case 2:
-            if (InputHandler.isPressed(4)) {
+            if (Keys.isPressed(4)) {
                 if (--learnRow < 0) {
                     learnRow = learnSets.length - 1;
                 }
                 dirty = true;
-            } else if (InputHandler.isPressed(5)) {
+            } else if (Keys.isPressed(5)) {
                 if (++learnRow >= learnSets.length) {
                     learnRow = 0;
                 }
                 dirty = true;
             }
             if (dirty) {
-                InputHandler.consume();
+                Keys.reset();
                 // The item list changes with the row, so the column value is reset to 0.
                 menu.set(tab, 0);
                 buildSkillMenu(learnRow);
@@ -589,7 +589,7 @@ public final class GameMenuScreen extends Scene {
                 byte canApply = 0;
                 // An odd item kind flags the next column so the whole target list is used rather
                 // than one row.
-                menu.flags[menu.cursor + 1] = def.kind % 2 > 0;
+                menu.allTargets[menu.cursor + 1] = def.kind % 2 > 0;
                 // Kinds 2 and 3 may only target dead heroes, kind 6 runs the learn check, and
                 // everything else targets living heroes.
                 if (def.kind == 2 || def.kind == 3) {
@@ -614,19 +614,19 @@ public final class GameMenuScreen extends Scene {
             }
             break;
         case 3:
-            if (InputHandler.isPressed(4)) {
+            if (Keys.isPressed(4)) {
                 if (--magicPlayer < 0) {
                     magicPlayer = canvas.players.size() - 1;
                 }
                 dirty = true;
-            } else if (InputHandler.isPressed(5)) {
+            } else if (Keys.isPressed(5)) {
                 if (++magicPlayer >= canvas.players.size()) {
                     magicPlayer = 0;
                 }
                 dirty = true;
             }
             if (dirty) {
-                InputHandler.consume();
+                Keys.reset();
                 menu.set(tab, 0);
                 Vector col = columns[3];
                 buildMagicMenu((Combatant) canvas.players.elementAt(magicPlayer), col, magicTypes);
@@ -641,7 +641,7 @@ public final class GameMenuScreen extends Scene {
                     return;
                 }
                 ItemData def = (ItemData) magicItems.elementAt(myItem.refIndex);
-                menu.flags[menu.cursor + 1] = def.kind % 2 > 0;
+                menu.allTargets[menu.cursor + 1] = def.kind % 2 > 0;
                 // kind % 4 of 2 or 3 picks dead targets. For magicTypes, that is 22 and 23, while
                 // 20, 21, 24 and 25 pick living heroes. Odd kinds such as 21 set the all-targets
                 // flag.
@@ -669,7 +669,7 @@ public final class GameMenuScreen extends Scene {
                     }
                     hero.applyBuff(wear, true);
                 } else if (hero.equipSlots[equipSlot] > 0) {
-                    ItemData unwear = GameData.item(hero.equipSlots[equipSlot]);
+                    ItemData unwear = GameData.getItem(hero.equipSlots[equipSlot]);
                     hero.applyBuff(unwear, false);
                 }
                 buildEquipMenu(hero);
@@ -704,26 +704,26 @@ public final class GameMenuScreen extends Scene {
             }
             break;
         case 7:
-            if (InputHandler.isPressed(4)) {
+            if (Keys.isPressed(4)) {
                 if (--statusPlayer < 0) {
                     statusPlayer = canvas.players.size() - 1;
                 }
-                InputHandler.consume();
-            } else if (InputHandler.isPressed(5)) {
+                Keys.reset();
+            } else if (Keys.isPressed(5)) {
                 if (++statusPlayer >= canvas.players.size()) {
                     statusPlayer = 0;
                 }
-                InputHandler.consume();
+                Keys.reset();
             }
             break;
         case 8:
             // A press sets holdTicks to 3 and the increment below takes it to 4. drawOverlay needs
             // more than 3, so the next paint scrolls one line at once and drops holdTicks back to
             // 1.
-            if (InputHandler.isPressed(2) && holdTicks == 0) {
+            if (Keys.isPressed(2) && holdTicks == 0) {
                 holdTicks = 3;
                 scrollDir = 1;
-            } else if (InputHandler.isPressed(3) && holdTicks == 0) {
+            } else if (Keys.isPressed(3) && holdTicks == 0) {
                 holdTicks = 3;
                 scrollDir = -1;
             } else {
@@ -749,12 +749,12 @@ public final class GameMenuScreen extends Scene {
             if (state == 2) {
                 // Rows 0 to 2 map to volume 0, 33 and 66. Any nonzero level restarts the current
                 // track.
-                MusicPlayer.setVolume(val * 33);
-                Settings.volume = val;
+                Music.setVolume(val * 33);
+                Settings.volumeLevel = val;
                 if (val > 0) {
-                    MusicPlayer.play(canvas.soundName, canvas.soundLoop);
+                    Music.play(canvas.soundName, canvas.soundLoop);
                 } else {
-                    MusicPlayer.stop();
+                    Music.stop();
                 }
                 menu.nextStep = 1;
             }
@@ -764,7 +764,7 @@ public final class GameMenuScreen extends Scene {
                 refreshSaveSlots();
                 // The slot names are refreshed before the slot column opens, and its value is
                 // preset to slotCount() - 1.
-                menu.set(9, RandomUtil.slotCount() - 1);
+                menu.set(9, SaveManager.currentSlot() - 1);
             }
             break;
         }
@@ -772,7 +772,7 @@ public final class GameMenuScreen extends Scene {
     }
 
     public final void paint(Graphics g) {
-        Painter.drawBackdrop(g, tick % 52, true);
+        Painter.beginFrame(g, tick % 52, true);
         g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
         Painter.fillPanel(g, -1, -1, Metrics.SCREEN_W + 2, Metrics.SCREEN_H + 2, 0);
         menu.paint(this, g);
@@ -827,8 +827,8 @@ public final class GameMenuScreen extends Scene {
             Painter.fillPanel(g, 8, 76, Metrics.SCREEN_W - 17, Metrics.SCREEN_H - 76 - 8, 0);
             Combatant hero = (Combatant) canvas.players.elementAt(statusPlayer);
             GameData.sprite(3000 + hero.templateId + 20).draw(g, 13, 16);
-            g.setColor(Painter.TEXT_COLOR);
-            Painter.drawText(g, hero.name, 84, 15, Metrics.FONT);
+            g.setColor(Draw.textColor);
+            Draw.drawString(g, hero.name, 84, 15, Metrics.FONT);
             Sprite sprNumber = GameData.sprite(GameData.SPR_DIGITS);
             Sprite statBar = null;
             statBar = GameData.sprite(GameData.SPR_LEVEL);
@@ -870,7 +870,7 @@ public final class GameMenuScreen extends Scene {
         case 4: {
             drawStatus(g);
             Combatant hero = (Combatant) canvas.players.elementAt(equipPlayer);
-            ItemData unwear = GameData.item(hero.equipSlots[equipSlot]);
+            ItemData unwear = GameData.getItem(hero.equipSlots[equipSlot]);
             // Params are read from index 4 in triples: j holds the stat id and j + 2 holds its
             // value. curStats is the worn item and bonusStats is the highlighted one.
             for (int i = 0; i < curStats.length; i++)
@@ -930,9 +930,9 @@ public final class GameMenuScreen extends Scene {
             if (scrollTimer == 1) {
                 draft = true;
                 Painter.fillPanel(g, 3, 3, Metrics.SCREEN_W - 6, Metrics.SCREEN_H - 6, 0);
-                max = Painter.drawScroll(infoText, wordWide - 4, -scrollY, rows, g, 10, top, Metrics.FONT);
+                max = Draw.drawText(infoText, wordWide - 4, -scrollY, rows, g, 10, top, Metrics.FONT);
             } else {
-                max = Painter.drawScroll(infoText, wordWide - 4, 99, rows, g, 10, top, Metrics.FONT);
+                max = Draw.drawText(infoText, wordWide - 4, 99, rows, g, 10, top, Metrics.FONT);
             }
             if (holdTicks > 3) {
                 scrollY += scrollDir;
@@ -1000,8 +1000,8 @@ public final class GameMenuScreen extends Scene {
             Painter.fillPanel(g, 8, 76, Metrics.SCREEN_W - 17, Metrics.SCREEN_H - 76 - 8, 0);
             Combatant hero = (Combatant) canvas.players.elementAt(magicPlayer);
             GameData.sprite(3000 + hero.templateId + 20).draw(g, 13, 16);
-            g.setColor(Painter.TEXT_COLOR);
-            Painter.drawText(g, hero.name, 84, 15, Metrics.FONT);
+            g.setColor(Draw.textColor);
+            Draw.drawString(g, hero.name, 84, 15, Metrics.FONT);
             Sprite statBar = GameData.sprite(GameData.SPR_GAUGE);
             statBar.draw(g, 0, 90, 44);
             statBar.draw(g, 1, 90, 61);
@@ -1073,14 +1073,14 @@ public final class GameMenuScreen extends Scene {
         // Equipment
         case 1:
             String name = equipNames[mode];
-            Painter.drawScroll(name, 0, 0, 1, g, left, top, Metrics.FONT);
+            Draw.drawText(name, 0, 0, 1, g, left, top, Metrics.FONT);
             // Empty slots are recognised by comparing labels with blankItem.
             if (!row.label.equals(blankItem.label)) {
                 ItemData item = (ItemData) itemDefs.elementAt(row.refIndex);
                 Sprite icon = GameData.sprite(GameData.SPR_ITEM_ICON);
                 int nameX = icon.width() + (Metrics.SPACING << 1) + 6;
                 g.setColor(Painter.RARITY_COLORS[item.params[2]]);
-                Painter.drawText(g, item.name, left + nameX, top, Metrics.FONT);
+                Draw.drawString(g, item.name, left + nameX, top, Metrics.FONT);
                 icon.draw(g, item.params[0], left + nameX - icon.width(), top + 1);
             }
             return true;

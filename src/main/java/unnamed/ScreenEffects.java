@@ -36,13 +36,13 @@ public final class ScreenEffects {
     }
 
     public static void paintEffects(Graphics g) {
-        g.setClip(0, 0, Metrics.width, Metrics.height);
+        g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 
         // The fill runs for flashTimer frames, counting down once per paint.
         if (flashTimer > 0) {
             flashTimer--;
             g.setColor(flashRed, flashGreen, flashBlue);
-            g.fillRect(0, 0, Metrics.width, Metrics.height);
+            g.fillRect(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
         }
 
         if (shakeUp) {
@@ -56,21 +56,21 @@ public final class ScreenEffects {
             // Bars are three pixels per offset step; offset 7 gives 21 px bands.
             int offset = shakeOffset * 3;
             g.setColor(0);
-            g.fillRect(0, 0, Metrics.width, offset);
-            g.fillRect(0, Metrics.height - offset, Metrics.width, offset);
+            g.fillRect(0, 0, Metrics.SCREEN_W, offset);
+            g.fillRect(0, Metrics.SCREEN_H - offset, Metrics.SCREEN_W, offset);
         }
 
         if (letterboxOn && canvas.activeController == 4) {
             // Leaves a 96 px band centred vertically; e.g. height 320 gives 112 px bars.
-            int offset = (Metrics.height - 96) / 2;
+            int offset = (Metrics.SCREEN_H - 96) / 2;
             g.setColor(0);
-            g.fillRect(0, 0, Metrics.width, offset);
-            g.fillRect(0, Metrics.height - offset, Metrics.width, offset);
+            g.fillRect(0, 0, Metrics.SCREEN_W, offset);
+            g.fillRect(0, Metrics.SCREEN_H - offset, Metrics.SCREEN_W, offset);
         }
 
         if (highlightOn && canvas.activeController == 4) {
             g.setColor(0);
-            MapAnchor anchor = canvas.sceneMap.getAnchor(0);
+            Anchor anchor = canvas.sceneMap.getSprite(0);
             int centerOffset = 8;
             // Anchor plus map scroll plus 8 gives the screen point the box is centred on.
             int right = anchor.x + canvas.sceneMap.mapOffsetX + centerOffset;
@@ -83,9 +83,9 @@ public final class ScreenEffects {
             int left = right - radius;
             int leftClip = Math.min(0, left);
             right += radius;
-            int rightClip = Math.max(Metrics.width, right);
+            int rightClip = Math.max(Metrics.SCREEN_W, right);
             int bottom = top + (radius << 1);
-            int bottomClip = Math.max(Metrics.height, bottom);
+            int bottomClip = Math.max(Metrics.SCREEN_H, bottom);
 
             g.fillRect(leftClip, topClip, left - leftClip, 320);
             g.fillRect(right, topClip, rightClip - right, 320);
@@ -93,7 +93,7 @@ public final class ScreenEffects {
             g.fillRect(0, bottom, 240, bottomClip);
 
             // Frames 0 to 3 are 16 px corner pieces placed inside each corner of the box.
-            Sprite hud = GameData.getSprite(GameData.hudSprite);
+            Sprite hud = GameData.sprite(GameData.hudSprite);
             hud.draw(g, 0, left, top);
             hud.draw(g, 1, right - 16, top);
             hud.draw(g, 2, left, bottom - 16);
@@ -102,35 +102,35 @@ public final class ScreenEffects {
     }
 
     public static void paintPopup(Graphics g) {
-        g.setClip(0, 0, Metrics.width, Metrics.height);
+        g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 
         int textSpacing;
         if (textLines != null) {
-            g.setColor(Painter.textColor);
-            int boxWidth = Metrics.width;
+            g.setColor(Draw.textColor);
+            int boxWidth = Metrics.SCREEN_W;
             int boxX = boxWidth - 40;
-            int boxHeight = 40 + Metrics.lineHeight * (textLines.length - 1);
-            int boxY = Metrics.height - boxHeight - ((Metrics.lineHeight << 1) + 16);
+            int boxHeight = 40 + Metrics.LINE_HEIGHT * (textLines.length - 1);
+            int boxY = Metrics.SCREEN_H - boxHeight - ((Metrics.LINE_HEIGHT << 1) + 16);
             int textY = boxY + 20;
-            Painter.frame(g, 0, boxY, boxWidth, boxHeight);
+            Painter.fillPanel(g, 0, boxY, boxWidth, boxHeight, 0);
 
             // Entry 0 is not drawn; text starts at index 1, matching the box height of lines - 1.
             for (textSpacing = 1; textSpacing < textLines.length; textSpacing++) {
-                Painter.text(g, textLines[textSpacing], 20 + (boxX - textWidth) / 2, textY + (textSpacing - 1) * Metrics.lineHeight, Metrics.font);
+                Draw.drawString(g, textLines[textSpacing], 20 + (boxX - textWidth) / 2, textY + (textSpacing - 1) * Metrics.LINE_HEIGHT, Metrics.FONT);
             }
 
             // The frame is painted again after the text with the extra argument 0.
-            Painter.frame(g, 0, boxY, boxWidth, boxHeight, 0);
+            Painter.drawBorder(g, 0, boxY, boxWidth, boxHeight, 0);
         }
 
         int imageX;
         Sprite sprite;
         if (ScreenEffects.popupTimer > 0) {
             g.setColor(0);
-            g.fillRect(0, 0, Metrics.width, Metrics.height);
+            g.fillRect(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
             // Ids 0 and -1 both skip the image.
             if (popupImageId > 0) {
-                sprite = GameData.getSprite(popupImageId);
+                sprite = GameData.sprite(popupImageId);
                 // Movement stops only when the offset equals the target exactly.
                 if (popupTargetX != popupOffsetX) {
                     popupOffsetX += popupSpeedX;
@@ -138,20 +138,20 @@ public final class ScreenEffects {
                 if (popupTargetY != popupOffsetY) {
                     popupOffsetY += popupSpeedY;
                 }
-                imageX = (Metrics.width - sprite.width()) / 2;
-                int imageY = (Metrics.height - sprite.height()) / 2;
+                imageX = (Metrics.SCREEN_W - sprite.width()) / 2;
+                int imageY = (Metrics.SCREEN_H - sprite.height()) / 2;
                 sprite.draw(g, imageX + popupOffsetX, imageY + popupOffsetY);
             }
 
-            g.setColor(Painter.textColor);
+            g.setColor(Draw.textColor);
 
             // popupLines must be non-null while popupTimer > 0; entries 0 and 1 are not drawn.
-            textSpacing = Metrics.lineHeight * (popupLines.length - 2);
+            textSpacing = Metrics.LINE_HEIGHT * (popupLines.length - 2);
             for (int txtLine = 2; txtLine < popupLines.length; txtLine++) {
-                Painter.text(popupLines[txtLine], 999, 0, 0, g,
-                        (Metrics.width - Painter.textWidth(popupLines[txtLine])) / 2,
-                        (Metrics.height - textSpacing) / 2 + (txtLine - 2) * (Metrics.rowHeight + 5) - 3,
-                        Metrics.font);
+                Draw.drawText(popupLines[txtLine], 999, 0, 0, g,
+                        (Metrics.SCREEN_W - Draw.textWidth(popupLines[txtLine])) / 2,
+                        (Metrics.SCREEN_H - textSpacing) / 2 + (txtLine - 2) * (Metrics.ROW_HEIGHT + 5) - 3,
+                        Metrics.FONT);
             }
 
             // Busy and lock counts drop once, when the timer reaches zero.
@@ -164,12 +164,12 @@ public final class ScreenEffects {
 
         if (wipeProgress > 0) {
             g.setColor(0);
-            g.setClip(0, 0, Metrics.width, Metrics.height);
+            g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 
             // Round up so a partial column at the right edge is also covered; e.g. width 250 gives
             // 16 columns.
-            int columns = Metrics.width / 16;
-            if (Metrics.width % 16 != 0) {
+            int columns = Metrics.SCREEN_W / 16;
+            if (Metrics.SCREEN_W % 16 != 0) {
                 columns++;
             }
 
@@ -183,7 +183,7 @@ public final class ScreenEffects {
                 }
 
                 if (barX > 0) {
-                    g.fillRect(col << 4, 0, barX, Metrics.height);
+                    g.fillRect(col << 4, 0, barX, Metrics.SCREEN_H);
                 }
             }
 
@@ -197,10 +197,10 @@ public final class ScreenEffects {
 
         if (wipeProgress < 0) {
             g.setColor(0);
-            g.setClip(0, 0, Metrics.width, Metrics.height);
+            g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 
-            int columns = Metrics.width / 16;
-            if (Metrics.width % 16 != 0) {
+            int columns = Metrics.SCREEN_W / 16;
+            if (Metrics.SCREEN_W % 16 != 0) {
                 columns++;
             }
 
@@ -219,7 +219,7 @@ public final class ScreenEffects {
 
                 int rem;
                 if ((rem = 16 - barWidth) > 0) {
-                    g.fillRect(barX - rem, 0, rem, Metrics.height);
+                    g.fillRect(barX - rem, 0, rem, Metrics.SCREEN_H);
                 }
             }
 

@@ -48,7 +48,7 @@ public final class SettingsScreen extends Scene {
         rootMenu = new Vector();
         volumeOptions = new Vector();
         networkOptions = new Vector();
-        backEntry = new MenuEntry(GameData.text(GameData.TEXT_BACK), GameData.text(GameData.TEXT_BACK), -1);
+        backEntry = new MenuEntry(Strings.getText(Strings.backText), Strings.getText(Strings.backText), -1);
 
         menu = new CommandMenu(new Vector[] {mainItems, saveSlots, rootMenu, volumeOptions, networkOptions}, new int[][] 
         {{104, 3, 0, 1, 0, -1, -1, 0}, 
@@ -80,13 +80,13 @@ public final class SettingsScreen extends Scene {
             MenuEntry entry2 = (MenuEntry) saveSlots.elementAt(k);
             // Only slots with a positive stored value show their saved name and get values[3] =
             // 10.
-            if (RandomUtil.readSlotValue(k + 1) > 0L) {
-                entry2.value = RandomUtil.readSlotName(k + 1);
-                entry2.values[3] = 10;
+            if (SaveManager.slotBytes(k + 1) > 0L) {
+                entry2.detail = SaveManager.slotLabel(k + 1);
+                entry2.params[3] = 10;
             }
         }
 
-        backEntry.state = -1;
+        backEntry.kind = -1;
         rootMenu.addElement(backEntry);
         RandomUtil.fillMenu(volumeOptions, new String[]{"\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927"}, null, null);
         RandomUtil.fillMenu(networkOptions, new String[]{"\u76f4\u8fde", "\u4ee3\u7406"}, null, null);
@@ -94,27 +94,27 @@ public final class SettingsScreen extends Scene {
 
         // Preselects option 0 when volume is on and option 1 when it is off.
         int k1 = Settings.volumeLevel != 0 ? 0 : 1;
-        sideMenu.setValue(0, k1);
+        sideMenu.set(0, k1);
     }
 
     public final void onActiveChanged(boolean flag) {
         if (flag) {
             // Any existing record moves the main menu to index 1.
-            if (RandomUtil.readRecord("record1") != null || RandomUtil.readRecord("record2") != null || RandomUtil.readRecord("record3") != null) {
-                menu.setValue(0, 1);
+            if (SaveManager.readRecord("record1") != null || SaveManager.readRecord("record2") != null || SaveManager.readRecord("record3") != null) {
+                menu.set(0, 1);
             }
-            InputHandler.reset();
+            Keys.reset();
             frameCount = 0;
             if (introFinished) {
                 // On first entry, music waits until the sound prompt is answered in update.
-                MusicPlayer.play("0.mid", -1);
+                Music.play("0.mid", -1);
             }
             Painter.restore();
             System.gc();
         } else {
-            MusicPlayer.stop();
+            Music.stop();
             introFinished = true;
-            InputHandler.reset();
+            Keys.reset();
             GameData.releaseSprite(GameData.SPRITE_TITLE_BG);
             GameData.releaseSprite(GameData.SPRITE_TITLE_BG);
             GameData.releaseSprite(GameData.SPRITE_ARROW_DOWN);
@@ -135,8 +135,8 @@ public final class SettingsScreen extends Scene {
         frameCount++;
         if (!introFinished) {
             if (canvas.isIdle()) {
-                int count = sideMenu.count();
-                int val = sideMenu.attr(0, (byte)1);
+                int count = sideMenu.status();
+                int val = sideMenu.get(0, (byte)1);
                 // Nothing happens until a prompt option is confirmed.
                 if (count < 2) {
                     return;
@@ -147,39 +147,39 @@ public final class SettingsScreen extends Scene {
                     if (Settings.volumeLevel == 0) {
                         Settings.volumeLevel = 1;
                     }
-                    MusicPlayer.setVolume(Settings.volumeLevel * 33);
+                    Music.setVolume(Settings.volumeLevel * 33);
                 } else {
-                    MusicPlayer.setVolume(0);
+                    Music.setVolume(0);
                     Settings.volumeLevel = 0;
                 }
                 introFinished = true;
-                MusicPlayer.play("0.mid", -1);
-                InputHandler.reset();
+                Music.play("0.mid", -1);
+                Keys.reset();
             }
         } else if (showingLogo) {
             // still showing logo
         } else if (canvas.isIdle()) {
-            int selected = menu.selected;
+            int selected = menu.cursor;
             // Only the top-level menu wraps around.
             menu.wrap = selected == 0;
-            int count2 = menu.count();
-            int sel = menu.selected;
-            int menuType = menu.attr(sel, (byte)0);
-            int itemVal = menu.attr(sel, (byte)1);
+            int count2 = menu.status();
+            int sel = menu.cursor;
+            int menuType = menu.get(sel, (byte)0);
+            int itemVal = menu.get(sel, (byte)1);
             switch (menuType) {
                 case 0:
                     if (count2 == 2) {
                         // ACTION_CODES maps a menu item's value to the action run.
                         switch (Tables.ACTION_CODES[itemVal]) {
                             case 1:
-                                RandomUtil.resetSlot(0L);
+                                SaveManager.selectSlot(0);
                                 canvas.queueCommands(new String[]{"trigger", "0"}, false);
                                 break;
                             case 2:
-                                menu.setValue(1, (int)RandomUtil.readSlotValue(0) - 1);
+                                menu.set(1, (int)SaveManager.currentSlot() - 1);
                                 break;
                             case 3:
-                                menu.setValue(3, Settings.volumeLevel);
+                                menu.set(3, Settings.volumeLevel);
                                 break;
                             case 11:
                                 canvas.flush();
@@ -201,7 +201,7 @@ public final class SettingsScreen extends Scene {
                     break;
                 case 1:
                     if (count2 == 2) {
-                        String saveDesc = RandomUtil.readSlotText(itemVal + 1, (DataInputStream)null);
+                        String saveDesc = SaveManager.loadFrom(itemVal + 1, (DataInputStream)null);
                         if (saveDesc != null) {
                             canvas.showMessage(-1, 0, saveDesc, null, true);
                         }
@@ -211,10 +211,10 @@ public final class SettingsScreen extends Scene {
                     // A held key scrolls every other frame. holdFrames goes 0, then 3 and 4
                     // (scroll in drawOverlay), then 1. Next frame it is nonzero, so direction and
                     // holdFrames reset to 0 and the cycle repeats.
-                    if (InputHandler.isHeld(2) && holdFrames == 0) {
+                    if (Keys.isPressed(2) && holdFrames == 0) {
                         scrollDir = 1;
                         holdFrames = 3;
-                    } else if (InputHandler.isHeld(3) && holdFrames == 0) {
+                    } else if (Keys.isPressed(3) && holdFrames == 0) {
                         scrollDir = -1;
                         holdFrames = 3;
                     } else {
@@ -230,19 +230,19 @@ public final class SettingsScreen extends Scene {
                         CommandMenu menuRef2 = menu;
                         int pending2 = 1;
                         CommandMenu menuAlias2 = menuRef2;
-                        menuRef2.pendingAction = pending2;
+                        menuRef2.nextStep = pending2;
                     }
                     break;
                 case 3:
                     if (count2 == 2) {
                         // The level is applied and the music restarted at once, as a preview.
-                        MusicPlayer.setVolume(itemVal * 33);
-                        MusicPlayer.play("0.mid", -1);
+                        Music.setVolume(itemVal * 33);
+                        Music.play("0.mid", -1);
                         Settings.volumeLevel = itemVal;
                         CommandMenu menuRef3 = menu;
                         int pending3 = 1;
                         CommandMenu menuAlias3 = menuRef3;
-                        menuRef3.pendingAction = pending3;
+                        menuRef3.nextStep = pending3;
                     }
                     break;
                 case 4:
@@ -251,7 +251,7 @@ public final class SettingsScreen extends Scene {
                         CommandMenu menuRef4 = menu;
                         int pending4 = 1;
                         CommandMenu menuAlias4 = menuRef4;
-                        menuRef4.pendingAction = pending4;
+                        menuRef4.nextStep = pending4;
                     }
                     break;
             }
@@ -266,13 +266,13 @@ public final class SettingsScreen extends Scene {
 
         if (!introFinished) {
             Painter.beginFrame(g, 0, false);
-            sideMenu.drawAll(this, g);
+            sideMenu.paint(this, g);
             Painter.endFrame(g);
             g.setColor(0xffffff);
-            String msg = GameData.text(GameData.TEXT_PRESS_START);
+            String msg = Strings.getText(Strings.pressStart);
             // The prompt is hidden one frame in ten, so it blinks.
             if (frameCount % 10 != 0) {
-                Painter.drawText(msg, 0, 0, 0, g, (Metrics.CANVAS_WIDTH - Painter.textWidth(msg)) / 2, sideMenu.originY + sideMenu.cellHeight + 60, Metrics.FONT);
+                Draw.drawText(msg, 0, 0, 0, g, (Metrics.CANVAS_WIDTH - Draw.textWidth(msg)) / 2, sideMenu.originY + sideMenu.cellHeight + 60, Metrics.FONT);
             }
         } else {
             Sprite spr;
@@ -295,9 +295,9 @@ public final class SettingsScreen extends Scene {
                 Sprite spr4;
                 (spr4 = GameData.sprite(GameData.SPRITE_TITLE_ICON + 1)).draw(g, 214, 97);
             }
-            Painter.drawFrame(g, 0, 0, Metrics.CANVAS_WIDTH, Metrics.CANVAS_HEIGHT, 0);
+            Painter.drawBorder(g, 0, 0, Metrics.CANVAS_WIDTH, Metrics.CANVAS_HEIGHT, 0);
             Painter.beginFrame(g, 0, false);
-            menu.drawAll(this, g);
+            menu.paint(this, g);
             Painter.endFrame(g);
         }
     }
@@ -306,28 +306,28 @@ public final class SettingsScreen extends Scene {
         if (!introFinished) {
             return false;
         }
-        switch (menu.attr(i, (byte)0)) {
+        switch (menu.get(i, (byte)0)) {
             case 0:
                 if (!showingLogo) {
                     // Closes the frame that paint opened, draws directly, then reopens it so the
                     // pairing in paint stays balanced.
                     Painter.endFrame(g);
-                    int val = menu.attr(0, (byte)1);
-                    int count = menu.list(0).size();
+                    int val = menu.get(0, (byte)1);
+                    int count = menu.getItems(0).size();
                     // Neighbours wrap: with 5 items and val 0, prev is 4 and next is 1.
                     int prev = val - 1 >= 0 ? val - 1 : count - 1;
                     int next = val + 1 < count ? val + 1 : 0;
                     Sprite sprA = GameData.sprite(GameData.SPRITE_MENU_ITEM);
-                    sprA.drawFrame(g, val, 112, 160);
+                    sprA.draw(g, val, 112, 160);
                     Sprite sprB = GameData.sprite(GameData.SPRITE_MENU_SIDE);
-                    sprB.drawFrame(g, prev, 112, 138);
-                    sprB.drawFrame(g, next, 112, 182);
+                    sprB.draw(g, prev, 112, 138);
+                    sprB.draw(g, next, 112, 182);
                     // Arrows cycle through 4 frames, each held for 6 frames.
                     int animFrame = frameCount / 6 % 4;
                     Sprite sprU = GameData.sprite(GameData.SPRITE_ARROW_UP);
-                    sprU.drawFrame(g, animFrame, 156, 128);
+                    sprU.draw(g, animFrame, 156, 128);
                     Sprite sprD = GameData.sprite(GameData.SPRITE_ARROW_DOWN);
-                    sprD.drawFrame(g, animFrame, 156, 199);
+                    sprD.draw(g, animFrame, 156, 199);
                     Painter.beginFrame(g, 0, false);
                 }
                 return true;
@@ -360,7 +360,7 @@ public final class SettingsScreen extends Scene {
     }
 
     public final boolean handleKey(int idx) {
-        return idx == 0 || idx == menu.selected;
+        return idx == 0 || idx == menu.cursor;
     }
 
 }

@@ -50,14 +50,14 @@ public final class ShopScreen extends Scene {
 		quantityPicked = false;
 		// Layout runs upward from the bottom. With a 240-pixel screen and 20-pixel rows:
 		// listBottom 180, detailY 130, panelTop 120, rowCount 6.
-		listBottom = Metrics.SCREEN_HEIGHT - 60;
+		listBottom = Metrics.SCREEN_H - 60;
 		detailY = listBottom - 2 * Metrics.ROW_HEIGHT - 10;
 		scrollY = 0;
 		anchorY = 0;
-		panelWidth = Metrics.SCREEN_WIDTH;
-		panelTop = Metrics.SCREEN_HEIGHT - detailY + 10;
-		screenHeight = Metrics.SCREEN_HEIGHT;
-		rowCount = (Metrics.SCREEN_HEIGHT - panelTop) / Metrics.ROW_HEIGHT;
+		panelWidth = Metrics.SCREEN_W;
+		panelTop = Metrics.SCREEN_H - detailY + 10;
+		screenHeight = Metrics.SCREEN_H;
+		rowCount = (Metrics.SCREEN_H - panelTop) / Metrics.ROW_HEIGHT;
 		menu = new CommandMenu(new Vector[] { itemList, quantityItems, buyOptions, sellOptions }, new int[][] {
 				{ panelWidth - 16, rowCount, 2, 1, 0, 10, 8, 13 }, { 104, 1, 0, 1, 0, -1, -1, 0 },
 				{ 51, 2, 0, 0, 1, -1, -1, 21 }, { 51, 2, 0, 0, 1, -1, -1, 21 } });
@@ -74,13 +74,13 @@ public final class ShopScreen extends Scene {
 	 */
 	public final void onActiveChanged(boolean flag) {
 		if (flag) {
-			menu.clear();
+			menu.reset();
 			displayedItems = new Vector();
 			if (buyMode)
 				fillBuyList();
 			else
 				fillSellList();
-			menu.setValue(0, 0);
+			menu.set(0, 0);
 			return;
 		} else {
 			displayedItems = null;
@@ -100,24 +100,24 @@ public final class ShopScreen extends Scene {
 			ItemData item = GameData.getItem(itemIds[i]);
 			displayedItems.addElement(item);
 			MenuEntry entry;
-			(entry = new MenuEntry(item.name, item.detail, 1)).index = i;
-			int n = GameData.ownerId;
+			(entry = new MenuEntry(item.name, item.description, 1)).refIndex = i;
+			int n = GameData.SPR_ITEM_ICON;
 			int n3 = 0;
 			MenuEntry menuEntry = entry;
-			menuEntry.values[n3] = n;
-			short n2 = item.attrs[0];
+			menuEntry.params[n3] = n;
+			short n2 = item.params[0];
 			int n4 = 1;
 			MenuEntry menuEntry2 = entry;
-			menuEntry2.values[n4] = n2;
+			menuEntry2.params[n4] = n2;
 			int n5 = item.count - item.reserved;
 			int n6 = 2;
 			MenuEntry menuEntry3 = entry;
-			menuEntry3.values[n6] = n5;
-			if (item.type >= 10 && item.type <= 14) {
-				int n7 = Painter.valueTable[item.attrs[2]];
+			menuEntry3.params[n6] = n5;
+			if (item.kind >= 10 && item.kind <= 14) {
+				int n7 = Painter.RARITY_COLORS[item.params[2]];
 				int n8 = 4;
 				MenuEntry menuEntry4 = entry;
-				menuEntry4.values[n8] = n7;
+				menuEntry4.params[n8] = n7;
 			}
 			itemList.addElement(entry);
 		}
@@ -128,16 +128,16 @@ public final class ShopScreen extends Scene {
 	 * An entry gets state 1 when hasItemType(id, 2) holds and state 3 otherwise.
 	 */
 	private void fillSellList() {
-		GameData.fillItemOrder(itemTypeIndices, displayedItems);
+		GameData.collectItems(itemTypeIndices, displayedItems);
 		RandomUtil.fillOrder(itemTypeIndices, displayedItems, itemList, 1);
 		for (int i = 0; i < itemList.size(); i++) {
 			MenuEntry entry = (MenuEntry) itemList.elementAt(i);
 			ItemData item;
-			if (GameData.hasItemType((item = (ItemData) displayedItems
-					.elementAt(entry.index)).id, 2))
-				entry.state = 1;
+			if (GameData.hasItem((item = (ItemData) displayedItems
+					.elementAt(entry.refIndex)).id, 2))
+				entry.kind = 1;
 			else
-				entry.state = 3;
+				entry.kind = 3;
 		}
 
 	}
@@ -145,14 +145,14 @@ public final class ShopScreen extends Scene {
 	public final void update() {
 		tickCount++;
 		if (canvas.isIdle()) {
-			int i = menu.count();
+			int i = menu.status();
 			CommandMenu commandMenu;
-			int j = (commandMenu = menu).selected;
-			int k = menu.attr(j, (byte) 0);
-			int l = menu.attr(j, (byte) 1);
+			int j = (commandMenu = menu).cursor;
+			int k = menu.get(j, (byte) 0);
+			int l = menu.get(j, (byte) 1);
 			ItemData item = null;
 			if (menu.itemAt(0) != null)
-				item = (ItemData) displayedItems.elementAt(menu.itemAt(0).index);
+				item = (ItemData) displayedItems.elementAt(menu.itemAt(0).refIndex);
 			switch (k) {
 			default:
 				break;
@@ -165,16 +165,16 @@ public final class ShopScreen extends Scene {
 							CommandMenu menuRef = menu;
 							int pending = 1;
 							CommandMenu menuAlias = menuRef;
-							menuRef.pendingAction = pending;
+							menuRef.nextStep = pending;
 							canvas.showMessage(-1, 0, "\u4f59\u989d\u4e0d\u8db3",
 									null, true);
 						} else if (item.count >= 99) {
 							CommandMenu menuRef = menu;
 							int pending = 1;
 							CommandMenu menuAlias = menuRef;
-							menuRef.pendingAction = pending;
-							canvas.showMessage(-1, 0, GameData
-									.text(GameData.TEXT_MAX_STOCK), null, true);
+							menuRef.nextStep = pending;
+							canvas.showMessage(-1, 0, Strings
+									.getText(Strings.maxStock), null, true);
 						}
 					selectedItem = item;
 					quantity = 1;
@@ -221,10 +221,10 @@ public final class ShopScreen extends Scene {
 
 			case 1:
 				// Keys 4 and 5 step quantity within [minQuantity, maxQuantity].
-				if (InputHandler.isHeld(4)) {
+				if (Keys.isPressed(4)) {
 					if (quantity > minQuantity)
 						quantity--;
-				} else if (InputHandler.isHeld(5) && quantity < maxQuantity)
+				} else if (Keys.isPressed(5) && quantity < maxQuantity)
 					quantity++;
 				break;
 
@@ -251,23 +251,23 @@ public final class ShopScreen extends Scene {
 							CommandMenu menuRef = menu;
 							int pending = 2;
 							CommandMenu menuAlias = menuRef;
-							menuRef.pendingAction = pending;
+							menuRef.nextStep = pending;
 						} else {
 							CommandMenu menuRef = menu;
 							int pending = 1;
 							CommandMenu menuAlias = menuRef;
-							menuRef.pendingAction = pending;
+							menuRef.nextStep = pending;
 						}
 					} else if (quantityPicked) {
 						CommandMenu menuRef = menu;
 						int pending = 2;
 						CommandMenu menuAlias = menuRef;
-						menuRef.pendingAction = pending;
+						menuRef.nextStep = pending;
 					} else {
 						CommandMenu menuRef = menu;
 						int pending = 1;
 						CommandMenu menuAlias = menuRef;
-						menuRef.pendingAction = pending;
+						menuRef.nextStep = pending;
 					}
 				}
 				break;
@@ -277,25 +277,25 @@ public final class ShopScreen extends Scene {
 
 	public final void paint(Graphics g) {
 		Painter.beginFrame(g, tickCount % 52, true);
-		g.setClip(0, 0, Metrics.SCREEN_WIDTH, Metrics.SCREEN_HEIGHT);
-		menu.drawAll(this, g);
+		g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
+		menu.paint(this, g);
 		Painter.endFrame(g);
-		Painter.drawBorder(g, Metrics.CANVAS_HEIGHT);
+		Painter.drawFooter(g, Metrics.CANVAS_HEIGHT);
 	}
 
 	public final boolean drawOverlay(Graphics g, int i) {
-		switch (menu.attr(i, (byte) 0)) {
+		switch (menu.get(i, (byte) 0)) {
 		case 0:
 			MenuEntry entry = menu.itemAt(i);
 			ItemData item = null;
 			if (entry != null)
-				item = (ItemData) displayedItems.elementAt(entry.index);
+				item = (ItemData) displayedItems.elementAt(entry.refIndex);
 			// Lines frame the price row. k1 + 27 below it is the row for the player's money.
 			int i1 = detailY - 4;
 			int j1 = menu.originX;
 			int k1 = listBottom - 2;
 			int l1 = panelWidth + 12;
-			Painter.openPanel(g, 0, 0, panelWidth, screenHeight, 0);
+			Painter.fillPanel(g, 0, 0, panelWidth, screenHeight, 0);
 			Sprite sprite = GameData.sprite(GameData.SPRITE_COIN);
 			if (item != null) {
 				g.setColor(0x856d18);
@@ -304,14 +304,14 @@ public final class ShopScreen extends Scene {
 				String s;
 				int i2;
 				if (buyMode) {
-					s = GameData.text(GameData.TEXT_BUY_COST);
+					s = Strings.getText(Strings.buyCost);
 					i2 = item.price * unitCount;
 				} else {
-					s = GameData.text(GameData.TEXT_SELL_GAIN);
+					s = Strings.getText(Strings.sellGain);
 					// Per-unit sale value, floored the same way as in update.
 					i2 = (item.price * 60) / 100;
 				}
-				Painter.drawText(s, 100, 0, 1, g,
+				Draw.drawText(s, 100, 0, 1, g,
 						j1 + sprite.width() + 6, k1
 								+ ((24 - Metrics.LINE_HEIGHT)), Metrics.FONT);
 				Painter.drawNumber(i2, false, 2, g, panelWidth - 8,
@@ -319,12 +319,12 @@ public final class ShopScreen extends Scene {
 			}
 			k1 += 27;
 			sprite.draw(g, j1 + 2, k1 + 22 - sprite.height());
-			Painter.drawText(GameData.text(GameData.TEXT_MONEY), 100, 0, 1, g,
+			Draw.drawText(Strings.getText(Strings.moneyText), 100, 0, 1, g,
 					j1 + sprite.width() + 6, k1
 							+ ((24 - Metrics.LINE_HEIGHT)), Metrics.FONT);
 			Painter.drawNumber(canvas.money, false, 2, g, panelWidth - 8,
 					k1 + 5);
-			Painter.closePanel(g, 0, 0, panelWidth, screenHeight, 0);
+			Painter.drawBorder(g, 0, 0, panelWidth, screenHeight, 0);
 			return false;
 
 		case 2:
@@ -333,18 +333,18 @@ public final class ShopScreen extends Scene {
 
 		case 1:
 			// An 80x25 quantity box centred on screen; a 240-wide screen puts it at x 80.
-			int j = Metrics.SCREEN_WIDTH / 2 - 40;
-			int k = (Metrics.SCREEN_HEIGHT - 24) / 2;
+			int j = Metrics.SCREEN_W / 2 - 40;
+			int k = (Metrics.SCREEN_H - 24) / 2;
 			Sprite sprite1 = GameData.sprite(GameData.SPRITE_ARROWS);
 			int l = (25 - sprite1.height()) / 2;
-			Painter.openPanel(g, j, k, 80, 25, 0);
+			Painter.fillPanel(g, j, k, 80, 25, 0);
 			Painter.fillBox(g, j + 23, k + 3, 34, 18, 0x5f4931);
 			Painter.fillBox(g, j + 24, k + 4, 32, 16, 0xedebd7);
-			sprite1.drawFrame(g, 1, j + 6, k + l);
-			sprite1.drawFrame(g, 0, (j + 80) - 6 - sprite1.width(), k
+			sprite1.draw(g, 1, j + 6, k + l);
+			sprite1.draw(g, 0, (j + 80) - 6 - sprite1.width(), k
 					+ l);
 			Painter.drawNumber(quantity, false, 1, g, j + 40, k + 3);
-			Painter.closePanel(g, j, k, 80, 25, 0);
+			Painter.drawBorder(g, j, k, 80, 25, 0);
 			return false;
 		}
 		return false;
@@ -352,9 +352,9 @@ public final class ShopScreen extends Scene {
 
 	public final void onDragDone(Graphics g, int i, MenuEntry entry, int x, int y) {
 		int k;
-		if ((k = menu.attr(i, (byte) 0)) == 0 && entry != null) {
+		if ((k = menu.get(i, (byte) 0)) == 0 && entry != null) {
 			ItemData item = (ItemData) displayedItems
-					.elementAt(entry.index);
+					.elementAt(entry.refIndex);
 			// In sell mode, the unreserved count is drawn right-aligned in the row.
 			if (!buyMode)
 				Painter.drawNumber(item.count - item.reserved, false, 2, g,
@@ -363,16 +363,16 @@ public final class ShopScreen extends Scene {
 	}
 
 	public final boolean drawHover(Graphics g, MenuEntry entry) {
-		Painter.drawTextBox(g, entry.value, 10, detailY, panelWidth - 16, 2);
+		Painter.drawTextBox(g, entry.detail, 10, detailY, panelWidth - 16, 2);
 		return true;
 	}
 
 	public final boolean handleKey(int i) {
 		int j;
 		// Keys go to the item list and to whichever list is selected.
-		if ((j = menu.attr(i, (byte) 0)) == 0)
+		if ((j = menu.get(i, (byte) 0)) == 0)
 			return true;
-		else if (i == menu.selected)
+		else if (i == menu.cursor)
 			return true;
 		else
 			return false;

@@ -49,16 +49,16 @@ public final class StoryEngine {
 	private RingBuffer scriptStack = new RingBuffer(256);
 	private boolean scriptJumped;
 	private Object[] argBuffer = new Object[1];
-	private WorldStage worldController;
-	private ItemStage itemController;
-	private FightStage fightSystem;
-	private ShopStage shopSystem;
+	private SettingsScreen worldController;
+	private GameMenuScreen itemController;
+	private BattleScreen fightSystem;
+	private ShopScreen shopSystem;
 	public MapStage sceneMap;
 	/**
 	 * Position matters here: stage commands, startShop (index 2) and startFight (index 3) pick
 	 * controllers by index.
 	 */
-	private Stage[] controllers;
+	private Scene[] controllers;
 	public int activeController = -1;
 	private ConditionParser ifParser = new ConditionParser(this);
 	public int imageMapId = -1;
@@ -94,14 +94,14 @@ public final class StoryEngine {
 		this.lastValue = stored != 9999 ? stored : 0;
 		loadLimit();
 		SaveManager.bind(this);
-		ScreenEffects.bind(this);
+		ScreenEffects.setCanvas(this);
 		this.textBox = new TextBox(this);
-		this.worldController = new WorldStage(this);
-		this.itemController = new ItemStage(this);
-		this.shopSystem = new ShopStage(this);
-		this.fightSystem = new FightStage(this);
+		this.worldController = new SettingsScreen(this);
+		this.itemController = new GameMenuScreen(this);
+		this.shopSystem = new ShopScreen(this);
+		this.fightSystem = new BattleScreen(this);
 		this.sceneMap = new MapStage(this);
-		this.controllers = new Stage[5];
+		this.controllers = new Scene[5];
 		this.controllers[0] = this.worldController;
 		this.controllers[1] = this.itemController;
 		this.controllers[2] = this.shopSystem;
@@ -145,10 +145,10 @@ public final class StoryEngine {
 			// With after set, the entries already queued are taken out first. They are pushed
 			// again, in their old order, once the new commands are in, so the new ones end up
 			// pushed ahead of them.
-			if(after && this.scriptStack.count > 0) {
-				pending = new Object[this.scriptStack.count];
+			if(after && this.scriptStack.size > 0) {
+				pending = new Object[this.scriptStack.size];
 				for(int index = 0; index < pending.length; index++) {
-					pending[index] = this.scriptStack.take();
+					pending[index] = this.scriptStack.pop();
 				}
 			}
 
@@ -174,7 +174,7 @@ public final class StoryEngine {
 	 */
 	private static int findPlayer(Vector vector,int id) {
 		for(int index = 0; index < vector.size(); index++) {
-			if(((Hero) vector.elementAt(index)).id == id) {
+			if(((Combatant) vector.elementAt(index)).id == id) {
 				return index;
 			}
 		}
@@ -186,8 +186,8 @@ public final class StoryEngine {
 	private void runScript() {
 		// Commands that end in continue run at once within this call. Commands that end in return
 		// leave the rest queued until an update with no text shown and no delay pending.
-		commands: while(this.scriptStack.count >= 1) {
-			String[] cmd = ((String[]) this.scriptStack.take());
+		commands: while(this.scriptStack.size >= 1) {
+			String[] cmd = ((String[]) this.scriptStack.pop());
 			// The condition is evaluated by an operator-precedence parser. '#' (35) marks both the
 			// bottom of the operator stack and the end of input. A final value above 0 counts as
 			// true.
@@ -244,7 +244,7 @@ public final class StoryEngine {
 									int close = text.indexOf(93, at);
 									int comma = text.indexOf(",", at);
 									// item[id,n] passes both numbers to Strings.hasItem.
-									value = Strings.hasItem(SaveManager.parseInt(text, at, comma), SaveManager.parseInt(text, comma + 1, close)) ? 1 : 0;
+									value = GameData.hasItem(SaveManager.parseInt(text, at, comma), SaveManager.parseInt(text, comma + 1, close)) ? 1 : 0;
 								}
 								else if(text.indexOf("choice", at) == at) {
 									value = parser.engine.choice;
@@ -282,8 +282,8 @@ public final class StoryEngine {
 									// With no players, ml yields 0.
 									int highest = 0;
 									for(int index = 0; index < parser.engine.players.size(); index++) {
-										Hero hero;
-										if((hero = (Hero) parser.engine.players.elementAt(index)).getStat(0, 0) > highest) {
+										Combatant hero;
+										if((hero = (Combatant) parser.engine.players.elementAt(index)).getStat(0, 0) > highest) {
 											highest = hero.getStat(0, 0);
 										}
 									}
@@ -294,8 +294,8 @@ public final class StoryEngine {
 									// lowest. With no players, minl yields 0.
 									int lowest = 0;
 									for(int index = 0; index < parser.engine.players.size(); index++) {
-										Hero hero;
-										if((hero = (Hero) parser.engine.players.elementAt(index)).getStat(0, 0) <= lowest || lowest == 0) {
+										Combatant hero;
+										if((hero = (Combatant) parser.engine.players.elementAt(index)).getStat(0, 0) <= lowest || lowest == 0) {
 											lowest = hero.getStat(0, 0);
 										}
 									}
@@ -309,8 +309,8 @@ public final class StoryEngine {
 									// give 1 + 10 - 2 = 9.
 									int threshold = Tables.levelTable[0][0] + Tables.levelTable[0].length / 8 - 2;
 									for(int index = 0; index < parser.engine.players.size(); index++) {
-										Hero hero;
-										if((hero = (Hero) parser.engine.players.elementAt(index)).getStat(0, 0) >= threshold) {
+										Combatant hero;
+										if((hero = (Combatant) parser.engine.players.elementAt(index)).getStat(0, 0) >= threshold) {
 											value = 1;
 											break operand;
 										}
@@ -397,7 +397,7 @@ public final class StoryEngine {
 						// skip to the matching "end"
 						String[] skipped;
 						do {
-							if((skipped = (String[]) this.scriptStack.take())[0].equals("if")) {
+							if((skipped = (String[]) this.scriptStack.pop())[0].equals("if")) {
 								depth++;
 							}
 							if(skipped[0].equals("end")) {
@@ -451,15 +451,15 @@ public final class StoryEngine {
 			if(cmd[0].equals("item")) {
 				int itemId = Integer.parseInt(cmd[1]);
 				int amount = Integer.parseInt(cmd[2]);
-				ItemDef item;
+				ItemData item;
 				// Item counts cap at 99. For example, 95 held plus 10 adds only 4 and shows the
 				// bag-full text.
-				if((item = Strings.getItem(itemId)).count + amount > 99) {
+				if((item = GameData.getItem(itemId)).count + amount > 99) {
 					amount = 99 - item.count;
 					this.showMessage(-1, 0, Strings.getText(Strings.bagFull), null, true);
 				}
 
-				Strings.addItem(itemId, amount);
+				GameData.addItemCount(itemId, amount);
 				continue;
 			}
 
@@ -519,7 +519,7 @@ public final class StoryEngine {
 			}
 
 			if(cmd[0].equals("random")) {
-				this.randomRoll = SaveManager.random(Integer.parseInt(cmd[1]));
+				this.randomRoll = RandomUtil.next(Integer.parseInt(cmd[1]));
 				continue;
 			}
 
@@ -634,7 +634,7 @@ public final class StoryEngine {
 				int heroId = Integer.parseInt(cmd[1]);
 				// A hero already in the party or on the bench is never added a second time.
 				if(StoryEngine.findPlayer(this.players, heroId) < 0 && StoryEngine.findPlayer(this.benchedPlayers, heroId) < 0) {
-					this.players.addElement(new Hero(heroId, false));
+					this.players.addElement(new Combatant(heroId, false));
 				}
 
 				continue;
@@ -656,7 +656,7 @@ public final class StoryEngine {
 				if((index = StoryEngine.findPlayer(this.players, heroId)) >= 0) {
 					// fplayer moves a party hero to the bench and jplayer moves it back. The same
 					// Hero object, with its stats, is kept.
-					this.benchedPlayers.addElement((Hero) this.players.elementAt(index));
+					this.benchedPlayers.addElement((Combatant) this.players.elementAt(index));
 					this.players.removeElementAt(index);
 				}
 
@@ -737,8 +737,8 @@ public final class StoryEngine {
 			// black, fadeout and fadein each take one busy count and one lock count and make the
 			// script wait. While lockCount is above 0, update keeps the scene map frozen.
 			if(cmd[0].equals("black")) {
-				ScreenEffects.blackTime = Integer.parseInt(cmd[1]);
-				ScreenEffects.blackCommand = cmd;
+				ScreenEffects.popupTimer = Integer.parseInt(cmd[1]);
+				ScreenEffects.popupLines = cmd;
 				++this.busyCount;
 				++this.lockCount;
 				return;
@@ -757,19 +757,19 @@ public final class StoryEngine {
 			if(cmd[0].equals("equip")) {
 				int index;
 				if((index = StoryEngine.findPlayer(this.players, Integer.parseInt(cmd[1]))) != -1) {
-					Hero hero = ((Hero) this.players.elementAt(index));
-					ItemDef item = Strings.getItem(Integer.parseInt(cmd[2]));
+					Combatant hero = ((Combatant) this.players.elementAt(index));
+					ItemData item = GameData.getItem(Integer.parseInt(cmd[2]));
 					// A fourth entry other than "1" unequips, and only when that very item sits in
 					// its slot (equipment index is slot - 10). Otherwise the item is equipped.
 					if(cmd.length >= 4 && !cmd[3].equals("1")) {
-						if(hero.equipment[item.slot - 10] == item.id) {
-							hero.equip(item, false);
+						if(hero.equipSlots[item.kind - 10] == item.id) {
+							hero.applyBuff(item, false);
 						}
 
 						continue;
 					}
 
-					hero.equip(item, true);
+					hero.applyBuff(item, true);
 				}
 
 				continue;
@@ -795,19 +795,19 @@ public final class StoryEngine {
 			if(cmd[0].equals("fadeout")) {
 				++this.busyCount;
 				++this.lockCount;
-				ScreenEffects.fadeDirection = 1;
+				ScreenEffects.wipeProgress = 1;
 				return;
 			}
 
 			if(cmd[0].equals("fadein")) {
 				++this.busyCount;
 				++this.lockCount;
-				ScreenEffects.fadeDirection = -1;
+				ScreenEffects.wipeProgress = -1;
 				return;
 			}
 
 			if(cmd[0].equals("in")) {
-				ScreenEffects.fadeDirection = 0;
+				ScreenEffects.wipeProgress = 0;
 				continue;
 			}
 
@@ -827,20 +827,20 @@ public final class StoryEngine {
 			}
 
 			if(cmd[0].equals("flash")) {
-				ScreenEffects.flashColor = Integer.parseInt(cmd[1]);
-				ScreenEffects.flashCount = Integer.parseInt(cmd[2]);
-				ScreenEffects.flashOn = Integer.parseInt(cmd[3]);
-				ScreenEffects.flashOff = Integer.parseInt(cmd[4]);
+				ScreenEffects.flashRed = Integer.parseInt(cmd[1]);
+				ScreenEffects.flashGreen = Integer.parseInt(cmd[2]);
+				ScreenEffects.flashBlue = Integer.parseInt(cmd[3]);
+				ScreenEffects.flashTimer = Integer.parseInt(cmd[4]);
 				continue;
 			}
 
 			if(cmd[0].equals("film")) {
-				ScreenEffects.filmMode = cmd[1].equals("1");
+				ScreenEffects.letterboxOn = cmd[1].equals("1");
 				continue;
 			}
 
 			if(cmd[0].equals("movie")) {
-				ScreenEffects.movieMode = cmd[1].equals("1");
+				ScreenEffects.shakeUp = cmd[1].equals("1");
 				continue;
 			}
 
@@ -886,7 +886,7 @@ public final class StoryEngine {
 			}
 
 			if(cmd[0].equals("mask")) {
-				ScreenEffects.masked = (ScreenEffects.maskLevel = Integer.parseInt(cmd[1])) != 0;
+				ScreenEffects.highlightOn = (ScreenEffects.highlightRadius = Integer.parseInt(cmd[1])) != 0;
 				continue;
 			}
 
@@ -894,41 +894,41 @@ public final class StoryEngine {
 				// A bare image command releases the current picture. Otherwise the old picture is
 				// released before the new id (1000 offset) is set.
 				if(cmd.length == 1) {
-					if(ScreenEffects.imageId >= 0) {
-						Strings.releaseImage(ScreenEffects.imageId);
-						ScreenEffects.imageId = -1;
+					if(ScreenEffects.popupImageId >= 0) {
+						GameData.releaseSprite(ScreenEffects.popupImageId);
+						ScreenEffects.popupImageId = -1;
 					}
 
 					continue;
 				}
 
-				if(ScreenEffects.imageId >= 0) {
-					Strings.releaseImage(ScreenEffects.imageId);
+				if(ScreenEffects.popupImageId >= 0) {
+					GameData.releaseSprite(ScreenEffects.popupImageId);
 				}
 
-				ScreenEffects.imageId = 1000 + Integer.parseInt(cmd[1]);
-				ScreenEffects.imageX = Integer.parseInt(cmd[2]);
-				ScreenEffects.imageY = Integer.parseInt(cmd[3]);
+				ScreenEffects.popupImageId = 1000 + Integer.parseInt(cmd[1]);
+				ScreenEffects.popupOffsetX = Integer.parseInt(cmd[2]);
+				ScreenEffects.popupOffsetY = Integer.parseInt(cmd[3]);
 				// With six entries, the picture slides toward the target at imageSpeed per axis;
 				// otherwise it stays where it is placed.
 				if(cmd.length == 6) {
-					ScreenEffects.imageTargetX = Integer.parseInt(cmd[4]);
-					ScreenEffects.imageTargetY = Integer.parseInt(cmd[5]);
-					if(ScreenEffects.imageTargetX != ScreenEffects.imageX) {
-						ScreenEffects.imageStepX = ScreenEffects.imageTargetX > ScreenEffects.imageX ? ScreenEffects.imageSpeed : -ScreenEffects.imageSpeed;
+					ScreenEffects.popupTargetX = Integer.parseInt(cmd[4]);
+					ScreenEffects.popupTargetY = Integer.parseInt(cmd[5]);
+					if(ScreenEffects.popupTargetX != ScreenEffects.popupOffsetX) {
+						ScreenEffects.popupSpeedX = ScreenEffects.popupTargetX > ScreenEffects.popupOffsetX ? ScreenEffects.padding : -ScreenEffects.padding;
 					}
 
-					if(ScreenEffects.imageTargetY != ScreenEffects.imageY) {
-						ScreenEffects.imageStepY = ScreenEffects.imageTargetY > ScreenEffects.imageY ? ScreenEffects.imageSpeed : -ScreenEffects.imageSpeed;
+					if(ScreenEffects.popupTargetY != ScreenEffects.popupOffsetY) {
+						ScreenEffects.popupSpeedY = ScreenEffects.popupTargetY > ScreenEffects.popupOffsetY ? ScreenEffects.padding : -ScreenEffects.padding;
 					}
 
 					continue;
 				}
 
-				ScreenEffects.imageTargetX = ScreenEffects.imageX;
-				ScreenEffects.imageTargetY = ScreenEffects.imageY;
-				ScreenEffects.imageStepX = 0;
-				ScreenEffects.imageStepY = 0;
+				ScreenEffects.popupTargetX = ScreenEffects.popupOffsetX;
+				ScreenEffects.popupTargetY = ScreenEffects.popupOffsetY;
+				ScreenEffects.popupSpeedX = 0;
+				ScreenEffects.popupSpeedY = 0;
 				continue;
 			}
 
@@ -941,7 +941,7 @@ public final class StoryEngine {
 				}
 
 				if(this.imageMapId > 0) {
-					Strings.releaseImage(this.imageMapId);
+					GameData.releaseSprite(this.imageMapId);
 					this.imageMapId = -1;
 					System.gc();
 				}
@@ -1084,11 +1084,11 @@ public final class StoryEngine {
 			SaveManager.closeResource();
 			System.gc();
 			SaveManager.openResource("/", "property.bin");
-			Strings.loadProperties(SaveManager.data);
+			GameData.loadProperties(SaveManager.data);
 			SaveManager.closeResource();
 			System.gc();
 			SaveManager.openResource("/", "item.bin");
-			Strings.loadItems(SaveManager.data);
+			GameData.loadItems(SaveManager.data);
 			SaveManager.closeResource();
 			System.gc();
 			this.setBusy(false);
@@ -1201,7 +1201,7 @@ public final class StoryEngine {
 	 */
 	private void applyStat(int target,int stat,int value,boolean broadcast) {
 		for(int index = 0; index < this.players.size(); ++index) {
-			Hero player = (Hero) this.players.elementAt(index);
+			Combatant player = (Combatant) this.players.elementAt(index);
 			if(target == 0 || player.id == target) {
 				int curval = player.getStat(stat, 0);
 				if(broadcast) {
@@ -1299,22 +1299,22 @@ public final class StoryEngine {
 			return;
 		}
 
-		Hero hero = (Hero) this.players.elementAt(index);
+		Combatant hero = (Combatant) this.players.elementAt(index);
 		if(learn) {
-			if(StoryEngine.findSkill(hero.skills, skillId) >= 0) {
+			if(StoryEngine.findSkill(hero.skillIds, skillId) >= 0) {
 				return;
 			}
 
 			int slot;
-			if((slot = StoryEngine.findSkill(hero.skills, 0)) >= 0) {
-				hero.skills[slot] = (short) skillId;
-				ItemDef skill;
+			if((slot = StoryEngine.findSkill(hero.skillIds, 0)) >= 0) {
+				hero.skillIds[slot] = (short) skillId;
+				ItemData skill;
 				// Slot 26 marks a passive skill. Its bonuses are stored as (stat, value) pairs.
-				if((skill = Strings.getItem(skillId)).slot == 26) {
+				if((skill = GameData.getItem(skillId)).kind == 26) {
 					// passive skill: apply its stat bonuses
-					for(int pos = 0; skill.bonuses != null && pos < skill.bonuses.length; pos += 2) {
-						short stat = skill.bonuses[pos];
-						hero.setStat(stat, 0, skill.bonuses[pos + 1], false);
+					for(int pos = 0; skill.effects != null && pos < skill.effects.length; pos += 2) {
+						short stat = skill.effects[pos];
+						hero.setStat(stat, 0, skill.effects[pos + 1], false);
 						int[] values;
 						(values = hero.stats[stat])[3] = (values[0] + values[1]) * values[2] / 100;
 					}
@@ -1324,8 +1324,8 @@ public final class StoryEngine {
 		}
 
 		int slot;
-		if((slot = StoryEngine.findSkill(hero.skills, skillId)) >= 0) {
-			hero.skills[slot] = 0;
+		if((slot = StoryEngine.findSkill(hero.skillIds, skillId)) >= 0) {
+			hero.skillIds[slot] = 0;
 		}
 	}
 
@@ -1347,32 +1347,32 @@ public final class StoryEngine {
 	private void startFight(String[] cmd) {
 		this.fightX = Integer.parseInt(cmd[1]);
 		this.fightZ = Integer.parseInt(cmd[2]);
-		this.fightSystem.background = cmd[3];
+		this.fightSystem.stageId = cmd[3];
 		for(int index = 0; index < this.players.size(); index++) {
-			this.fightSystem.addFighter((Hero) this.players.elementAt(index));
+			this.fightSystem.addUnit((Combatant) this.players.elementAt(index));
 		}
 
 		int enemyCount = Integer.parseInt(cmd[4]);
 		for(int index = 0; index < enemyCount; index++) {
-			this.fightSystem.addFighter(new Hero(Integer.parseInt(cmd[index + 5]), true));
+			this.fightSystem.addUnit(new Combatant(Integer.parseInt(cmd[index + 5]), true));
 		}
 
 		if(cmd.length > enemyCount + 5) {
 			Object[] parts;
 			String[] winCommands = (String[]) (parts = SaveManager.split(cmd[enemyCount + 5], '&', '@'))[0];
 			for(int index = 0; index < winCommands.length; index++) {
-				this.fightSystem.winScript.push(winCommands[index]);
+				this.fightSystem.pendingScripts.push(winCommands[index]);
 			}
 
 			if(parts.length > 1) {
 				String[] loseCommands = (String[]) parts[1];
 				for(int index = 0; index < loseCommands.length; index++) {
-					this.fightSystem.loseScript.push(loseCommands[index]);
+					this.fightSystem.pendingCommands.push(loseCommands[index]);
 				}
 			}
 		}
 
-		this.delayTicks = Config.fps;
+		this.delayTicks = Metrics.FPS;
 		this.loadController(3, 0);
 	}
 
@@ -1381,17 +1381,17 @@ public final class StoryEngine {
 		// other value opens sell mode with type 1.
 		if(Integer.parseInt(cmd[1]) == 0) {
 			this.shopSystem.buyMode = true;
-			this.shopSystem.shopType = Integer.parseInt(cmd[2]);
+			this.shopSystem.unitCount = Integer.parseInt(cmd[2]);
 			int[] goods = new int[cmd.length - 3];
 			for(int index = 3; index < cmd.length; index++) {
 				goods[index - 3] = Integer.parseInt(cmd[index]);
 			}
 
-			this.shopSystem.goods = goods;
+			this.shopSystem.itemIds = goods;
 		}
 		else {
 			this.shopSystem.buyMode = false;
-			this.shopSystem.shopType = 1;
+			this.shopSystem.unitCount = 1;
 		}
 
 		this.loadController(2, 0);
@@ -1404,7 +1404,7 @@ public final class StoryEngine {
 	 */
 	private void setPlayerLimits(int health,int mana) {
 		for(int index = 0; index < this.players.size(); index++) {
-			Hero hero = (Hero) this.players.elementAt(index);
+			Combatant hero = (Combatant) this.players.elementAt(index);
 			if(health >= 0) {
 				hero.setStat(3, 0, health, true);
 				if(health >= 0) {
@@ -1439,7 +1439,7 @@ public final class StoryEngine {
 		this.setBusy(true);
 		this.serialSlots[0] = null;
 		for(int index = 0; index < this.markers.size(); index += 4) {
-			Strings.releaseImage(((Integer) this.markers.elementAt(index + 1)).intValue() + 3000);
+			GameData.releaseSprite(((Integer) this.markers.elementAt(index + 1)).intValue() + 3000);
 		}
 
 		this.markers.removeAllElements();
@@ -1463,7 +1463,7 @@ public final class StoryEngine {
 		SaveManager.closeResource();
 		System.gc();
 		Keys.reset();
-		ScreenEffects.fadeDirection = 64;
+		ScreenEffects.wipeProgress = 64;
 		this.noFight = false;
 		this.paidFlag = true;
 		this.markers.removeAllElements();
@@ -1579,7 +1579,7 @@ public final class StoryEngine {
 			int enemyCount = 1;
 			int roll;
 			// Rolls below 29 give one enemy, 29 to 68 give two, and 69 or higher give three.
-			if((roll = SaveManager.random(100)) >= 29) {
+			if((roll = RandomUtil.next(100)) >= 29) {
 				enemyCount = 2;
 			}
 
@@ -1604,7 +1604,7 @@ public final class StoryEngine {
 			// four values per enemy with the id at offset 1, so index 2 reads entry 9.
 			byte[] rates = map.encounterRates[enemyCount - 1];
 			for(int enemy = 0; enemy < enemyCount; enemy++) {
-				int pick = SaveManager.random(100);
+				int pick = RandomUtil.next(100);
 				int sum = 0;
 				for(int index = 0; index < rates.length; index++) {
 					sum += rates[index];
@@ -1895,7 +1895,7 @@ public final class StoryEngine {
 		}
 
 		// Scripts run only when no text is on screen and no delay is left.
-		if(!this.textShown && this.delayTicks == 0 && this.scriptStack.count > 0) {
+		if(!this.textShown && this.delayTicks == 0 && this.scriptStack.size > 0) {
 			this.logPending = false;
 			this.runScript();
 		}
@@ -1924,7 +1924,7 @@ public final class StoryEngine {
 			if(box.autoClose) {
 				// An auto-closing box stays for fps * 16 / 10 frames, for example 32 frames at 20
 				// fps.
-				if(++box.timer > (Config.fps << 4) / 10) {
+				if(++box.timer > (Metrics.FPS << 4) / 10) {
 					close = 1;
 				}
 			}
@@ -1988,7 +1988,7 @@ public final class StoryEngine {
 			if(poem.finished) {
 				// A finished poem stays for 30 seconds' worth of frames when it has no delay, and
 				// for 2 seconds' worth otherwise.
-				if(poem.delay == 0 && poem.ticks > Config.fps * 30 || poem.delay != 0 && poem.ticks > Config.fps << 1) {
+				if(poem.delay == 0 && poem.ticks > Metrics.FPS * 30 || poem.delay != 0 && poem.ticks > Metrics.FPS << 1) {
 					poem.active = false;
 					poem.text = null;
 					poem.lineLengths = null;
@@ -2027,11 +2027,11 @@ public final class StoryEngine {
 		// The SMS dialog covers the whole screen.
 		if(this.smsMode) {
 			SmsDialog dialog = this.smsDialog;
-			graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+			graphics.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 			graphics.setColor(16777215);
-			graphics.fillRect(0, 0, Config.screenWidth, Config.screenHeight);
-			Draw.drawPanel(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 4, 0);
-			int textHeight = Draw.drawText(dialog.message, dialog.layout[2], -dialog.scroll, dialog.viewHeight, graphics, dialog.layout[0], dialog.layout[1], Config.fontStyle);
+			graphics.fillRect(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
+			Painter.fillPanel(graphics, 4, 2, Metrics.SCREEN_W - 8, Metrics.SCREEN_H - 4, 0);
+			int textHeight = Draw.drawText(dialog.message, dialog.layout[2], -dialog.scroll, dialog.viewHeight, graphics, dialog.layout[0], dialog.layout[1], Metrics.FONT);
 			if(dialog.repeat > 3) {
 				dialog.scroll += dialog.scrollDir;
 				// scroll is kept between viewHeight - textHeight and 0.
@@ -2046,9 +2046,9 @@ public final class StoryEngine {
 				dialog.repeat = 1;
 			}
 
-			graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+			graphics.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 			graphics.setColor(6710886);
-			graphics.fillRect(Config.screenWidth - 6, 3, 3, dialog.layout[3]);
+			graphics.fillRect(Metrics.SCREEN_W - 6, 3, 3, dialog.layout[3]);
 			graphics.setColor(11184810);
 			// The scroll bar shows the visible share of the text. For example, scroll -50 with a
 			// track of 100 and a text height of 200 gives a top of 25, and a view of 100 gives a
@@ -2059,33 +2059,33 @@ public final class StoryEngine {
 				barHeight = dialog.layout[3] - barTop;
 			}
 
-			graphics.fillRect(Config.screenWidth - 6, barTop + 2, 3, barHeight);
-			Draw.drawPanelEdge(graphics, 4, 2, Config.screenWidth - 8, Config.screenHeight - 4, 0);
+			graphics.fillRect(Metrics.SCREEN_W - 6, barTop + 2, 3, barHeight);
+			Painter.drawBorder(graphics, 4, 2, Metrics.SCREEN_W - 8, Metrics.SCREEN_H - 4, 0);
 			if(dialog.cooldown > 0) {
 				dialog.cooldown--;
 			}
 
 			graphics.setColor(1516802);
-			graphics.fillRect(3, dialog.lineY, Config.screenWidth - 6, 1);
+			graphics.fillRect(3, dialog.lineY, Metrics.SCREEN_W - 6, 1);
 			graphics.setColor(14014546);
-			graphics.fillRect(3, dialog.lineY + 1, Config.screenWidth - 6, 1);
+			graphics.fillRect(3, dialog.lineY + 1, Metrics.SCREEN_W - 6, 1);
 			graphics.setColor(1516802);
-			graphics.fillRect(3, dialog.lineY + 2, Config.screenWidth - 6, 1);
+			graphics.fillRect(3, dialog.lineY + 2, Metrics.SCREEN_W - 6, 1);
 			if(dialog.failed) {
 				// The two labels swap sides when the soft keys are swapped.
-				if(!Config.swapSoftKeys) {
-					Draw.drawText("(\u9000\u51fa)", 0, 0, 1, graphics, dialog.layout[0], dialog.lineY + 7, Config.fontStyle);
-					Draw.drawText("(\u91cd\u8bd5)", 0, 0, 1, graphics, dialog.layout[0] + dialog.layout[2] - 2 * Config.charWidth, dialog.lineY + 7, Config.fontStyle);
+				if(!Metrics.SWAP_SOFT_KEYS) {
+					Draw.drawText("(\u9000\u51fa)", 0, 0, 1, graphics, dialog.layout[0], dialog.lineY + 7, Metrics.FONT);
+					Draw.drawText("(\u91cd\u8bd5)", 0, 0, 1, graphics, dialog.layout[0] + dialog.layout[2] - 2 * Metrics.CHAR_W, dialog.lineY + 7, Metrics.FONT);
 					return;
 				}
 
-				Draw.drawText("(\u91cd\u8bd5)", 0, 0, 1, graphics, dialog.layout[0], dialog.lineY + 7, Config.fontStyle);
-				Draw.drawText("(\u9000\u51fa)", 0, 0, 1, graphics, dialog.layout[0] + dialog.layout[2] - 2 * Config.charWidth, dialog.lineY + 7, Config.fontStyle);
+				Draw.drawText("(\u91cd\u8bd5)", 0, 0, 1, graphics, dialog.layout[0], dialog.lineY + 7, Metrics.FONT);
+				Draw.drawText("(\u9000\u51fa)", 0, 0, 1, graphics, dialog.layout[0] + dialog.layout[2] - 2 * Metrics.CHAR_W, dialog.lineY + 7, Metrics.FONT);
 				return;
 			}
 
 			if(dialog.finished) {
-				Draw.drawText("(\u4efb\u610f\u952e\u8fd4\u56de)", 0, 0, 1, graphics, (Config.screenWidth - 5 * Config.charWidth) / 2, dialog.lineY + 7, Config.fontStyle);
+				Draw.drawText("(\u4efb\u610f\u952e\u8fd4\u56de)", 0, 0, 1, graphics, (Metrics.SCREEN_W - 5 * Metrics.CHAR_W) / 2, dialog.lineY + 7, Metrics.FONT);
 			}
 
 			return;
@@ -2104,7 +2104,7 @@ public final class StoryEngine {
 				}
 			}
 
-			ScreenEffects.paint(graphics);
+			ScreenEffects.paintEffects(graphics);
 		}
 
 		TextBox box = this.textBox;
@@ -2116,19 +2116,19 @@ public final class StoryEngine {
 				box.buffered = true;
 			}
 
-			graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+			graphics.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 			if(box.portrait > 0) {
-				Picture face = Strings.getImage(3000 + box.portrait);
+				Sprite face = GameData.sprite(3000 + box.portrait);
 				// Portraits with ids up to 10 sit at the left and the rest at the right, with
 				// their bottom aligned to the top of the box.
-				face.draw(graphics, box.portrait <= 10 ? 0 : Config.screenWidth - face.getWidth(), box.boxY - face.getHeight() + 1);
+				face.draw(graphics, box.portrait <= 10 ? 0 : Metrics.SCREEN_W - face.width(), box.boxY - face.height() + 1);
 			}
 
 			graphics.setColor(Draw.textColor);
 			if(box.autoClose) {
 				Draw.clearRect(graphics, box.boxX + 3, box.boxY + 3, box.boxWidth - 6, box.boxHeight - 6);
-				Draw.drawText(box.text, box.lineWidth, 0, box.visibleHeight, graphics, box.textX, box.textY, Config.fontStyle);
-				Draw.drawBox(graphics, box.boxX, box.boxY, box.boxWidth, box.boxHeight, 1);
+				Draw.drawText(box.text, box.lineWidth, 0, box.visibleHeight, graphics, box.textX, box.textY, Metrics.FONT);
+				Painter.drawBorder(graphics, box.boxX, box.boxY, box.boxWidth, box.boxHeight, 1);
 			}
 			else {
 				if(box.typing) {
@@ -2148,7 +2148,7 @@ public final class StoryEngine {
 								box.cursorX += box.lineWidth;
 								break;
 							default:
-								if(box.cursorX + Config.charWidth > box.lineWidth) {
+								if(box.cursorX + Metrics.CHAR_W > box.lineWidth) {
 									// A page holds two lines. Overflowing the second line stops
 									// typing until the key is pressed.
 									if(++box.linesShown >= 2) {
@@ -2158,12 +2158,12 @@ public final class StoryEngine {
 									}
 
 									box.cursorX = 0;
-									box.cursorY += Config.lineHeight;
+									box.cursorY += Metrics.LINE_HEIGHT;
 								}
 
 								buffer.setColor(box.color);
-								if(!Draw.drawSymbol(ch, buffer, box.cursorX + 20 - 5, box.cursorY + 8 - 5, Config.fontStyle)) {
-									Draw.drawChar(buffer, ch, box.cursorX + 20 - 5, box.cursorY + 8 - 5, Config.fontStyle);
+								if(!Draw.drawSymbol(ch, buffer, box.cursorX + 20 - 5, box.cursorY + 8 - 5, Metrics.FONT)) {
+									Draw.drawChar(buffer, ch, box.cursorX + 20 - 5, box.cursorY + 8 - 5, Metrics.FONT);
 								}
 
 								box.cursorX += Draw.charWidth(ch, true);
@@ -2185,32 +2185,32 @@ public final class StoryEngine {
 				Draw.copyBuffer(graphics, box.boxX, box.boxY, box.boxX, box.boxY, box.boxWidth, box.boxHeight);
 				if(!box.typing && box.options != null) {
 					// Options are laid out in a row beneath the last line of text.
-					int optionY = box.textY + box.cursorY + Config.lineHeight;
+					int optionY = box.textY + box.cursorY + Metrics.LINE_HEIGHT;
 					int optionX = box.textX;
 					for(int index = 0; index < box.optionList.size(); index++) {
 						String option;
-						int width = Draw.stringWidth(option = (String) box.optionList.elementAt(index));
+						int width = Draw.textWidth(option = (String) box.optionList.elementAt(index));
 						if(index == box.selected) {
 							graphics.setColor(5693665);
-							Draw.drawString(graphics, option, optionX + 4, optionY, Config.fontStyle);
+							Draw.drawString(graphics, option, optionX + 4, optionY, Metrics.FONT);
 							// The cursor shifts 0 to 3 px, one step every 5 frames.
-							Picture cursor;
-							(cursor = Strings.getImage(Strings.cursorImage))
-									.draw(graphics, optionX + 4 - cursor.getWidth() + box.frame / 5 % 4, optionY + (Config.fontHeight + 2 - cursor.getHeight()) / 2);
+							Sprite cursor;
+							(cursor = GameData.sprite(GameData.SPR_OPTION))
+									.draw(graphics, optionX + 4 - cursor.width() + box.frame / 5 % 4, optionY + (Metrics.FONT_H + 2 - cursor.height()) / 2);
 						}
 						else {
 							graphics.setColor(Draw.textColor);
-							Draw.drawString(graphics, option, optionX + 4, optionY, Config.fontStyle);
+							Draw.drawString(graphics, option, optionX + 4, optionY, Metrics.FONT);
 						}
 
 						optionX += width + 8;
 					}
 				}
 
-				Draw.drawBox(graphics, box.boxX, box.boxY, box.boxWidth, box.boxHeight, 0);
+				Painter.drawBorder(graphics, box.boxX, box.boxY, box.boxWidth, box.boxHeight, 0);
 				if(!box.autoClose && !box.typing && box.options == null) {
-					Picture arrow;
-					(arrow = Strings.getImage(Strings.arrowImage)).draw(graphics, (Config.screenWidth - arrow.getWidth()) / 2, Config.screenHeight - arrow.getHeight() + box.frame % 4);
+					Sprite arrow;
+					(arrow = GameData.sprite(GameData.SPR_MORE)).draw(graphics, (Metrics.SCREEN_W - arrow.width()) / 2, Metrics.SCREEN_H - arrow.height() + box.frame % 4);
 				}
 			}
 		}
@@ -2221,7 +2221,7 @@ public final class StoryEngine {
 			// redraws every character up to charIndex.
 			if(poem.dirty && !poem.finished) {
 				char ch = poem.text.charAt(poem.charIndex);
-				if(poem.drawY + Config.fontHeight < Config.screenHeight && poem.drawX + Config.fontWidth > 0) {
+				if(poem.drawY + Metrics.FONT_H < Metrics.SCREEN_H && poem.drawX + Metrics.FONT_W > 0) {
 					graphics.setColor(Draw.textColor);
 					Draw.drawChar(graphics, ch, poem.drawX, poem.drawY, true);
 					poem.dirty = false;
@@ -2233,7 +2233,7 @@ public final class StoryEngine {
 				int drawY = poem.startY;
 				int inLine = 0;
 				for(int index = 0; index < poem.charIndex; index++) {
-					if(drawY + Config.fontHeight < Config.screenHeight && drawX + Config.fontWidth > 0) {
+					if(drawY + Metrics.FONT_H < Metrics.SCREEN_H && drawX + Metrics.FONT_W > 0) {
 						char ch = poem.text.charAt(index);
 						graphics.setColor(Draw.textColor);
 						Draw.drawChar(graphics, ch, drawX, drawY, true);
@@ -2254,7 +2254,7 @@ public final class StoryEngine {
 			}
 		}
 
-		ScreenEffects.paintOverlay(graphics);
+		ScreenEffects.paintPopup(graphics);
 	}
 
 	/**
@@ -2263,10 +2263,10 @@ public final class StoryEngine {
 	 * and announcements are queued ahead of the commands already queued.
 	 */
 	private void levelUp(int mode,int amount,int heroId,boolean announce) {
-		Hero hero = null;
+		Combatant hero = null;
 		for(int index = 0; index < this.players.size(); index++) {
-			Hero candidate;
-			if((candidate = (Hero) this.players.elementAt(index)).id == heroId) {
+			Combatant candidate;
+			if((candidate = (Combatant) this.players.elementAt(index)).id == heroId) {
 				hero = candidate;
 				break;
 			}
@@ -2302,7 +2302,7 @@ public final class StoryEngine {
 
 		if(targetLevel <= maxLevel) {
 			Vector learned = new Vector();
-			hero.levelTo(targetLevel, learned);
+			hero.learnSkills(targetLevel, learned);
 			for(int index = 0; index < learned.size(); index++) {
 				this.setSkill(hero.id, true, ((Integer) learned.elementAt(index)).intValue());
 			}
@@ -2312,7 +2312,7 @@ public final class StoryEngine {
 				(buffer = new StringBuffer()).append(hero.name).append("(\u7b49\u7ea7\u63d0\u5347").append(gained)
 						.append("\u7ea7)|");
 				for(int index = 0; index < learned.size(); index++) {
-					ItemDef skill = Strings.getItem(((Integer) learned.elementAt(index)).intValue());
+					ItemData skill = GameData.getItem(((Integer) learned.elementAt(index)).intValue());
 					buffer.append("\u9886\u609f").append(skill.name).append(")|");
 				}
 
