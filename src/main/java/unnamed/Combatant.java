@@ -24,6 +24,7 @@ public final class Combatant {
     public short[] equipSlots = new short[5];
     public short[] skillIds;
     public short[] sprites;
+    public int skillCursor;
 
 
     private Combatant() {

@@ -8,6 +8,7 @@ public abstract class Scene {
     public int mode;
     boolean active;
     public boolean visible = true;
+    public boolean heavy;
 
     public abstract void update();
 

@@ -1,0 +1,61 @@
+package unnamed;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: a MIDlet that MicroEmulator's Headless runs, so tests get a working MIDP (images,
+ * fonts, record stores in memory) and can build the game's canvas and engine themselves.
+ */
+public class HarnessMIDlet extends MIDlet {
+    static volatile HarnessMIDlet instance;
+
+    public HarnessMIDlet() {
+        instance = this;
+    }
+
+    protected void startApp() {
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    /** Starts the emulator once and returns the running MIDlet. */
+    static synchronized HarnessMIDlet start() {
+        if (instance == null) {
+            System.setProperty("java.awt.headless", "true");
+            Thread t = new Thread(new Runnable() {
+                public void run() {
+                    Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", HarnessMIDlet.class.getName()});
+                }
+            });
+            t.setDaemon(true);
+            t.start();
+            for (int i = 0; i < 200 && instance == null; i++) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        return instance;
+    }
+
+    /** A game canvas built the way GameMIDlet builds it, its loop not started. */
+    static Sound newGame() {
+        Sound.started = false;
+        return new Sound(start());
+    }
+
+    /** Runs n frames of the game loop. */
+    static void frames(Sound game, int n) {
+        for (int i = 0; i < n; i++) {
+            game.engine.update();
+            Keys.endFrame();
+        }
+    }
+}
