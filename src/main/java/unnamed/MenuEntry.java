@@ -9,7 +9,8 @@ public final class MenuEntry {
     public String detail;
     public int kind;
     public int[] params = new int[5];
-    public int refIndex;
+    /** Index into the screen's own list; -1 (a row standing for no item, such as unequip) until set. */
+    public int refIndex = -1;
 
     public MenuEntry(String label, String detail, int kind) {
         this.label = label;

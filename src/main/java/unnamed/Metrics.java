@@ -16,11 +16,16 @@ public final class Metrics {
     public static final int LINE_HEIGHT = 18;
     public static final int ROW_HEIGHT = 20;
     public static final int COLUMN_WIDTH = 16;
-    public static final int SPACING = 4;
-    /** The bottom edge that the soft-key labels are drawn against. */
-    public static final int FOOTER_H = SCREEN_H;
+    /** Game menu gaps: an item 2 * SPACING + 6 after a slot name, gauges 3 * SPACING - 2 after a hero. */
+    public static final int SPACING = 12;
+    /**
+     * The bottom edge of the game menu's soft-key labels: above the money the main column draws
+     * at SCREEN_H - 14 in its bottom-right box, so the money stays in sight.
+     */
+    public static final int FOOTER_H = SCREEN_H - 16;
     public static final int FPS = 20;
-    public static final boolean SWAP_SOFT_KEYS = false;
+    /** true: the left soft key (0) retries in the SMS dialog, so its label goes on the left. */
+    public static final boolean SWAP_SOFT_KEYS = true;
 
     private Metrics() {
     }
