@@ -65,10 +65,6 @@ public final class Music {
         }
     }
 
-    public static synchronized int volume() {
-        return volume;
-    }
-
     private static void applyVolume() {
         if (player == null) {
             return;

@@ -51,11 +51,37 @@ public class HarnessMIDlet extends MIDlet {
         return new Sound(start());
     }
 
-    /** Runs n frames of the game loop. */
+    private static javax.microedition.lcdui.Image screen;
+
+    /** Runs n frames of the game loop: update, then paint, as the canvas does. */
     static void frames(Sound game, int n) {
+        if (screen == null) {
+            screen = javax.microedition.lcdui.Image.createImage(Metrics.SCREEN_W, Metrics.SCREEN_H);
+        }
         for (int i = 0; i < n; i++) {
             game.engine.update();
             Keys.endFrame();
+            javax.microedition.lcdui.Graphics g = screen.getGraphics();
+            game.engine.paint(g);
+        }
+    }
+
+    /** Presses game key i for one frame. */
+    static void tap(Sound game, int key) {
+        Keys.press(key);
+        Keys.release(key);
+        frames(game, 1);
+    }
+
+    /** A private field of a game object (or a static one of a class), for tests that check state. */
+    static Object field(Object owner, String name) {
+        try {
+            Class type = owner instanceof Class ? (Class) owner : owner.getClass();
+            java.lang.reflect.Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner instanceof Class ? null : owner);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
         }
     }
 }
