@@ -1,9 +1,14 @@
 package unnamed;
 
 /**
- * A sprite on the map, placed on a tile and drawn at pixel x, y.
+ * A sprite on the map, placed on a tile and drawn at pixel x, y. Directions are 0 down, 1 up,
+ * 2 left, 3 right (the opposite of d is d ^ 1); a sheet holds its frames direction by direction.
+ * While it walks, tileX, tileY already name the tile it walks to and x, y catch up moveSpeed
+ * pixels a tick.
  */
 public final class Anchor {
+    static final int[] DX = {0, 0, -1, 1};
+    static final int[] DY = {1, -1, 0, 0};
     public int id;
     public String name;
     public int tileX;
@@ -26,6 +31,9 @@ public final class Anchor {
     public Animation animation;
     public Behavior behavior;
     public RingBuffer serial;
+    /** The animation frame, and the ticks spent on it. */
+    public int frame;
+    private int ticks;
     private int mapWidth;
     private int mapHeight;
     private byte[] mapCells;
@@ -75,11 +83,71 @@ public final class Anchor {
         this.direction = direction;
     }
 
-    /** Runs the sprite's action script. */
+    /** Turns to face whoever stands in direction n of it, and queues its action script. */
     public final void startAction(int n) {
+        if (animation != null && animation.directions == 4 && n >= 0 && n < 4) {
+            direction = (byte) (n ^ 1);
+        }
+        behavior.engine.queueCommands(actions, false);
     }
 
     public final void dispose() {
         GameData.releaseSprite(imageId);
+    }
+
+    /** The sprite is between two tiles. */
+    final boolean walking() {
+        return x != tileX << 4 || y != tileY << 4;
+    }
+
+    /** Turns to dir and starts a step that way when the tile is free; false when blocked. */
+    final boolean step(int dir) {
+        direction = (byte) dir;
+        int toX = tileX + DX[dir];
+        int toY = tileY + DY[dir];
+        if (!SaveManager.canMoveTo(this, toX, toY)) {
+            return false;
+        }
+        tileX = toX;
+        tileY = toY;
+        return true;
+    }
+
+    /**
+     * One tick: a walking sprite moves toward its tile and steps its frame; one standing asks its
+     * behaviour what to do. Returns true on the tick it arrives on a tile.
+     */
+    final boolean update() {
+        if (!walking()) {
+            if (behavior != null) {
+                behavior.update(this);
+            }
+            if (!walking()) {
+                if (animation != null && animation.directions == 1 && animation.frames > 1) {
+                    animate(animSpeed * animation.rate);
+                } else {
+                    frame = 0;
+                }
+                return false;
+            }
+        }
+        x = approach(x, tileX << 4);
+        y = approach(y, tileY << 4);
+        animate(animSpeed);
+        return !walking();
+    }
+
+    private int approach(int from, int to) {
+        if (from < to) {
+            return Math.min(from + moveSpeed, to);
+        }
+        return Math.max(from - moveSpeed, to);
+    }
+
+    private void animate(int period) {
+        if (++ticks >= period) {
+            ticks = 0;
+            frame++;
+        }
     }
 }

@@ -46,13 +46,22 @@ public final class GameData {
     public static final int SPR_FOOTER = 3939;
     public static final int SPR_HEAD = 3940;
     public static final int hudSprite = 3941;
+    /** BattleScreen's command ring: four commands, then the same four highlighted. */
+    public static final int SPR_RING = 3942;
 
     /** Sprite id, frame count: every sprite not listed is a single frame. */
     private static final int[] FRAMES = {
-        SPRITE_MENU_ITEM, 6, SPRITE_MENU_SIDE, 6, SPRITE_ARROW_UP, 4, SPRITE_ARROW_DOWN, 4,
-        SPRITE_ARROWS, 2, SPR_POINTER, 4, SPR_DIGITS, 10, SPR_NUMBER, 10, SPR_GAUGE, 2,
-        SPR_ITEM_ICON, 8, ICON_MENU, 8, SPR_CURSOR, 16, SPR_ARROW, 2, SPR_FRAME, 2, SPR_BAR, 2,
-        SPR_SKILL, 6, SPR_SLOT, 2, SPR_HEAD, 4, SPR_LIST_BG, 1, hudSprite, 4};
+        // interface: the title menu's plates have one frame per row of Tables.MAIN_ITEMS
+        SPRITE_MENU_ITEM, 7, SPRITE_MENU_SIDE, 7, SPRITE_ARROW_UP, 4, SPRITE_ARROW_DOWN, 4,
+        SPRITE_ARROWS, 2, SPR_POINTER, 4, SPR_DIGITS, 10, SPR_NUMBER, 10, SPR_MONEY, 10,
+        SPR_GAUGE, 2, SPR_MARK_ENEMY, 4, SPR_ITEM_ICON, 8, ICON_MENU, 8, SPR_CURSOR, 16,
+        SPR_ARROW, 2, SPR_FRAME, 2, SPR_BAR, 2, SPR_LEVEL, 2, SPR_SKILL, 6, SPR_SLOT, 6,
+        SPR_HEAD, 4, SPR_LIST_BG, 1, hudSprite, 4, SPR_RING, 8,
+        // map characters (1000 + n): four directions of two frames
+        1001, 8, 1002, 8, 1003, 8, 1004, 8, 1005, 8, 1006, 8, 1007, 8, 1008, 8, 1009, 8, 1011, 8,
+        // battle effects (4000 + n) and fighters' battle bodies (5000 + id)
+        4001, 3, 4002, 3, 4003, 4, 4004, 4, 4005, 4, 4006, 3, 4007, 4,
+        5001, 4, 5002, 4, 5011, 4, 5012, 4};
 
     private static Hashtable sprites = new Hashtable();
     private static Hashtable items = new Hashtable();

@@ -104,7 +104,7 @@ public final class GameMenuScreen extends Scene {
                 new int[] {104, 3, 0, 1, 0, -1, -1, 53},
                 new int[] {48, 3, 0, 1, 1, -1, -1, 21},
                 new int[] {48, 2, 0, 0, 1, -1, -1, 21} };
-        RandomUtil.fillMenu(columns[0], menuLabels, null, new int[] {8, 7, 1, 3, 2, 10, 11, 6});
+        RandomUtil.fillMenu(columns[0], menuLabels, null, new int[] {8, 7, 1, 3, 2, 11, 10, 6});
         RandomUtil.fillMenu(columns[6], new String[] {"\u786e\u5b9a", "\u53d6\u6d88"}, null, null);
         RandomUtil.fillMenu(columns[7], new String[] {Strings.getText(Strings.emptyText)}, null, new int[] {-1});
         RandomUtil.fillMenu(columns[9], new String[] {"\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09"}, null, new int[] {6, 6, 6});

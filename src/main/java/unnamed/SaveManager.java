@@ -139,14 +139,191 @@ public final class SaveManager {
         }
     }
 
-    /** Saves the whole game in slot n; null when saved, else a message. */
+    /**
+     * Saves the whole game in slot n and selects that slot; null when saved, else a message. The
+     * record holds the slot label, the scene, the player's place and look, the music, money, the
+     * party and the bench, the bag, the event flags, the missions and the markers.
+     */
     public static String save(int n, DataOutputStream out) {
-        return "存档失败";
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream data = new DataOutputStream(bytes);
+            MapStage map = engine.sceneMap;
+            Anchor player = map.getSprite(0);
+            int level = engine.players.size() > 0 ? ((Combatant) engine.players.elementAt(0)).getStat(0, 0) : 0;
+            data.writeUTF("\u56fe" + map.sceneId + " Lv" + level);
+            data.writeInt(map.sceneId);
+            data.writeInt(player.tileX);
+            data.writeInt(player.tileY);
+            data.writeByte(player.direction);
+            data.writeInt(engine.bgmId);
+            data.writeUTF(engine.animationName);
+            data.writeByte(engine.speed);
+            data.writeUTF(engine.soundName == null ? "" : engine.soundName);
+            data.writeInt(engine.soundLoop);
+            data.writeInt(engine.money);
+            writeHeroes(data, engine.players);
+            writeHeroes(data, engine.benchedPlayers);
+            Vector items = GameData.allItems();
+            data.writeInt(items.size());
+            for (int i = 0; i < items.size(); i++) {
+                ItemData item = (ItemData) items.elementAt(i);
+                data.writeInt(item.id);
+                data.writeInt(item.count);
+                data.writeInt(item.reserved);
+            }
+            boolean[] flags = Strings.eventFlags();
+            data.writeInt(flags.length);
+            for (int i = 0; i < flags.length; i++) {
+                data.writeBoolean(flags[i]);
+            }
+            data.writeInt(engine.missions.size());
+            for (int i = 0; i < engine.missions.size(); i++) {
+                LogEntry entry = (LogEntry) engine.missions.elementAt(i);
+                data.writeInt(entry.id);
+                data.writeUTF(entry.text);
+                data.writeInt(entry.state);
+            }
+            data.writeInt(engine.markers.size());
+            for (int i = 0; i < engine.markers.size(); i++) {
+                data.writeInt(((Integer) engine.markers.elementAt(i)).intValue());
+            }
+            byte[] body = bytes.toByteArray();
+            if (out != null) {
+                out.write(body);
+            }
+            if (!writeRecord("record" + n, body)) {
+                return "\u5b58\u6863\u5931\u8d25";
+            }
+            selectSlot(n);
+            return null;
+        } catch (Exception e) {
+            return "\u5b58\u6863\u5931\u8d25";
+        }
     }
 
-    /** Loads slot n and resumes the game there; null when loaded, else a message. */
+    /** Each hero as its template number, then Combatant.save. */
+    private static void writeHeroes(DataOutputStream data, Vector heroes) throws Exception {
+        data.writeInt(heroes.size());
+        for (int i = 0; i < heroes.size(); i++) {
+            Combatant hero = (Combatant) heroes.elementAt(i);
+            data.writeInt(hero.templateId);
+            hero.save(data);
+        }
+    }
+
+    private static Vector readHeroes(DataInputStream data) throws Exception {
+        Vector heroes = new Vector();
+        for (int i = data.readInt(); i > 0; i--) {
+            Combatant hero = new Combatant(data.readInt(), false);
+            hero.load(data);
+            heroes.addElement(hero);
+        }
+        return heroes;
+    }
+
+    private static void copy(Vector from, Vector to) {
+        to.removeAllElements();
+        for (int i = 0; i < from.size(); i++) {
+            to.addElement(from.elementAt(i));
+        }
+    }
+
+    /**
+     * Loads slot n (from in when given) and resumes the game on its scene; null when loaded, else
+     * a message. The whole record is read before anything of the running game changes; the map
+     * places the player with the restored look.
+     */
     public static String loadFrom(int n, DataInputStream in) {
-        return "没有存档";
+        DataInputStream data = in;
+        if (data == null) {
+            byte[] body = readRecord("record" + n);
+            if (body == null) {
+                return "\u8be5\u5b58\u6863\u4e3a\u7a7a";
+            }
+            data = new DataInputStream(new ByteArrayInputStream(body));
+        }
+        int sceneId;
+        int x;
+        int y;
+        byte direction;
+        int look;
+        String animation;
+        byte speed;
+        String sound;
+        int loop;
+        int money;
+        Vector party;
+        Vector bench;
+        int[] bag;
+        boolean[] flags;
+        Vector missions = new Vector();
+        Vector markers = new Vector();
+        try {
+            data.readUTF();
+            sceneId = data.readInt();
+            x = data.readInt();
+            y = data.readInt();
+            direction = data.readByte();
+            look = data.readInt();
+            animation = data.readUTF();
+            speed = data.readByte();
+            sound = data.readUTF();
+            loop = data.readInt();
+            money = data.readInt();
+            party = readHeroes(data);
+            bench = readHeroes(data);
+            bag = new int[data.readInt() * 3];
+            for (int i = 0; i < bag.length; i++) {
+                bag[i] = data.readInt();
+            }
+            flags = new boolean[data.readInt()];
+            for (int i = 0; i < flags.length; i++) {
+                flags[i] = data.readBoolean();
+            }
+            for (int i = data.readInt(); i > 0; i--) {
+                LogEntry entry = new LogEntry(data.readInt(), data.readUTF());
+                entry.state = data.readInt();
+                missions.addElement(entry);
+            }
+            for (int i = data.readInt(); i > 0; i--) {
+                markers.addElement(new Integer(data.readInt()));
+            }
+        } catch (Exception e) {
+            return "\u5b58\u6863\u5df2\u635f\u574f";
+        }
+        copy(party, engine.players);
+        copy(bench, engine.benchedPlayers);
+        engine.money = money;
+        Vector items = GameData.allItems();
+        for (int i = 0; i < items.size(); i++) {
+            ItemData item = (ItemData) items.elementAt(i);
+            item.count = 0;
+            item.reserved = 0;
+        }
+        for (int i = 0; i < bag.length; i += 3) {
+            ItemData item = GameData.getItem(bag[i]);
+            if (item != null) {
+                item.count = bag[i + 1];
+                item.reserved = bag[i + 2];
+            }
+        }
+        boolean[] events = Strings.eventFlags();
+        for (int i = 0; i < events.length; i++) {
+            events[i] = i < flags.length && flags[i];
+        }
+        copy(missions, engine.missions);
+        engine.bgmId = look;
+        engine.animationName = animation;
+        engine.speed = speed;
+        engine.soundName = sound.length() == 0 ? null : sound;
+        engine.soundLoop = loop;
+        engine.loadScene(sceneId, x, y, direction);
+        copy(markers, engine.markers);
+        engine.loadController(4, 0);
+        Music.play(engine.soundName, engine.soundLoop);
+        selectSlot(n);
+        return null;
     }
 
     /** Reads the resource dir + name as UTF-8 text into data. */

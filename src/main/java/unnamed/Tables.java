@@ -36,8 +36,11 @@ public final class Tables {
     /** Per template number: pairs of level and the skill learned at it. */
     public static final short[][] skillLearn = {{}, {2, 202, 3, 203}, {2, 212}, {}, {}, {}, {}, {}, {},
         {}, {}, {}, {}};
-    /** Items given back when the revive offer is taken. */
-    public static final int[] reviveItems = {3};
+    /**
+     * Items given when the revive offer is taken: BattleScreen then uses item 5 on the fallen
+     * party, so item 5 must be a revive-all item (kind 3).
+     */
+    public static final int[] reviveItems = {5};
     public static final int[] reviveCounts = {1};
     public static final String[] payTexts = {
         "特别功能:战斗失败时全员复活并补满状态。",

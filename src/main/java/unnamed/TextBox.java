@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+
 /**
  * The dialogue box: StoryEngine types its text into the offscreen buffer, pages it two lines at
  * a time, and reads the option picked.
@@ -63,6 +65,10 @@ public final class TextBox {
         textX = boxX + 15;
         textY = boxY + 3;
         lineWidth = boxWidth - 30;
+        // StoryEngine types at box-relative places into the shared buffer and copies the box's
+        // own rectangle back, so the buffer is shifted to the box while it is shown.
+        Graphics buffer = Draw.bufferGraphics;
+        buffer.translate(boxX - buffer.getTranslateX(), boxY - buffer.getTranslateY());
         selected = 0;
         timer = 0;
         frame = 0;

@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+/** The shop (controller 2) opened by the shop command, driven by keys. */
+public class ShopTest {
+    private Sound game;
+    private CommandMenu menu;
+
+    /** A new game with the script lines run; the last one opens the shop. */
+    private void start(String script) {
+        game = HarnessMIDlet.newGame();
+        HarnessMIDlet.frames(game, 1);
+        game.engine.queueCommands(SaveManager.split(script, '\n', ' '), false);
+        HarnessMIDlet.frames(game, 2);
+        menu = (CommandMenu) HarnessMIDlet.field(HarnessMIDlet.field(game.engine, "shopSystem"), "menu");
+    }
+
+    private void choose(int row) {
+        while (menu.get(menu.cursor, (byte) 1) < row) {
+            HarnessMIDlet.tap(game, 3);
+        }
+        HarnessMIDlet.tap(game, 6);
+        HarnessMIDlet.frames(game, 1);
+    }
+
+    private int column() {
+        return menu.get(menu.cursor, (byte) 0);
+    }
+
+    @Test
+    public void buyingTwoTakesTheirPriceAndAddsThem() {
+        start("aplayer 1\nmoney 100\nshop 0 1 1 4");
+        assertEquals(2, game.engine.activeController);
+        choose(0);
+        assertEquals(1, column());
+        HarnessMIDlet.tap(game, 5);
+        choose(0);
+        assertEquals(2, column());
+        choose(0);
+        assertEquals(0, menu.cursor);
+        assertEquals(60, game.engine.money);
+        assertEquals(2, GameData.getItem(1).count);
+    }
+
+    @Test
+    public void tooLittleMoneyIsRefused() {
+        start("aplayer 1\nmoney 100\nshop 0 1 1 4");
+        choose(1);
+        assertFalse(game.engine.isTextFinished());
+        HarnessMIDlet.frames(game, 1);
+        assertEquals(0, menu.cursor);
+        assertEquals(100, game.engine.money);
+        assertEquals(0, GameData.getItem(4).count);
+    }
+
+    @Test
+    public void theQuantityStopsAtTheCapOf99AndAFullStackIsRefused() {
+        start("aplayer 1\nmoney 1000\nitem 1 97\nshop 0 1 1 4");
+        choose(0);
+        HarnessMIDlet.tap(game, 5);
+        HarnessMIDlet.tap(game, 5);
+        HarnessMIDlet.tap(game, 5);
+        choose(0);
+        choose(0);
+        assertEquals(99, GameData.getItem(1).count);
+        assertEquals(960, game.engine.money);
+        choose(0);
+        assertFalse(game.engine.isTextFinished());
+        HarnessMIDlet.frames(game, 1);
+        assertEquals(0, menu.cursor);
+        assertEquals(99, GameData.getItem(1).count);
+    }
+
+    @Test
+    public void sellingAStackAndASingleItemPays60PercentAndSkipsWornGear() {
+        start("aplayer 1\nitem 1 3\nitem 4 1\nitem 5 1\nequip 1 4 1\nshop 1");
+        // 青钢剑 is worn, so only 药水 and 皮甲 are for sale.
+        assertEquals(2, menu.getItems(0).size());
+        int money = game.engine.money;
+        choose(0);
+        assertEquals(1, column());
+        HarnessMIDlet.tap(game, 5);
+        HarnessMIDlet.tap(game, 5);
+        HarnessMIDlet.tap(game, 5);
+        choose(0);
+        choose(0);
+        assertEquals(money + 36, game.engine.money);
+        assertEquals(0, GameData.getItem(1).count);
+        assertEquals(1, menu.getItems(0).size());
+        // A single 皮甲 goes straight to the confirm column.
+        choose(0);
+        assertEquals(3, column());
+        choose(0);
+        assertEquals(money + 36 + 72, game.engine.money);
+        assertEquals(0, menu.getItems(0).size());
+        assertEquals(1, GameData.getItem(4).count);
+    }
+}
