@@ -32,7 +32,7 @@ public final class Anchor {
     public Behavior behavior;
     public RingBuffer serial;
     /** The animation frame, and the ticks spent on it. */
-    public int frame;
+    int frame;
     private int ticks;
     private int mapWidth;
     private int mapHeight;

@@ -34,7 +34,7 @@ public final class GameMenuScreen extends Scene {
     private int learnRow;
 
     private short[][] learnSets             = {
-                                                {0, 1, 2, 3},
+                                                {0, 1, 2, 3, 6},
                                                 {10, 11, 13, 14},
                                                 {12},
                                                 {30}};

@@ -35,9 +35,9 @@ public final class Sound extends Canvas implements Runnable {
         engine = new StoryEngine(this);
     }
 
-    /** Returns to the title screen. */
+    /** Returns to the title screen, leaving the game played so far behind. */
     public final void back() {
-        engine.loadController(0, 1);
+        reset();
     }
 
     public final void start() {

@@ -55,8 +55,8 @@ public class GameMenuTest {
 
     @Test
     public void equippingAndUnequippingChangesStatsAndReservedBothWays() {
-        start("aplayer 1\nitem 1 1\nitem 5 1");
-        ItemData armour = GameData.getItem(5);
+        start("aplayer 1\nitem 1 1\nitem 9 1");
+        ItemData armour = GameData.getItem(9);
         int defence = hero(0).getStat(8, 3);
         int maxHp = hero(0).getStat(2, 3);
         openMenu();
@@ -67,7 +67,7 @@ public class GameMenuTest {
         assertEquals(2, menu.getItems(menu.cursor).size());
         choose(1);
         assertEquals(1, column());
-        assertEquals(5, hero(0).equipSlots[1]);
+        assertEquals(9, hero(0).equipSlots[1]);
         assertEquals(1, armour.reserved);
         assertEquals(defence + 6, hero(0).getStat(8, 3));
         assertEquals(maxHp + 20, hero(0).getStat(2, 3));
@@ -122,10 +122,6 @@ public class GameMenuTest {
     @Test
     public void aSkillBookTeachesOnceAndIsRefusedTheSecondTime() {
         start("aplayer 1\nitem 6 2");
-        // learnSets lists no tab of kind 6, the learn check's kind (reported as a slip); until it
-        // is mended the first tab is given kind 6 here.
-        ((short[][]) HarnessMIDlet.field(HarnessMIDlet.field(game.engine, "itemController"), "learnSets"))[0] =
-                new short[] {0, 1, 2, 3, 6};
         openMenu();
         choose(4);
         choose(0);

@@ -78,6 +78,9 @@ public class MapStageTest {
         assertEquals(21, game.engine.sceneMap.getSprite(0).tileX);
         assertTrue(Strings.isEventSet(20));
         assertTrue(game.engine.busyCount > 0 || game.engine.activeController == 3);
+        // the zone's script guards itself with if !event[20]: a second visit runs nothing
+        game.engine.clearQueue();
+        assertFalse(game.engine.checkTrigger(21, 8));
     }
 
     @Test

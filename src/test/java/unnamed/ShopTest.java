@@ -77,7 +77,7 @@ public class ShopTest {
 
     @Test
     public void sellingAStackAndASingleItemPays60PercentAndSkipsWornGear() {
-        start("aplayer 1\nitem 1 3\nitem 4 1\nitem 5 1\nequip 1 4 1\nshop 1");
+        start("aplayer 1\nitem 1 3\nitem 4 1\nitem 9 1\nequip 1 4 1\nshop 1");
         // 青钢剑 is worn, so only 药水 and 皮甲 are for sale.
         assertEquals(2, menu.getItems(0).size());
         int money = game.engine.money;
