@@ -11,12 +11,8 @@ public class GameMenuTest {
     private Sound game;
     private CommandMenu menu;
 
-    /** A new game with the script lines run (one command a line, fields split by spaces). */
     private void start(String script) {
-        game = HarnessMIDlet.newGame();
-        HarnessMIDlet.frames(game, 1);
-        game.engine.queueCommands(SaveManager.split(script, '\n', ' '), false);
-        HarnessMIDlet.frames(game, 1);
+        game = HarnessMIDlet.newGame(script);
     }
 
     private void openMenu() {
@@ -29,16 +25,8 @@ public class GameMenuTest {
         return (Combatant) game.engine.players.elementAt(index);
     }
 
-    /** Moves the open column to row, then confirms it. */
     private void choose(int row) {
-        while (menu.get(menu.cursor, (byte) 1) > row) {
-            HarnessMIDlet.tap(game, 2);
-        }
-        while (menu.get(menu.cursor, (byte) 1) < row) {
-            HarnessMIDlet.tap(game, 3);
-        }
-        HarnessMIDlet.tap(game, 6);
-        HarnessMIDlet.frames(game, 1);
+        HarnessMIDlet.choose(game, menu, row);
     }
 
     /** Lets a message box close (an info box by itself, a dialogue with OK). */

@@ -51,6 +51,27 @@ public class HarnessMIDlet extends MIDlet {
         return new Sound(start());
     }
 
+    /** A new game past its init frame with the script run (one command a line, fields split by spaces). */
+    static Sound newGame(String script) {
+        Sound game = newGame();
+        frames(game, 1);
+        game.engine.queueCommands(SaveManager.split(script, '\n', ' '), false);
+        frames(game, 2);
+        return game;
+    }
+
+    /** Moves menu's open column to row, then confirms it. */
+    static void choose(Sound game, CommandMenu menu, int row) {
+        while (menu.get(menu.cursor, (byte) 1) > row) {
+            tap(game, 2);
+        }
+        while (menu.get(menu.cursor, (byte) 1) < row) {
+            tap(game, 3);
+        }
+        tap(game, 6);
+        frames(game, 1);
+    }
+
     private static javax.microedition.lcdui.Image screen;
 
     /** Runs n frames of the game loop: update, then paint, as the canvas does. */

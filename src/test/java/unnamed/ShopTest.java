@@ -12,19 +12,12 @@ public class ShopTest {
 
     /** A new game with the script lines run; the last one opens the shop. */
     private void start(String script) {
-        game = HarnessMIDlet.newGame();
-        HarnessMIDlet.frames(game, 1);
-        game.engine.queueCommands(SaveManager.split(script, '\n', ' '), false);
-        HarnessMIDlet.frames(game, 2);
+        game = HarnessMIDlet.newGame(script);
         menu = (CommandMenu) HarnessMIDlet.field(HarnessMIDlet.field(game.engine, "shopSystem"), "menu");
     }
 
     private void choose(int row) {
-        while (menu.get(menu.cursor, (byte) 1) < row) {
-            HarnessMIDlet.tap(game, 3);
-        }
-        HarnessMIDlet.tap(game, 6);
-        HarnessMIDlet.frames(game, 1);
+        HarnessMIDlet.choose(game, menu, row);
     }
 
     private int column() {
