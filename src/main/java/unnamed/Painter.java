@@ -210,13 +210,14 @@ public final class Painter {
 
     /**
      * A full panel at (x, y, w, h) showing text wrapped to the panel, from line firstLine on, with
-     * a scroll bar. Returns the number of lines of the text.
+     * a scroll bar. It shows (h - 16) / ROW_HEIGHT lines, the count the help screen clamps its
+     * scroll to. Returns the number of lines of the text.
      */
     public static int scrollArea(Graphics g, int x, int y, int w, int h, String text, int firstLine) {
         g.setClip(x, y, w, h);
         fillPanel(g, x, y, w, h, 0);
         int textW = w - 28;
-        int rows = (h - 16) / Metrics.LINE_HEIGHT;
+        int rows = (h - 16) / Metrics.ROW_HEIGHT;
         g.setColor(Draw.textColor);
         int lines = Draw.drawText(text, textW, firstLine, rows, g, x + 10, y + 8, Metrics.FONT);
         int track = h - 16;
