@@ -20,6 +20,9 @@ public final class BattleScreen extends Scene {
 	// 首帧需要载入背景资源
 	private boolean backgroundPending = true;
 
+	// A text box was shown on the last frame: it typed into the buffer that keeps the backdrop.
+	private boolean textShown;
+
 	// 待显示的脚本消息
 	public RingBuffer pendingScripts = new RingBuffer(20);
 
@@ -1403,8 +1406,13 @@ public final class BattleScreen extends Scene {
 		if (backgroundPending) {
 			Sprite background = GameData.sprite(2000 + Integer.parseInt(stageId));
 			if (background != null) {
+				// The text box keeps the buffer shifted to its own place; the backdrop goes in unshifted.
+				Graphics buffer = Draw.bufferGraphics;
+				int shiftX = buffer.getTranslateX(), shiftY = buffer.getTranslateY();
+				buffer.translate(-shiftX, -shiftY);
 				Draw.clearRect(Draw.bufferGraphics, 0, 0, Draw.bufferWidth, Draw.bufferHeight);
 				background.draw(Draw.bufferGraphics, x + 80, y);
+				buffer.translate(shiftX, shiftY);
 
 				GameData.releaseSprite(2000 + Integer.parseInt(stageId));
 				System.gc();
@@ -1573,6 +1581,10 @@ public final class BattleScreen extends Scene {
 			setState(0);
 		}
 
+		// Once a text box is gone, its paper and text leave the buffer for the backdrop again.
+		if (textShown && canvas.isTextFinished())
+			backgroundPending = true;
+		textShown = !canvas.isTextFinished();
 		g.setClip(0, 0, Metrics.SCREEN_W, Metrics.SCREEN_H);
 		switch (flashColorId) {
 		case 7:

@@ -126,6 +126,25 @@ public class BattleTest {
     }
 
     @Test
+    public void theBackdropComesBackOnceATextBoxIsGone() {
+        newParty(new int[0]);
+        fight(new String[] {"11"});
+        for (int i = 0; i < 100 && !game.engine.isTextFinished(); i++) {
+            HarnessMIDlet.tap(game, 6);
+        }
+        HarnessMIDlet.frames(game, 1);
+        int[] before = new int[1], after = new int[1];
+        Draw.buffer.getRGB(before, 0, 1, 200, 230, 1, 1);
+        game.engine.showMessage(-1, 0, "\u91ce\u72fc", null, true);
+        for (int i = 0; i < 100 && !game.engine.isTextFinished(); i++) {
+            HarnessMIDlet.frames(game, 1);
+        }
+        HarnessMIDlet.frames(game, 1);
+        Draw.buffer.getRGB(after, 0, 1, 200, 230, 1, 1);
+        assertEquals(before[0], after[0]);
+    }
+
+    @Test
     public void criticalsHitHarderAndDefenceNeverHeals() {
         newParty(new int[] {6, 30});
         Combatant wolf = new Combatant(11, true);
