@@ -68,5 +68,6 @@ sprite	11	守卫	19	7	0	1	1	1	4*2*3	6	serial	0	0,1/1,1	trigger,46
 sprite	12	木箱	10	15	0	1	1	1	1*1*1	12	still	0	-	push,12
 zone	21,8	if,!event[20]/trigger,20/end
 start	fadein/psound,1.mid,-1/if,!event[1]/trigger,1/end
+# a bandit joins only fights of two: three at once are wolves, which a new party can beat
 encounter	1	11,12
-rates	100/50,50/40,60
+rates	100/50,50/100,0
