@@ -194,10 +194,10 @@ public final class GameData {
         }
     }
 
-    /** The party holds at least n of the item. */
+    /** The party holds at least n copies of the item that are not equipped (what a shop may sell). */
     public static boolean hasItem(int id, int n) {
         ItemData item = getItem(id);
-        return item != null && item.count >= n;
+        return item != null && item.count - item.reserved >= n;
     }
 
     /** Adds the held items of the given kinds (null for every kind) to out, in file order. */

@@ -70,9 +70,9 @@ public class ShopTest {
 
     @Test
     public void sellingAStackAndASingleItemPays60PercentAndSkipsWornGear() {
-        start("aplayer 1\nitem 1 3\nitem 4 1\nitem 9 1\nequip 1 4 1\nshop 1");
-        // 青钢剑 is worn, so only 药水 and 皮甲 are for sale.
-        assertEquals(2, menu.getItems(0).size());
+        start("aplayer 1\nitem 1 3\nitem 4 2\nitem 9 1\nequip 1 4 1\nshop 1");
+        // One 青钢剑 is worn, so 药水, the other 青钢剑 and 皮甲 are for sale.
+        assertEquals(3, menu.getItems(0).size());
         int money = game.engine.money;
         choose(0);
         assertEquals(1, column());
@@ -83,12 +83,16 @@ public class ShopTest {
         choose(0);
         assertEquals(money + 36, game.engine.money);
         assertEquals(0, GameData.getItem(1).count);
-        assertEquals(1, menu.getItems(0).size());
-        // A single 皮甲 goes straight to the confirm column.
+        assertEquals(2, menu.getItems(0).size());
+        // The one free 青钢剑 and the single 皮甲 go straight to the confirm column.
         choose(0);
         assertEquals(3, column());
         choose(0);
-        assertEquals(money + 36 + 72, game.engine.money);
+        assertEquals(0, menu.cursor);
+        choose(0);
+        assertEquals(3, column());
+        choose(0);
+        assertEquals(money + 36 + 90 + 72, game.engine.money);
         assertEquals(0, menu.getItems(0).size());
         assertEquals(1, GameData.getItem(4).count);
     }
