@@ -127,4 +127,25 @@ public class StoryScriptTest {
         assertEquals(2, lin.getStat(0, 0));
         assertTrue(lin.findSkillIndex(202) >= 0);
     }
+
+    @Test
+    public void theMagiciansMapCommandsLeaveHimTheLineHisCactionGave() {
+        Sound game = HarnessMIDlet.newGame();
+        HarnessMIDlet.frames(game, 1);
+        StoryEngine engine = game.engine;
+        run(game, new String[] {"aplayer\t1"});
+        engine.loadScene(1, 14, 9, 0);
+        engine.clearQueue();
+        engine.loadController(4, 0);
+        engine.sceneMap.encounterSteps = 9999;
+        HarnessMIDlet.frames(game, 1);
+        engine.runSpriteAction(7, 0);
+        RingBuffer queue = (RingBuffer) HarnessMIDlet.field(engine, "scriptStack");
+        for (int i = 0; i < 3000 && (queue.size > 0 || !engine.isTextFinished()); i++) {
+            HarnessMIDlet.tap(game, 6);
+        }
+        assertEquals(0, queue.size);
+        Anchor magician = engine.sceneMap.getSprite(7);
+        assertEquals("\u620f\u6cd5\u53ef\u4e0d\u80fd\u770b\u7b2c\u4e8c\u904d\u54e6\u3002", ((String[]) magician.actions[0])[3]);
+    }
 }
