@@ -34,9 +34,6 @@ public final class Anchor {
     /** The animation frame, and the ticks spent on it. */
     int frame;
     private int ticks;
-    private int mapWidth;
-    private int mapHeight;
-    private byte[] mapCells;
 
     public Anchor(int id, String name, int tileX, int tileY, byte direction, byte moveLevel, byte animLevel,
             byte visible, Animation animation, int imageId, Behavior behavior, RingBuffer serial,
@@ -57,10 +54,8 @@ public final class Anchor {
         moveTo(tileX, tileY, direction);
     }
 
+    /** Nothing to keep: walls come from SaveManager.canMoveTo, which reads the map itself. */
     public final void attachMap(int width, int height, byte[] cells) {
-        mapWidth = width;
-        mapHeight = height;
-        mapCells = cells;
     }
 
     public final void setSerial(RingBuffer buffer) {

@@ -101,8 +101,8 @@ public final class CombatView {
         return animation != 0;
     }
 
+    /** Nothing to do: paint reads the fighter's statuses and speed on every frame. */
     public final void refreshStatus(int stat) {
-        frozen = owner.getStatTotal(10) <= 0;
     }
 
     private static int half(int d) {

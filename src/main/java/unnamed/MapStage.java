@@ -94,7 +94,6 @@ public final class MapStage extends Scene {
                         (byte) Integer.parseInt(f[8]), Strings.getAnimation(f[9]), 1000 + Integer.parseInt(f[10]),
                         Strings.getBehavior(f[11]), serial == null ? null : new RingBuffer(serial),
                         (byte) Integer.parseInt(f[12]), script(f[14]));
-                sprite.attachMap(width, height, layerTop);
                 addSprite(sprite);
             } else if (key.equals("zone")) {
                 Object[] pairs = SaveManager.split(f[1], '/', ',');
@@ -132,7 +131,6 @@ public final class MapStage extends Scene {
         Anchor player = new Anchor(0, name, x, y, (byte) direction, engine.speed, (byte) 1, (byte) 1,
                 Strings.getAnimation(engine.animationName), engine.bgmId > 0 ? engine.bgmId : 1001,
                 Strings.getBehavior("manual"), null, (byte) 0, null);
-        player.attachMap(width, height, layerTop);
         sprites.insertElementAt(player, 0);
 
         mapImage = Image.createImage(width << 4, height << 4);
