@@ -2,11 +2,15 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The game menu (controller 1), driven by keys: equipment, items, skill books, magic. */
+/**
+ * The game menu (controller 1), driven by keys: missions log, status, equipment, items, skill
+ * books, magic, volume and exit (系统 is SaveTest's).
+ */
 public class GameMenuTest {
     private Sound game;
     private CommandMenu menu;
@@ -146,5 +150,47 @@ public class GameMenuTest {
         assertEquals(40, hero(1).getStat(5, 0));
         assertFalse(hero(0).dead);
         assertEquals(48, hero(0).getStat(3, 0));
+    }
+
+    @Test
+    public void theMissionsLogStatusVolumeAndExitRows() {
+        start("aplayer 1\naplayer 2\namission 1 A\namission 2 B\nsmission 2 1");
+        openMenu();
+        // 任务: a mission given state 1 shows its text, one without it shows only the unknown mark
+        choose(0);
+        assertEquals(8, column());
+        String log = (String) HarnessMIDlet.field(HarnessMIDlet.field(game.engine, "itemController"), "infoText");
+        assertTrue(log.indexOf("(B)") >= 0);
+        assertFalse(log.indexOf("A") >= 0);
+        assertTrue(log.indexOf(Strings.getText(Strings.unknownText)) >= 0);
+        HarnessMIDlet.tap(game, 1);
+        // 属性: right steps through the heroes and wraps
+        choose(1);
+        assertEquals(7, column());
+        HarnessMIDlet.tap(game, 5);
+        assertEquals(1, statusPlayer());
+        HarnessMIDlet.tap(game, 5);
+        assertEquals(0, statusPlayer());
+        HarnessMIDlet.tap(game, 1);
+        // 音量: off, then high
+        choose(6);
+        assertEquals(10, column());
+        choose(0);
+        assertEquals(0, Settings.volumeLevel);
+        assertEquals(0, column());
+        choose(6);
+        choose(2);
+        assertEquals(2, Settings.volumeLevel);
+        // 退出 → 确定: back to the title with a new engine
+        StoryEngine engine = game.engine;
+        choose(7);
+        assertEquals(6, column());
+        choose(0);
+        assertNotSame(engine, game.engine);
+        assertEquals(0, game.engine.activeController);
+    }
+
+    private int statusPlayer() {
+        return ((Integer) HarnessMIDlet.field(HarnessMIDlet.field(game.engine, "itemController"), "statusPlayer")).intValue();
     }
 }

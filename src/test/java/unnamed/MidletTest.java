@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -13,6 +17,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /** The game started the way the phone starts it: engine.GameMIDlet in MicroEmulator. */
@@ -79,8 +84,22 @@ public class MidletTest {
 
     @Test
     public void b_moreGamesMakesThePlatformRequest() throws Exception {
+        // The emulator is wrapped to see the request; it still answers as it does.
+        final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
+        final String[] asked = new String[1];
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class[] {MicroEmulator.class}, new InvocationHandler() {
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("platformRequest")) {
+                            asked[0] = (String) args[0];
+                        }
+                        return method.invoke(emulator, args);
+                    }
+                }));
         moveTo(5);
         press(6);
+        MIDletBridge.setMicroEmulator(emulator);
+        assertEquals(Tables.FEATURE_ID, asked[0]);
         // MicroEmulator opens the address itself and answers false, so the game goes on.
         assertSame(game, Display.getDisplay(midlet).getCurrent());
         assertEquals(0, game.engine.activeController);

@@ -24,10 +24,10 @@ public class StoryScriptTest {
     @Test
     public void newGameShowsPoemDialogueAndChoiceThenTheFirstMap() {
         Sound game = HarnessMIDlet.newGame();
-        HarnessMIDlet.frames(game, 1);
         StoryEngine engine = game.engine;
         TextBox box = (TextBox) HarnessMIDlet.field(engine, "textBox");
-        engine.queueCommands(new String[] {"trigger", "0"}, false);
+        // 开始游戏, the title's first row
+        HarnessMIDlet.choose(game, TitleTest.titleMenu(game), 0);
         boolean poem = false;
         int boxes = 0;
         for (int i = 0; i < 3000 && !Strings.isEventSet(1); i++) {
@@ -53,6 +53,8 @@ public class StoryScriptTest {
         assertEquals(3, GameData.getItem(1).count);
         assertEquals(4, hero(engine, 0).equipSlots[0]);
         assertEquals(1, engine.missions.size());
+        // the mission the story gives shows its text in the log
+        assertEquals(1, ((LogEntry) engine.missions.elementAt(0)).state);
         Anchor player = engine.sceneMap.getSprite(0);
         assertEquals(5, player.tileX);
         assertEquals(8, player.tileY);

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -18,11 +17,21 @@ public class TitleTest {
     @BeforeClass
     public static void passTheIntro() {
         game = HarnessMIDlet.newGame();
-        HarnessMIDlet.frames(game, 1);
-        HarnessMIDlet.tap(game, 6);
-        HarnessMIDlet.frames(game, 25);
+        menu = titleMenu(game);
         title = HarnessMIDlet.field(game.engine, "worldController");
-        menu = (CommandMenu) HarnessMIDlet.field(title, "menu");
+    }
+
+    /**
+     * Runs a new engine's title up to its main menu: the sound prompt, answered with OK where it
+     * still shows (it shows once a run), then the logo. Returns the title's menu.
+     */
+    static CommandMenu titleMenu(Sound game) {
+        HarnessMIDlet.frames(game, 1);
+        if (!((Boolean) HarnessMIDlet.field(SettingsScreen.class, "introFinished")).booleanValue()) {
+            HarnessMIDlet.tap(game, 6);
+        }
+        HarnessMIDlet.frames(game, 25);
+        return (CommandMenu) HarnessMIDlet.field(HarnessMIDlet.field(game.engine, "worldController"), "menu");
     }
 
     @Before
@@ -68,7 +77,8 @@ public class TitleTest {
         }
         HarnessMIDlet.tap(game, 6);
         assertEquals(0, Settings.volumeLevel);
-        assertNull(HarnessMIDlet.field(Music.class, "player"));
+        assertEquals(0, volume());
+        assertEquals("0.mid", Music.current());
         HarnessMIDlet.frames(game, 1);
         assertEquals(0, menu.cursor);
 
@@ -77,7 +87,13 @@ public class TitleTest {
         HarnessMIDlet.tap(game, 3);
         HarnessMIDlet.tap(game, 6);
         assertEquals(2, Settings.volumeLevel);
+        assertEquals(66, volume());
         assertEquals("0.mid", Music.current());
+    }
+
+    /** The volume the music plays at, set by the sound choice. */
+    private static int volume() {
+        return ((Integer) HarnessMIDlet.field(Music.class, "volume")).intValue();
     }
 
     @Test
