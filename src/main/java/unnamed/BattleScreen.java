@@ -1250,8 +1250,9 @@ public final class BattleScreen extends Scene {
 					m.setStat(10, 4, m.getStatTotal(10), true);
 					m.updateStatusTimers(false);
 				}
+				actor = null;
 			}
-		} while (actor.getStat(10, 4) == 0);
+		} while (actor == null);
 
 		// The actor's points are spent at once, so it cannot be picked again this round.
 		actor.setStat(10, 4, 0, true);

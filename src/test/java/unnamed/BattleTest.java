@@ -108,14 +108,14 @@ public class BattleTest {
     }
 
     @Test
-    public void theHighestStat10ActsFirst() {
-        // speeds: wolf 12, hero 10, bandit 9
+    public void theHighestStat10ActsFirstInEveryRound() {
+        // speeds: wolf 12, hero 10, bandit 9; the hero is the first unit in the list
         newParty(new int[] {10, 10});
         fight(new String[] {"12", "11"});
         Combatant bandit = unit(1), wolf = unit(2);
-        Combatant[] order = new Combatant[3];
+        Combatant[] order = new Combatant[4];
         int seen = 0;
-        for (int i = 0; i < 400 && seen < 3; i++) {
+        for (int i = 0; i < 600 && seen < 4; i++) {
             run(8, 1);
             Combatant actor = (Combatant) HarnessMIDlet.field(battle, "currentActor");
             if (actor != null && (seen == 0 || order[seen - 1] != actor)) {
@@ -123,6 +123,8 @@ public class BattleTest {
             }
         }
         assertTrue(order[0] == wolf && order[1] == hero && order[2] == bandit);
+        // the second round is picked again over the refilled values
+        assertTrue(order[3] == wolf);
     }
 
     @Test
