@@ -1403,7 +1403,7 @@ public final class BattleScreen extends Scene {
 	 * 绘制战场背景
 	 */
 	private void drawBackground(Graphics g, int x, int y) {
-		// 背景图只需画入缓冲一次
+		// 背景图画入缓冲一次，文本框用过缓冲后再画一次
 		if (backgroundPending) {
 			Sprite background = GameData.sprite(2000 + Integer.parseInt(stageId));
 			if (background != null) {
