@@ -8,7 +8,7 @@ import org.junit.Test;
 
 public class MapStageTest {
     /** A game on the first map with the party, the start script dropped, the player at (x, y). */
-    private static Sound onMap(int x, int y, int direction) {
+    static Sound onMap(int x, int y, int direction) {
         Sound game = HarnessMIDlet.newGame();
         HarnessMIDlet.frames(game, 1);
         StoryEngine engine = game.engine;

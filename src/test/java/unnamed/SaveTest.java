@@ -17,11 +17,10 @@ public class SaveTest {
 
     @Test
     public void aSlotSavedFromTheGameMenuContinuesFromTheTitle() {
-        Sound game = HarnessMIDlet.newGame("aplayer 1\naplayer 2\nitem 1 4\nmoney 345");
+        Sound game = MapStageTest.onMap(12, 9, 2);
         StoryEngine engine = game.engine;
-        engine.loadScene(1, 12, 9, 2);
-        engine.clearQueue();
-        engine.loadController(4, 0);
+        engine.money = 345;
+        GameData.addItemCount(1, 4);
         engine.sceneMap.encounterSteps = 9999;
         Strings.getEventScript(40);
         HarnessMIDlet.frames(game, 1);

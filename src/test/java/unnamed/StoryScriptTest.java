@@ -132,13 +132,8 @@ public class StoryScriptTest {
 
     @Test
     public void theMagiciansMapCommandsLeaveHimTheLineHisCactionGave() {
-        Sound game = HarnessMIDlet.newGame();
-        HarnessMIDlet.frames(game, 1);
+        Sound game = MapStageTest.onMap(14, 9, 0);
         StoryEngine engine = game.engine;
-        run(game, new String[] {"aplayer\t1"});
-        engine.loadScene(1, 14, 9, 0);
-        engine.clearQueue();
-        engine.loadController(4, 0);
         engine.sceneMap.encounterSteps = 9999;
         HarnessMIDlet.frames(game, 1);
         engine.runSpriteAction(7, 0);
