@@ -192,14 +192,14 @@ public final class ShopScreen extends Scene {
 						shopScreen.quantityPicked = true;
 						if (flag) {
 							shopScreen.minQuantity = 1;
-							// Room left under 99, capped by what money covers. For example, count
-							// 90, price 15 and money 100 give room 9, which costs 135, so the max
-							// is 100/15 = 6.
+							// Room left under 99, capped by what money covers at price times
+							// unitCount. For example, count 90, price 15, unitCount 1 and money 100
+							// give room 9, which costs 135, so the max is 100/15 = 6.
 							int temp = 99 - item1.count;
 							if (shopScreen.canvas.money < temp
-									* item1.price)
+									* item1.price * unitCount)
 								shopScreen.maxQuantity = shopScreen.canvas.money
-										/ item1.price;
+										/ (item1.price * unitCount);
 							else
 								shopScreen.maxQuantity = temp;
 						} else {

@@ -96,4 +96,18 @@ public class ShopTest {
         assertEquals(0, menu.getItems(0).size());
         assertEquals(1, GameData.getItem(4).count);
     }
+
+    @Test
+    public void aShopAtTwiceThePriceCapsTheQuantityByWhatMoneyCovers() {
+        start("aplayer 1\nmoney 100\nshop 0 2 1 4");
+        choose(0);
+        // 药水 at 20 costs 40 here, so 100 covers 2
+        for (int i = 0; i < 4; i++) {
+            HarnessMIDlet.tap(game, 5);
+        }
+        choose(0);
+        choose(0);
+        assertEquals(20, game.engine.money);
+        assertEquals(2, GameData.getItem(1).count);
+    }
 }
