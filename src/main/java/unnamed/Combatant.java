@@ -286,11 +286,12 @@ public final class Combatant {
 
         int idx;
         // Effects come in groups of five: status index, three stored fields, then a chance; only
-        // status 15 rolls, reduced by the target's stat 17 percent.
+        // status 15 rolls, once for all three fields, reduced by the target's stat 17 percent.
         for (idx = 0; skill.effects != null && idx < skill.effects.length; idx += 5) {
+            int roll = skill.effects[idx] == 15 ? RandomUtil.next(100) : 0;
             for (int i = 0; i < 3; i++) {
                 if (skill.effects[idx] == 15) {
-                    if (RandomUtil.next(100) < skill.effects[idx + 4] * (100 - getStat(17, 3)) / 100) {
+                    if (roll < skill.effects[idx + 4] * (100 - getStat(17, 3)) / 100) {
                         statusEffects[skill.effects[idx]][i] = skill.effects[idx + i + 1];
                         view.refreshStatus(skill.effects[idx]);
                     }

@@ -164,4 +164,24 @@ public class BattleTest {
         // the wolf's 14 against 100 gives no base damage, only 5 to 9
         assertTrue(hero.hpDelta <= -5 && hero.hpDelta >= -9);
     }
+
+    @Test
+    public void aRolledStatusIsSetWhollyOrNotAtAll() {
+        newParty(new int[0]);
+        ItemData skill = new ItemData();
+        skill.kind = 24;
+        skill.params = new short[8];
+        // status 15: mode 1 adds 10, for 3 turns, at a 50 percent chance
+        skill.effects = new short[] {15, 1, 10, 3, 50};
+        int hits = 0;
+        for (int i = 0; i < 40; i++) {
+            Combatant wolf = new Combatant(11, true);
+            wolf.setStat(15, 3, 40, true);
+            wolf.applySkill(hero, skill);
+            int total = wolf.getStatTotal(15);
+            assertTrue(total == 40 || total == 50);
+            hits += total == 50 ? 1 : 0;
+        }
+        assertTrue(hits > 0);
+    }
 }
