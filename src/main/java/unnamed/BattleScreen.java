@@ -285,7 +285,8 @@ public final class BattleScreen extends Scene {
 				GameData.collectSkills(m.skillIds, itemDefs, skillFilter);
 			}
 		} else {
-			loadedSpriteIds.clear();
+			while (loadedSpriteIds.size > 0)
+				GameData.releaseSprite(((Integer) loadedSpriteIds.pop()).intValue());
 			GameData.releaseSprite(2000 + Integer.parseInt(stageId));
 			stageId = null;
 			System.gc();
@@ -1147,9 +1148,11 @@ public final class BattleScreen extends Scene {
 		// 预先载入本次行动用到的效果资源
 		if (effectStep == 0 && !effectPending) {
 			// Each step row is 5-byte groups whose first byte is an effect sprite id, kept under
-			// id + 4000. effectPending stops this from running again for the same action.
+			// id + 4000. effectPending stops this from running again for the same action. Those the
+			// last action loaded are released first.
 			int actionId2 = actionId;
-			loadedSpriteIds.clear();
+			while (loadedSpriteIds.size > 0)
+				GameData.releaseSprite(((Integer) loadedSpriteIds.pop()).intValue());
 			int list = Strings.getEffectStepCount(actionId2);
 			for (int i = 0; i < list; i++) {
 				byte[] row = Strings.getEffectStep(actionId2, i);
@@ -1333,7 +1336,7 @@ public final class BattleScreen extends Scene {
 				Sprite body = GameData.sprite(target.networkId);
 				if (effectFrame == 0) {
 					x += target.view.x + target.view.targetX;
-					y += target.view.y + target.view.targetX - body.height() / 2;
+					y += target.view.y + target.view.targetY - body.height() / 2;
 				}
 			} else {
 				if (effectFrame == 0) {
