@@ -87,10 +87,10 @@ public final class ScreenEffects {
             int bottom = top + (radius << 1);
             int bottomClip = Math.max(Metrics.SCREEN_H, bottom);
 
-            g.fillRect(leftClip, topClip, left - leftClip, 320);
-            g.fillRect(right, topClip, rightClip - right, 320);
-            g.fillRect(0, topClip, 240, top);
-            g.fillRect(0, bottom, 240, bottomClip);
+            g.fillRect(leftClip, topClip, left - leftClip, Metrics.SCREEN_H);
+            g.fillRect(right, topClip, rightClip - right, Metrics.SCREEN_H);
+            g.fillRect(0, topClip, Metrics.SCREEN_W, top);
+            g.fillRect(0, bottom, Metrics.SCREEN_W, bottomClip);
 
             // Frames 0 to 3 are 16 px corner pieces placed inside each corner of the box.
             Sprite hud = GameData.sprite(GameData.hudSprite);

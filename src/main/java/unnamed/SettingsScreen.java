@@ -116,7 +116,7 @@ public final class SettingsScreen extends Scene {
             introFinished = true;
             Keys.reset();
             GameData.releaseSprite(GameData.SPRITE_TITLE_BG);
-            GameData.releaseSprite(GameData.SPRITE_TITLE_BG);
+            GameData.releaseSprite(GameData.SPRITE_MENU_SIDE);
             GameData.releaseSprite(GameData.SPRITE_ARROW_DOWN);
             GameData.releaseSprite(GameData.SPRITE_ARROW_UP);
             GameData.releaseSprite(GameData.SPRITE_TITLE);
