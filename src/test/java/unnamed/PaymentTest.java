@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 14: the SMS dialog on the billing stand-in, and a paid purchase with the stand-in set paid. */
+/** The SMS dialog on the billing stand-in, and a paid purchase with the stand-in set paid. */
 public class PaymentTest {
     /** A game on the first map, running event n. */
     private static Sound onMapRun(String event) {

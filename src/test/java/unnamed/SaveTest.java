@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: saving through the game menu, continuing through the title's slot list. */
+/** Saving through the game menu, continuing through the title's slot list. */
 public class SaveTest {
     private static StoryEngine start() {
         Sound game = HarnessMIDlet.newGame();
