@@ -227,10 +227,7 @@ public final class SettingsScreen extends Scene {
                         holdFrames = 0;
                     }
                     if (count2 == 2) {
-                        CommandMenu menuRef2 = menu;
-                        int pending2 = 1;
-                        CommandMenu menuAlias2 = menuRef2;
-                        menuRef2.nextStep = pending2;
+                        menu.nextStep = 1;
                     }
                     break;
                 case 3:
@@ -239,19 +236,13 @@ public final class SettingsScreen extends Scene {
                         Music.setVolume(itemVal * 33);
                         Music.play("0.mid", -1);
                         Settings.volumeLevel = itemVal;
-                        CommandMenu menuRef3 = menu;
-                        int pending3 = 1;
-                        CommandMenu menuAlias3 = menuRef3;
-                        menuRef3.nextStep = pending3;
+                        menu.nextStep = 1;
                     }
                     break;
                 case 4:
                     if (count2 == 2) {
                         Settings.useProxy = itemVal != 0;
-                        CommandMenu menuRef4 = menu;
-                        int pending4 = 1;
-                        CommandMenu menuAlias4 = menuRef4;
-                        menuRef4.nextStep = pending4;
+                        menu.nextStep = 1;
                     }
                     break;
             }

@@ -99,25 +99,13 @@ public final class ShopScreen extends Scene {
 		for (int i = 0; i < itemIds.length; i++) {
 			ItemData item = GameData.getItem(itemIds[i]);
 			displayedItems.addElement(item);
-			MenuEntry entry;
-			(entry = new MenuEntry(item.name, item.description, 1)).refIndex = i;
-			int n = GameData.SPR_ITEM_ICON;
-			int n3 = 0;
-			MenuEntry menuEntry = entry;
-			menuEntry.params[n3] = n;
-			short n2 = item.params[0];
-			int n4 = 1;
-			MenuEntry menuEntry2 = entry;
-			menuEntry2.params[n4] = n2;
-			int n5 = item.count - item.reserved;
-			int n6 = 2;
-			MenuEntry menuEntry3 = entry;
-			menuEntry3.params[n6] = n5;
+			MenuEntry entry = new MenuEntry(item.name, item.description, 1);
+			entry.refIndex = i;
+			entry.params[0] = GameData.SPR_ITEM_ICON;
+			entry.params[1] = item.params[0];
+			entry.params[2] = item.count - item.reserved;
 			if (item.kind >= 10 && item.kind <= 14) {
-				int n7 = Painter.RARITY_COLORS[item.params[2]];
-				int n8 = 4;
-				MenuEntry menuEntry4 = entry;
-				menuEntry4.params[n8] = n7;
+				entry.params[4] = Painter.RARITY_COLORS[item.params[2]];
 			}
 			itemList.addElement(entry);
 		}
@@ -132,9 +120,8 @@ public final class ShopScreen extends Scene {
 		RandomUtil.fillOrder(itemTypeIndices, displayedItems, itemList, 1);
 		for (int i = 0; i < itemList.size(); i++) {
 			MenuEntry entry = (MenuEntry) itemList.elementAt(i);
-			ItemData item;
-			if (GameData.hasItem((item = (ItemData) displayedItems
-					.elementAt(entry.refIndex)).id, 2))
+			ItemData item = (ItemData) displayedItems.elementAt(entry.refIndex);
+			if (GameData.hasItem(item.id, 2))
 				entry.kind = 1;
 			else
 				entry.kind = 3;
@@ -146,8 +133,7 @@ public final class ShopScreen extends Scene {
 		tickCount++;
 		if (canvas.isIdle()) {
 			int i = menu.status();
-			CommandMenu commandMenu;
-			int j = (commandMenu = menu).cursor;
+			int j = menu.cursor;
 			int k = menu.get(j, (byte) 0);
 			int l = menu.get(j, (byte) 1);
 			ItemData item = null;
@@ -162,17 +148,11 @@ public final class ShopScreen extends Scene {
 				if (i == 2) {
 					if (buyMode)
 						if (canvas.money < item.price * unitCount) {
-							CommandMenu menuRef = menu;
-							int pending = 1;
-							CommandMenu menuAlias = menuRef;
-							menuRef.nextStep = pending;
+							menu.nextStep = 1;
 							canvas.showMessage(-1, 0, "\u4f59\u989d\u4e0d\u8db3",
 									null, true);
 						} else if (item.count >= 99) {
-							CommandMenu menuRef = menu;
-							int pending = 1;
-							CommandMenu menuAlias = menuRef;
-							menuRef.nextStep = pending;
+							menu.nextStep = 1;
 							canvas.showMessage(-1, 0, Strings
 									.getText(Strings.maxStock), null, true);
 						}
@@ -183,36 +163,32 @@ public final class ShopScreen extends Scene {
 					// stays false and quantity is 1.
 					if (buyMode
 							|| !buyMode && selectedItem.count - selectedItem.reserved > 1) {
-						ItemData item2 = selectedItem;
-						boolean flag = buyMode;
-						ItemData itemdata1;
-						ItemData item1 = itemdata1 = item2;
-						ShopScreen shopScreen = this;
-						shopScreen.quantityItems.removeAllElements();
-						shopScreen.quantityPicked = true;
-						if (flag) {
-							shopScreen.minQuantity = 1;
+						ItemData item1 = selectedItem;
+						quantityItems.removeAllElements();
+						quantityPicked = true;
+						if (buyMode) {
+							minQuantity = 1;
 							// Room left under 99, capped by what money covers at price times
 							// unitCount. For example, count 90, price 15, unitCount 1 and money 100
 							// give room 9, which costs 135, so the max is 100/15 = 6.
 							int temp = 99 - item1.count;
-							if (shopScreen.canvas.money < temp
+							if (canvas.money < temp
 									* item1.price * unitCount)
-								shopScreen.maxQuantity = shopScreen.canvas.money
+								maxQuantity = canvas.money
 										/ (item1.price * unitCount);
 							else
-								shopScreen.maxQuantity = temp;
+								maxQuantity = temp;
 						} else {
-							shopScreen.minQuantity = 1;
-							shopScreen.maxQuantity = item1.count
+							minQuantity = 1;
+							maxQuantity = item1.count
 									- item1.reserved;
 						}
-						shopScreen.quantity = 1;
+						quantity = 1;
 						MenuEntry menuEntry = new MenuEntry(
 								Integer.toString(1),
 								"",
-								flag ? 2 : 3);
-						shopScreen.quantityItems.addElement(menuEntry);
+								buyMode ? 2 : 3);
+						quantityItems.addElement(menuEntry);
 					}
 				}
 				if (i == 3)
@@ -248,26 +224,14 @@ public final class ShopScreen extends Scene {
 						}
 						// Backs out two levels when the quantity step was opened, one otherwise.
 						if (quantityPicked) {
-							CommandMenu menuRef = menu;
-							int pending = 2;
-							CommandMenu menuAlias = menuRef;
-							menuRef.nextStep = pending;
+							menu.nextStep = 2;
 						} else {
-							CommandMenu menuRef = menu;
-							int pending = 1;
-							CommandMenu menuAlias = menuRef;
-							menuRef.nextStep = pending;
+							menu.nextStep = 1;
 						}
 					} else if (quantityPicked) {
-						CommandMenu menuRef = menu;
-						int pending = 2;
-						CommandMenu menuAlias = menuRef;
-						menuRef.nextStep = pending;
+						menu.nextStep = 2;
 					} else {
-						CommandMenu menuRef = menu;
-						int pending = 1;
-						CommandMenu menuAlias = menuRef;
-						menuRef.nextStep = pending;
+						menu.nextStep = 1;
 					}
 				}
 				break;
@@ -351,8 +315,7 @@ public final class ShopScreen extends Scene {
 	}
 
 	public final void onDragDone(Graphics g, int i, MenuEntry entry, int x, int y) {
-		int k;
-		if ((k = menu.get(i, (byte) 0)) == 0 && entry != null) {
+		if (menu.get(i, (byte) 0) == 0 && entry != null) {
 			ItemData item = (ItemData) displayedItems
 					.elementAt(entry.refIndex);
 			// In sell mode, the unreserved count is drawn right-aligned in the row.
@@ -368,9 +331,8 @@ public final class ShopScreen extends Scene {
 	}
 
 	public final boolean handleKey(int i) {
-		int j;
 		// Keys go to the item list and to whichever list is selected.
-		if ((j = menu.get(i, (byte) 0)) == 0)
+		if (menu.get(i, (byte) 0) == 0)
 			return true;
 		else if (i == menu.cursor)
 			return true;
