@@ -738,8 +738,7 @@ public final class BattleScreen extends Scene {
 						} else {
 							totalExp += change;
 						}
-						int bty = m.getStat(18, 0);
-						totalGold += bty;
+						totalGold += m.getStat(18, 0);
 						// sprites holds pairs of drop item id and percent chance.
 						for (int j = 0; m.sprites != null && j < m.sprites.length; j += 2) {
 							int p = RandomUtil.next(100);
@@ -1080,8 +1079,7 @@ public final class BattleScreen extends Scene {
 		}
 		case 2: {
 			ItemData itemDef = GameData.getItem(selectedItemId);
-			int type = itemDef.params[1];
-			actionId = type;
+			actionId = itemDef.params[1];
 			break;
 		}
 		case 3: {
@@ -1458,8 +1456,7 @@ public final class BattleScreen extends Scene {
 		}
 
 		if (operation == 2 || operation == 1) {
-			int l = menuY - 2;
-			Painter.fillPanel(g, 82, l, Metrics.SCREEN_W - 83, Metrics.SCREEN_H, 0);
+			Painter.fillPanel(g, 82, menuY - 2, Metrics.SCREEN_W - 83, Metrics.SCREEN_H, 0);
 			MenuEntry e = commandMenu.itemAt(p2);
 			if (e == null)
 				return false;
@@ -1563,8 +1560,7 @@ public final class BattleScreen extends Scene {
 	}
 
 	public final boolean handleKey(int key) {
-		int p2 = commandMenu.cursor;
-		if (p2 != key)
+		if (commandMenu.cursor != key)
 			return false;
 
 		return true;

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -451,7 +449,7 @@ public final class GameMenuScreen extends Scene {
                         // nothing and queues no reset.
                         int mode = menu.get(menu.cursor - 2, (byte) 1);
                         if (mode == 0) {
-                            String saveInfo = SaveManager.save(saveSlot, (DataOutputStream) null);
+                            String saveInfo = SaveManager.save(saveSlot, null);
                             if (saveInfo == null) {
                                 canvas.showMessage(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
                             } else {
@@ -460,7 +458,7 @@ public final class GameMenuScreen extends Scene {
                             menu.nextStep = 3;
                             menu.status();
                         } else if (mode == 1) {
-                            String loadInfo = SaveManager.loadFrom(saveSlot, (DataInputStream) null);
+                            String loadInfo = SaveManager.loadFrom(saveSlot, null);
                             if (loadInfo != null) {
                                 canvas.showMessage(-1, 0, loadInfo, null, true);
                                 canvas.queueCommands(new String[] {"reset"}, false);
@@ -579,7 +577,7 @@ public final class GameMenuScreen extends Scene {
                 buildSkillMenu(learnRow);
             }
             if (state == 2) {
-                MenuEntry myItem = (MenuEntry) selected;
+                MenuEntry myItem = selected;
                 ItemData def = (ItemData) itemDefs.elementAt(myItem.refIndex);
                 // The return skips the tick++ at the end of update for this frame.
                 if (myItem.kind == -2) {
@@ -632,7 +630,7 @@ public final class GameMenuScreen extends Scene {
                 buildMagicMenu((Combatant) canvas.players.elementAt(magicPlayer), col, magicTypes);
             }
             if (state == 2) {
-                MenuEntry myItem = (MenuEntry) selected;
+                MenuEntry myItem = selected;
                 if (myItem.kind == -1) {
                     canvas.showMessage(-1, 0, "魔法值不足", null, true);
                     return;
@@ -657,7 +655,7 @@ public final class GameMenuScreen extends Scene {
         case 4:
             Combatant hero = (Combatant) canvas.players.elementAt(equipPlayer);
             if (state == 2) {
-                MenuEntry myItem = (MenuEntry) selected;
+                MenuEntry myItem = selected;
                 // Row 0 is the unequip entry inserted by buildEquipSlots. Any other row is an
                 // item, and it is equipped only if params[3] does not exceed the hero's level
                 // stat.
@@ -877,7 +875,7 @@ public final class GameMenuScreen extends Scene {
                 curStats[i] = 0;
             if ((unwear != null) && (unwear.params != null))
                 for (int j = 4; j < unwear.params.length; j += 3)
-                    curStats[(int) unwear.params[j]] = unwear.params[j + 2];
+                    curStats[unwear.params[j]] = unwear.params[j + 2];
             MenuEntry target = menu.itemAt(tab);
             if (target != null) {
                 ItemData wear = null;
@@ -890,7 +888,7 @@ public final class GameMenuScreen extends Scene {
                     bonusStats[i] = 0;
                 if ((wear != null) && (wear.params != null))
                     for (int j = 4; j < wear.params.length; j += 3)
-                        bonusStats[(int) wear.params[j]] = wear.params[j + 2];
+                        bonusStats[wear.params[j]] = wear.params[j + 2];
                 int top = 7, left = 117;
                 Sprite statBar = null;
                 statBar = GameData.sprite(GameData.SPR_BAR);

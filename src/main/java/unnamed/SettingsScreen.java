@@ -2,7 +2,6 @@ package unnamed;
 
 import engine.GameMIDlet;
 
-import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -64,8 +63,6 @@ public final class SettingsScreen extends Scene {
         sideMenu = new CommandMenu(new Vector[]{soundOptions}, new int[][]{{(Metrics.COLUMN_WIDTH << 2) + 8, 2, 0, 1, 1, -1, -1, 21}});
         introTick = 0;
 
-        boolean[] aMenuFlags = {true, true, false, false, true, true, false, false};
-
         RandomUtil.fillMenu(mainItems, Tables.MAIN_ITEMS, null, Tables.MAIN_ACTIONS);
         // pairs of indices, swapped within each pair
         slotOrder = new byte[mainItems.size() << 1];
@@ -93,8 +90,7 @@ public final class SettingsScreen extends Scene {
         RandomUtil.fillMenu(soundOptions, new String[]{"\u5f00\u542f\u58f0\u97f3", "\u5173\u95ed\u58f0\u97f3"}, null, null);
 
         // Preselects option 0 when volume is on and option 1 when it is off.
-        int k1 = Settings.volumeLevel != 0 ? 0 : 1;
-        sideMenu.set(0, k1);
+        sideMenu.set(0, Settings.volumeLevel != 0 ? 0 : 1);
     }
 
     public final void onActiveChanged(boolean flag) {
@@ -176,7 +172,7 @@ public final class SettingsScreen extends Scene {
                                 canvas.queueCommands(new String[]{"trigger", "0"}, false);
                                 break;
                             case 2:
-                                menu.set(1, (int)SaveManager.currentSlot() - 1);
+                                menu.set(1, SaveManager.currentSlot() - 1);
                                 break;
                             case 3:
                                 menu.set(3, Settings.volumeLevel);
@@ -201,7 +197,7 @@ public final class SettingsScreen extends Scene {
                     break;
                 case 1:
                     if (count2 == 2) {
-                        String saveDesc = SaveManager.loadFrom(itemVal + 1, (DataInputStream)null);
+                        String saveDesc = SaveManager.loadFrom(itemVal + 1, null);
                         if (saveDesc != null) {
                             canvas.showMessage(-1, 0, saveDesc, null, true);
                         }

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -656,7 +655,7 @@ public final class StoryEngine {
 				if((index = StoryEngine.findPlayer(this.players, heroId)) >= 0) {
 					// fplayer moves a party hero to the bench and jplayer moves it back. The same
 					// Hero object, with its stats, is kept.
-					this.benchedPlayers.addElement((Combatant) this.players.elementAt(index));
+					this.benchedPlayers.addElement(this.players.elementAt(index));
 					this.players.removeElementAt(index);
 				}
 
@@ -992,7 +991,7 @@ public final class StoryEngine {
 			if(cmd[0].equals("asave")) {
 				String message;
 				// SaveManager.save returns null on success, or else a message to show.
-				if((message = SaveManager.save(SaveManager.currentSlot(), (DataOutputStream) null)) == null) {
+				if((message = SaveManager.save(SaveManager.currentSlot(), null)) == null) {
 					message = "存档成功";
 				}
 
@@ -1515,7 +1514,7 @@ public final class StoryEngine {
 			this.logPending = true;
 			Anchor sprite;
 			if((sprite = this.sceneMap.getSprite(spriteId)).actions != null && sprite.actions.length > 0) {
-				sprite.startAction((int) (byte) action);
+				sprite.startAction((byte) action);
 			}
 		}
 	}
