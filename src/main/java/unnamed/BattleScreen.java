@@ -307,10 +307,10 @@ public final class BattleScreen extends Scene {
 			Combatant m = (Combatant) units.peekAt(i);
 
 			if (active) {
-				GameData.sprite(m.networkId);
+				GameData.sprite(m.bodySpriteId);
 			} else {
-				GameData.releaseSprite(m.networkId);
-				GameData.releaseSprite(3000 + m.networkId + 20);
+				GameData.releaseSprite(m.bodySpriteId);
+				GameData.releaseSprite(3000 + m.bodySpriteId + 20);
 			}
 			System.gc();
 
@@ -1331,7 +1331,7 @@ public final class BattleScreen extends Scene {
 			int x = effectScript[i * 5 + 2];
 			int y = effectScript[i * 5 + 3] + 6;
 			if (effectKind == 0) {
-				Sprite body = GameData.sprite(target.networkId);
+				Sprite body = GameData.sprite(target.bodySpriteId);
 				if (effectFrame == 0) {
 					x += target.view.x + target.view.targetX;
 					y += target.view.y + target.view.targetY - body.height() / 2;
@@ -1517,7 +1517,7 @@ public final class BattleScreen extends Scene {
 				// All markers are drawn when the column targets a whole side; otherwise only the
 				// one at the cursor row.
 				if (commandMenu.allTargets[column] || i == offset) {
-					Sprite sm = GameData.sprite(m2.networkId);
+					Sprite sm = GameData.sprite(m2.bodySpriteId);
 					int shift = m.isAlly ? 0 : animTick / 2 % 4;
 					s.draw(g, m.isAlly ? animTick / 3 % 4 : 0,
 							m.isAlly ? m2.view.x + shift : m2.view.x - 10 - s.width() - shift,

@@ -148,7 +148,7 @@ public final class CombatView {
             pose = POSE_CAST;
         }
 
-        Sprite body = GameData.sprite(owner.networkId);
+        Sprite body = GameData.sprite(owner.bodySpriteId);
         int height = 0;
         if (body != null) {
             height = body.height();

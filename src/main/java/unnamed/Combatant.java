@@ -11,7 +11,7 @@ public final class Combatant {
     public boolean dead;
     public boolean canAct = true;
     public int id;
-    public int networkId;
+    public int bodySpriteId;
     public int hpDelta;
     public int mpDelta;
     public int experience;
@@ -37,7 +37,7 @@ public final class Combatant {
     public Combatant(int count, boolean ally) {
         Template tmpl = GameData.getTemplate(count);
         id = tmpl.values[0];
-        networkId = 5000 + id;
+        bodySpriteId = 5000 + id;
         isAlly = ally;
         rank = tmpl.values[1];
         templateId = count;

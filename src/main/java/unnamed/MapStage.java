@@ -129,7 +129,7 @@ public final class MapStage extends Scene {
 
         String name = engine.players.size() > 0 ? ((Combatant) engine.players.elementAt(0)).name : "";
         Anchor player = new Anchor(0, name, x, y, (byte) direction, engine.speed, (byte) 1, (byte) 1,
-                Strings.getAnimation(engine.animationName), engine.bgmId > 0 ? engine.bgmId : 1001,
+                Strings.getAnimation(engine.animationName), engine.playerImageId > 0 ? engine.playerImageId : 1001,
                 Strings.getBehavior("manual"), null, (byte) 0, null);
         sprites.insertElementAt(player, 0);
 

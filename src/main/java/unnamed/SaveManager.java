@@ -156,7 +156,7 @@ public final class SaveManager {
             data.writeInt(player.tileX);
             data.writeInt(player.tileY);
             data.writeByte(player.direction);
-            data.writeInt(engine.bgmId);
+            data.writeInt(engine.playerImageId);
             data.writeUTF(engine.animationName);
             data.writeByte(engine.speed);
             data.writeUTF(engine.soundName == null ? "" : engine.soundName);
@@ -313,7 +313,7 @@ public final class SaveManager {
             events[i] = i < flags.length && flags[i];
         }
         copy(missions, engine.missions);
-        engine.bgmId = look;
+        engine.playerImageId = look;
         engine.animationName = animation;
         engine.speed = speed;
         engine.soundName = sound.length() == 0 ? null : sound;

@@ -18,7 +18,7 @@ public final class ScreenEffects {
     public static int popupOffsetY;
     public static int popupTargetX;
     public static int popupTargetY;
-    public static int padding = 2;
+    public static int popupSpeed = 2;
     public static int popupSpeedX;
     public static int popupSpeedY;
     public static int popupTimer;

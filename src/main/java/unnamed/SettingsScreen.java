@@ -178,13 +178,13 @@ public final class SettingsScreen extends Scene {
                                 menu.set(3, Settings.volumeLevel);
                                 break;
                             case 11:
-                                canvas.flush();
+                                canvas.exit();
                                 break;
                             case 10:
                                 if (GameMIDlet.launch(Tables.FEATURE_ID)) {
-                                    // Waits a second after a successful launch before flushing.
+                                    // Waits a second after a successful launch before exiting.
                                     try { Thread.sleep(1000L); } catch (Exception ee) {}
-                                    canvas.flush();
+                                    canvas.exit();
                                 }
                                 break;
                             case 9:

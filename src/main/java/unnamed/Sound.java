@@ -25,7 +25,7 @@ public final class Sound extends Canvas implements Runnable {
     }
 
     /** Ends the MIDlet. */
-    public final void repaintNow() {
+    public final void exit() {
         running = false;
         midlet.notifyDestroyed();
     }

@@ -20,7 +20,7 @@ public final class StoryEngine {
 	private boolean textShown;
 	public Vector players = new Vector();
 	public Vector benchedPlayers = new Vector();
-	public int bgmId;
+	public int playerImageId;
 	public String animationName = "4*2*3";
 	public byte speed = 2;
 	public int money;
@@ -123,8 +123,8 @@ public final class StoryEngine {
 		this.host.setBusyIcon(((byte) 0));
 	}
 
-	public final void flush() {
-		this.host.repaintNow();
+	public final void exit() {
+		this.host.exit();
 	}
 
 	/**
@@ -686,10 +686,10 @@ public final class StoryEngine {
 			if(cmd[0].equals("splayer")) {
 				// Stored with the 1000 image offset; nfopen 0 subtracts the offset again to
 				// re-issue splayer.
-				this.bgmId = 1000 + Integer.parseInt(cmd[1]);
+				this.playerImageId = 1000 + Integer.parseInt(cmd[1]);
 				Anchor player;
 				if((player = this.sceneMap.getSprite(0)) != null) {
-					player.imageId = this.bgmId;
+					player.imageId = this.playerImageId;
 				}
 
 				continue;
@@ -908,17 +908,17 @@ public final class StoryEngine {
 				ScreenEffects.popupImageId = 1000 + Integer.parseInt(cmd[1]);
 				ScreenEffects.popupOffsetX = Integer.parseInt(cmd[2]);
 				ScreenEffects.popupOffsetY = Integer.parseInt(cmd[3]);
-				// With six entries, the picture slides toward the target at imageSpeed per axis;
+				// With six entries, the picture slides toward the target at popupSpeed per axis;
 				// otherwise it stays where it is placed.
 				if(cmd.length == 6) {
 					ScreenEffects.popupTargetX = Integer.parseInt(cmd[4]);
 					ScreenEffects.popupTargetY = Integer.parseInt(cmd[5]);
 					if(ScreenEffects.popupTargetX != ScreenEffects.popupOffsetX) {
-						ScreenEffects.popupSpeedX = ScreenEffects.popupTargetX > ScreenEffects.popupOffsetX ? ScreenEffects.padding : -ScreenEffects.padding;
+						ScreenEffects.popupSpeedX = ScreenEffects.popupTargetX > ScreenEffects.popupOffsetX ? ScreenEffects.popupSpeed : -ScreenEffects.popupSpeed;
 					}
 
 					if(ScreenEffects.popupTargetY != ScreenEffects.popupOffsetY) {
-						ScreenEffects.popupSpeedY = ScreenEffects.popupTargetY > ScreenEffects.popupOffsetY ? ScreenEffects.padding : -ScreenEffects.padding;
+						ScreenEffects.popupSpeedY = ScreenEffects.popupTargetY > ScreenEffects.popupOffsetY ? ScreenEffects.popupSpeed : -ScreenEffects.popupSpeed;
 					}
 
 					continue;
@@ -1050,7 +1050,7 @@ public final class StoryEngine {
 						this.paidFlag = false;
 						if(this.nfOpen) {
 							this.nfOpen = false;
-							this.queueCommands(new String[]{"splayer", String.valueOf(this.bgmId - 1000)}, true);
+							this.queueCommands(new String[]{"splayer", String.valueOf(this.playerImageId - 1000)}, true);
 						}
 					}
 				}
