@@ -78,10 +78,10 @@ public final class Anchor {
         this.direction = direction;
     }
 
-    /** Turns to face whoever stands in direction n of it, and queues its action script. */
-    public final void startAction(int n) {
-        if (animation != null && animation.directions == 4 && n >= 0 && n < 4) {
-            direction = (byte) (n ^ 1);
+    /** Turns back toward a player facing it in direction facing, and queues its action script. */
+    public final void startAction(int facing) {
+        if (animation != null && animation.directions == 4 && facing >= 0 && facing < 4) {
+            direction = (byte) (facing ^ 1);
         }
         behavior.engine.queueCommands(actions, false);
     }

@@ -147,9 +147,9 @@ public final class CommandMenu {
      * move are left to the screen.
      */
     public final int status() {
-        boolean steps = nextStep > 0;
+        boolean pending = nextStep > 0;
         settle();
-        if (steps) {
+        if (pending) {
             return 0;
         }
         int column = stack[cursor];
@@ -202,17 +202,17 @@ public final class CommandMenu {
                 continue;
             }
             int column = stack[depth];
-            int[] l = layout[column];
-            width = l[0];
-            visibleRows = l[1];
+            int[] columnLayout = layout[column];
+            width = columnLayout[0];
+            visibleRows = columnLayout[1];
             heightSet = false;
-            place(l);
+            place(columnLayout);
             shown = column;
-            if (scene.drawOverlay(g, depth) || l[7] == 0) {
+            if (scene.drawOverlay(g, depth) || columnLayout[7] == 0) {
                 continue;
             }
             if (!heightSet) {
-                place(l);
+                place(columnLayout);
             }
             Vector items = columns[column];
             int size = items.size();
@@ -226,8 +226,8 @@ public final class CommandMenu {
             top = RandomUtil.clamp(top, size > visibleRows ? size - visibleRows : 0);
             tops[column] = top;
             if (!heightSet && width > 0) {
-                Painter.fillPanel(g, originX, originY, width, cellHeight, l[3] == 1 ? 0 : 1);
-                if (l[3] == 1) {
+                Painter.fillPanel(g, originX, originY, width, cellHeight, columnLayout[3] == 1 ? 0 : 1);
+                if (columnLayout[3] == 1) {
                     Painter.drawBorder(g, originX, originY, width, cellHeight, 0);
                 }
             }
@@ -247,7 +247,7 @@ public final class CommandMenu {
                 }
                 g.setColor(Draw.textColor);
                 if (!scene.handleDrop(g, depth, entry, i, x, y)) {
-                    drawRow(g, entry, l, x, y, rowWidth);
+                    drawRow(g, entry, columnLayout, x, y, rowWidth);
                 }
                 scene.onDragDone(g, depth, entry, x + cellWidth, y);
             }
@@ -256,9 +256,9 @@ public final class CommandMenu {
                 g.fillTriangle(originX + width - 10, originY + 6, originX + width - 6, originY + 2, originX + width - 2, originY + 6);
             }
             if (top + visibleRows < size) {
-                int b = originY + cellHeight;
+                int bottom = originY + cellHeight;
                 g.setColor(0x856d18);
-                g.fillTriangle(originX + width - 10, b - 6, originX + width - 6, b - 2, originX + width - 2, b - 6);
+                g.fillTriangle(originX + width - 10, bottom - 6, originX + width - 6, bottom - 2, originX + width - 2, bottom - 6);
             }
             if (row >= 0 && row < size) {
                 MenuEntry entry = (MenuEntry) items.elementAt(row);
@@ -272,18 +272,18 @@ public final class CommandMenu {
     }
 
     /** The column's height from its rows, and x and y from the layout row (-1 centres). */
-    private void place(int[] l) {
+    private void place(int[] columnLayout) {
         cellHeight = visibleRows * rowHeight + (vPad << 1);
-        originX = l[5] < 0 ? (Metrics.SCREEN_W - width) / 2 : l[5];
-        originY = l[6] < 0 ? (Metrics.SCREEN_H - cellHeight) / 2 : l[6];
+        originX = columnLayout[5] < 0 ? (Metrics.SCREEN_W - width) / 2 : columnLayout[5];
+        originY = columnLayout[6] < 0 ? (Metrics.SCREEN_H - cellHeight) / 2 : columnLayout[6];
         separatorY = originY + vPad + visibleRows * rowHeight;
     }
 
     /** A row: icon, label (greyed for a kind below -1), and its number or detail on the right. */
-    private void drawRow(Graphics g, MenuEntry entry, int[] l, int x, int y, int rowWidth) {
+    private void drawRow(Graphics g, MenuEntry entry, int[] columnLayout, int x, int y, int rowWidth) {
         int textY = y + ((rowHeight - Metrics.LINE_HEIGHT) >> 1);
         int labelX = x;
-        if (l[4] == 1) {
+        if (columnLayout[4] == 1) {
             labelX = x + (rowWidth - Draw.textWidth(entry.label)) / 2;
         } else if (entry.params[0] >= 0) {
             Sprite icon = GameData.sprite(entry.params[0]);
@@ -293,13 +293,13 @@ public final class CommandMenu {
         g.setColor(entry.kind < -1 ? 0x9a8a70 : entry.params[4] != 0 ? entry.params[4] : Draw.textColor);
         Draw.drawString(g, entry.label, labelX, textY, Metrics.FONT);
         int right = x + rowWidth;
-        if (entry.params[3] != 0 && l[7] > 0 && entry.detail != null) {
+        if (entry.params[3] != 0 && columnLayout[7] > 0 && entry.detail != null) {
             int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
-            g.clipRect(right - l[7], y, l[7], rowHeight);
+            g.clipRect(right - columnLayout[7], y, columnLayout[7], rowHeight);
             g.setColor(Draw.textColor);
-            Draw.drawText(entry.detail, 0, 0, 1, g, right - l[7], textY, Metrics.FONT);
+            Draw.drawText(entry.detail, 0, 0, 1, g, right - columnLayout[7], textY, Metrics.FONT);
             g.setClip(cx, cy, cw, ch);
-        } else if (entry.params[2] != 0 && (l[2] > 0 || l[7] > 0)) {
+        } else if (entry.params[2] != 0 && (columnLayout[2] > 0 || columnLayout[7] > 0)) {
             Painter.drawNumber(entry.params[2], false, 2, g, right, textY);
         }
     }

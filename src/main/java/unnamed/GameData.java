@@ -45,7 +45,7 @@ public final class GameData {
     public static final int SPR_NUMBER = 3938;
     public static final int SPR_FOOTER = 3939;
     public static final int SPR_HEAD = 3940;
-    public static final int hudSprite = 3941;
+    public static final int SPR_MASK_CORNERS = 3941;
     /** BattleScreen's command ring: four commands, then the same four highlighted. */
     public static final int SPR_RING = 3942;
 
@@ -56,7 +56,7 @@ public final class GameData {
         SPRITE_ARROWS, 2, SPR_POINTER, 4, SPR_DIGITS, 10, SPR_NUMBER, 10, SPR_MONEY, 10,
         SPR_GAUGE, 2, SPR_MARK_ENEMY, 4, SPR_ITEM_ICON, 8, ICON_MENU, 8, SPR_CURSOR, 16,
         SPR_ARROW, 2, SPR_FRAME, 2, SPR_BAR, 2, SPR_LEVEL, 2, SPR_SKILL, 6, SPR_SLOT, 6,
-        SPR_HEAD, 4, SPR_LIST_BG, 1, hudSprite, 4, SPR_RING, 8,
+        SPR_HEAD, 4, SPR_LIST_BG, 1, SPR_MASK_CORNERS, 4, SPR_RING, 8,
         // map characters (1000 + n): four directions of two frames
         1001, 8, 1002, 8, 1003, 8, 1004, 8, 1005, 8, 1006, 8, 1007, 8, 1008, 8, 1009, 8, 1011, 8,
         // battle effects (4000 + n) and fighters' battle bodies (5000 + id)
@@ -168,7 +168,7 @@ public final class GameData {
         if (text == null || text.length() == 0 || text.equals("-")) {
             return null;
         }
-        String[] parts = ((String[]) SaveManager.split(text, '\n', ',')[0]);
+        String[] parts = (String[]) SaveManager.split(text, '\n', ',')[0];
         short[] out = new short[parts.length];
         for (int i = 0; i < parts.length; i++) {
             out[i] = (short) Integer.parseInt(parts[i].trim());

@@ -76,7 +76,7 @@ public final class GameMenuScreen extends Scene {
         super(host);
         equipNames = new String[] { "(\u6b66\u5668)", "(\u8863\u7269)", "(\u9996\u9970)"};
         menuLabels = new String[] { "\u4efb\u52a1", "\u5c5e\u6027", "\u88c5\u5907", "\u9b54\u6cd5", "\u9053\u5177", "\u7cfb\u7edf", "\u97f3\u91cf", "\u9000\u51fa" };
-        emptyItem = new MenuEntry(Strings.getText(Strings.titleText), Strings.getText(Strings.emptyText), -1);
+        emptyItem = new MenuEntry(Strings.getText(Strings.noneText), Strings.getText(Strings.emptyText), -1);
         emptyItem.params[0] = GameData.ICON_MENU;
         emptyItem.params[1] = 0;
         columns = new Vector[12];

@@ -115,11 +115,11 @@ public final class MapStage extends Scene {
             } else if (key.equals("rates")) {
                 Object[] groups = SaveManager.split(f[1], '/', ',');
                 encounterRates = new byte[groups.length][];
-                for (int g = 0; g < groups.length; g++) {
-                    String[] p = (String[]) groups[g];
-                    encounterRates[g] = new byte[p.length];
+                for (int group = 0; group < groups.length; group++) {
+                    String[] p = (String[]) groups[group];
+                    encounterRates[group] = new byte[p.length];
                     for (int e = 0; e < p.length; e++) {
-                        encounterRates[g][e] = (byte) Integer.parseInt(p[e]);
+                        encounterRates[group][e] = (byte) Integer.parseInt(p[e]);
                     }
                 }
             }

@@ -8,7 +8,7 @@ public final class Metrics {
     public static final int SCREEN_H = 240;
     public static final int CANVAS_WIDTH = SCREEN_W;
     public static final int CANVAS_HEIGHT = SCREEN_H;
-    /** true: text is drawn with the game's font (Font.SIZE_MEDIUM). */
+    /** true: text is drawn with the game's font (Font.SIZE_LARGE). */
     public static final boolean FONT = true;
     public static final int FONT_W = 16;
     public static final int FONT_H = 16;

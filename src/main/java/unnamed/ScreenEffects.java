@@ -93,7 +93,7 @@ public final class ScreenEffects {
             g.fillRect(0, bottom, Metrics.SCREEN_W, bottomClip);
 
             // Frames 0 to 3 are 16 px corner pieces placed inside each corner of the box.
-            Sprite hud = GameData.sprite(GameData.hudSprite);
+            Sprite hud = GameData.sprite(GameData.SPR_MASK_CORNERS);
             hud.draw(g, 0, left, top);
             hud.draw(g, 1, right - 16, top);
             hud.draw(g, 2, left, bottom - 16);

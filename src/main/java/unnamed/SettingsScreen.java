@@ -256,7 +256,7 @@ public final class SettingsScreen extends Scene {
             sideMenu.paint(this, g);
             Painter.endFrame(g);
             g.setColor(0xffffff);
-            String msg = Strings.getText(Strings.pressStart);
+            String msg = Strings.getText(Strings.soundPrompt);
             // The prompt is hidden one frame in ten, so it blinks.
             if (frameCount % 10 != 0) {
                 Draw.drawText(msg, 0, 0, 0, g, (Metrics.CANVAS_WIDTH - Draw.textWidth(msg)) / 2, sideMenu.originY + sideMenu.cellHeight + 60, Metrics.FONT);

@@ -2126,7 +2126,7 @@ public final class StoryEngine {
 			graphics.setColor(Draw.textColor);
 			if(box.autoClose) {
 				Draw.clearRect(graphics, box.boxX + 3, box.boxY + 3, box.boxWidth - 6, box.boxHeight - 6);
-				Draw.drawText(box.text, box.lineWidth, 0, box.visibleHeight, graphics, box.textX, box.textY, Metrics.FONT);
+				Draw.drawText(box.text, box.lineWidth, 0, box.visibleLines, graphics, box.textX, box.textY, Metrics.FONT);
 				Painter.drawBorder(graphics, box.boxX, box.boxY, box.boxWidth, box.boxHeight, 1);
 			}
 			else {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * The text table, the event scripts with their run flags, the registry of named animations and
@@ -8,10 +9,10 @@ import java.util.Hashtable;
  */
 public final class Strings {
     public static final int emptyText = 0;
-    public static final int titleText = 1;
+    public static final int noneText = 1;
     public static final int unknownText = 2;
     public static final int backText = 3;
-    public static final int pressStart = 4;
+    public static final int soundPrompt = 4;
     public static final int buyCost = 5;
     public static final int sellGain = 6;
     public static final int moneyText = 7;
@@ -71,8 +72,8 @@ public final class Strings {
      */
     public static void loadEvents(String data) {
         Object[] lines = SaveManager.split(data, '\n', '\t');
-        java.util.Vector all = new java.util.Vector();
-        java.util.Vector current = null;
+        Vector all = new Vector();
+        Vector current = null;
         for (int i = 0; i < lines.length; i++) {
             String[] line = (String[]) lines[i];
             String head = line[0];
@@ -81,7 +82,7 @@ public final class Strings {
             }
             if (head.charAt(0) == '@') {
                 int id = Integer.parseInt(head.substring(1).trim());
-                current = new java.util.Vector();
+                current = new Vector();
                 while (all.size() <= id) {
                     all.addElement(null);
                 }
@@ -94,7 +95,7 @@ public final class Strings {
         }
         events = new Object[all.size()];
         for (int i = 0; i < events.length; i++) {
-            java.util.Vector script = (java.util.Vector) all.elementAt(i);
+            Vector script = (Vector) all.elementAt(i);
             if (script != null) {
                 Object[] commands = new Object[script.size()];
                 script.copyInto(commands);

@@ -34,7 +34,7 @@ public final class TextBox {
     public int textX;
     public int textY;
     public int lineWidth;
-    public int visibleHeight = 2;
+    public int visibleLines = 2;
 
     public TextBox(StoryEngine engine) {
         this.engine = engine;
@@ -49,8 +49,7 @@ public final class TextBox {
         this.autoClose = info;
         optionList.removeAllElements();
         if (options != null) {
-            Object[] parts = SaveManager.split(options, '\n', '|');
-            String[] labels = (String[]) parts[0];
+            String[] labels = (String[]) SaveManager.split(options, '\n', '|')[0];
             for (int i = 0; i < labels.length; i++) {
                 optionList.addElement(labels[i]);
             }
