@@ -285,8 +285,7 @@ public final class BattleScreen extends Scene {
 				GameData.collectSkills(m.skillIds, itemDefs, skillFilter);
 			}
 		} else {
-			while (loadedSpriteIds.size > 0)
-				GameData.releaseSprite(((Integer) loadedSpriteIds.pop()).intValue());
+			releaseEffectSprites();
 			GameData.releaseSprite(2000 + Integer.parseInt(stageId));
 			stageId = null;
 			System.gc();
@@ -1139,6 +1138,12 @@ public final class BattleScreen extends Scene {
 		}
 	}
 
+	/** Releases the effect sprites the last action loaded. */
+	private void releaseEffectSprites() {
+		while (loadedSpriteIds.size > 0)
+			GameData.releaseSprite(((Integer) loadedSpriteIds.pop()).intValue());
+	}
+
 	/**
 	 * 播放行动效果的下一段，全部播放完后结算行动。
 	 */
@@ -1149,8 +1154,7 @@ public final class BattleScreen extends Scene {
 			// id + 4000. effectPending stops this from running again for the same action. Those the
 			// last action loaded are released first.
 			int actionId2 = actionId;
-			while (loadedSpriteIds.size > 0)
-				GameData.releaseSprite(((Integer) loadedSpriteIds.pop()).intValue());
+			releaseEffectSprites();
 			int list = Strings.getEffectStepCount(actionId2);
 			for (int i = 0; i < list; i++) {
 				byte[] row = Strings.getEffectStep(actionId2, i);
